@@ -1,0 +1,6 @@
+package th.go.obvivex.app.ceo
+
+import android.webkit.WebChromeClient
+
+@Suppress("unused")
+class SetUpDetailChromeClient8 : WebChromeClient()

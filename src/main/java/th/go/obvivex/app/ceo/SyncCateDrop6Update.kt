@@ -1,0 +1,15 @@
+package th.go.obvivex.app.ceo
+
+@Suppress("unused")
+class SyncCateDrop6Update(
+    private val activity: GraphDetailActivity,
+    private val result: String
+) : (GraphDetailActivity) -> Unit {
+    /**
+     * Ignores its argument and acts on the activity captured at construction.
+     */
+    override fun invoke(it: GraphDetailActivity) {
+        // An empty result skips updateCateDrop6, leaving the current state untouched.
+        if (result.isNotEmpty()) activity.updateCateDrop6(result)
+    }
+}

@@ -1,0 +1,19 @@
+package th.go.obvivex.app.device
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+import th.go.obvivex.app.library.service.HttpService
+
+internal class AddressIdTask(
+    private val activity: DeviceReferAddActivity,
+    private val httpService: HttpService
+) :
+    (AnkoAsyncContext<DeviceReferAddActivity>) -> Unit {
+    override fun invoke(it: AnkoAsyncContext<DeviceReferAddActivity>) {
+        // Blocking call on the background thread; uiThread skips the update if the activity is
+        // gone.
+        val result = httpService.execute()
+        it.uiThread(AddressIdUpdate(activity, result))
+    }
+
+}

@@ -1,0 +1,165 @@
+package th.go.obvivex.app.library.adapter
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.darsh.multipleimageselect.models.Image
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+import th.go.obvivex.app.FullScreenImage
+import th.go.obvivex.app.R
+
+/**
+ * Shows picked images as thumbnails with a remove button. Tapping a thumbnail opens the whole list
+ * full-screen.
+ */
+class AttachAvatarAdapter(private var context: Context) : RecyclerView.Adapter<AttachAvatarAdapter.ViewHolder>() {
+    private var LOG: String = "AttachImageAdapter"
+    internal var slo: MutableList<ImageListObject>
+    private var json: String? = null
+    private var mItemClickListener: OnItemClickedListener? = null
+
+    init {
+        slo = ArrayList()
+    }
+
+    inner class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
+        val img: ImageView
+        val cancel_img: LinearLayout
+
+        init {
+            img = view.findViewById(R.id.img_view)
+            cancel_img = view.findViewById(R.id.cancel_img)
+        }
+    }
+
+    class ImageListObject {
+        var id: Int = 0
+        var img: String? = null
+        var topic_id: String? = null
+    }
+
+    interface OnItemClickedListener {
+        fun onItemClicked(cid: String, id: String)
+    }
+
+    fun setOnItemClickedListener(listener: OnItemClickedListener) {
+        this.mItemClickListener = listener
+    }
+
+    fun clearDataArray() {
+        // The size is read before clearing because it is zero afterwards, which would make the
+        // removal range empty.
+        val size = this.slo.size
+        this.slo.clear()
+        this.notifyItemRangeRemoved(0, size)
+    }
+
+    fun addDataArray(al: ArrayList<Image>) {
+        val size = al.size
+        for (i in 0 until size) {
+            val image = al[i]
+            val mon = ImageListObject()
+            // The id is the list length at the time of adding, so adding three images to a list of
+            // two gives ids 2, 3 and 4.
+            mon.id = this.slo.size
+            mon.img = image.path.toString()
+            this.slo.add(mon)
+            this.notifyDataSetChanged()
+        }
+    }
+
+    fun addDataArrayPath(al: ArrayList<String>) {
+        val size = al.size
+        for (i in 0 until size) {
+            val path = al[i]
+            val mon = ImageListObject()
+            mon.id = this.slo.size
+            mon.img = path
+            this.slo.add(mon)
+            this.notifyDataSetChanged()
+        }
+    }
+
+    fun addUrlImage(al: ArrayList<String>) {
+        val size = al.size
+        for (i in 0 until size) {
+            val datas = al[i]
+            // Each entry must be a JSON object string. Anything else throws on this cast, and a
+            // missing "filepath" or "id" key throws on asString.
+            val jsonObject = JsonParser().parse(datas) as JsonObject
+
+            val mon = ImageListObject()
+            mon.id = this.slo.size
+            mon.img = jsonObject.get("filepath").asString
+            mon.topic_id = jsonObject.get("id").asString
+            this.slo.add(mon)
+            this.notifyDataSetChanged()
+        }
+    }
+
+    fun getDataToString(): String? {
+        val gson = Gson()
+        // Serializes the whole list, with id and topic_id, as a JSON array for the full-screen
+        // viewer.
+        this.json = gson.toJson(this.slo)
+        Log.e("getDataToString", this.json)
+        return this.json
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(viewGroup.context)
+                .inflate(R.layout.list_emergency_img, viewGroup, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val mon = this.slo[position]
+        Glide.with(context).load(mon.img)
+                .centerCrop()
+                .thumbnail(0.5f)
+                .crossFade()
+                .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
+
+        holder.cancel_img.setOnClickListener { removeFromList(position) }
+        holder.img.setOnClickListener {
+            // The context must be an Activity, or the cast below throws.
+            val intent = Intent(context, FullScreenImage::class.java)
+            intent.putExtra("images", getDataToString())
+            intent.putExtra("position", position)
+            (context as Activity).startActivity(intent)
+        }
+    }
+
+    private fun removeFromList(position: Int) {
+        // This is read before removeAt. Only addUrlImage sets topic_id, so items from other adders
+        // reach the listener as the string "null".
+        val attach_id = this.slo[position].topic_id.toString()
+        this.slo.removeAt(position)
+        this.notifyItemRemoved(position)
+        // Rebind every remaining item so the captured positions stay current
+        val size = this.slo.size
+        for (i in 0 until size) {
+            this.notifyItemChanged(i)
+        }
+        // A listener must be set before any item is removed, or this throws.
+        mItemClickListener!!.onItemClicked("removeItem", attach_id)
+    }
+
+    override fun getItemCount(): Int {
+        return this.slo.size
+    }
+}
