@@ -255,7 +255,7 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             if (photoFile != null) {
                 // The camera app writes to a content URI from FileProvider, so the authority must
                 // match a provider declared for this app.
-                val photoURI = FileProvider.getUriForFile(this, "th.go.krc.app.fileprovider", photoFile)
+                val photoURI = FileProvider.getUriForFile(this, "th.go.obvivex.app.fileprovider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO)
             }

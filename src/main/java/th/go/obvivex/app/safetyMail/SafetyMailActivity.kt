@@ -399,7 +399,7 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             if (photoFile != null) {
                 val photoURI = FileProvider.getUriForFile(this,
-                        "th.go.phatthalungcity.app.fileprovider",
+                        "th.go.obvivex.app.fileprovider",
                         photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
 

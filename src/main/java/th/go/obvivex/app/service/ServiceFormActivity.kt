@@ -411,7 +411,7 @@ class ServiceFormActivity :  AppCompatActivity() , NavigationView.OnNavigationIt
             if (photoFile != null) {
                 // The authority must equal one declared by a FileProvider in the manifest, or
                 // getUriForFile throws IllegalArgumentException.
-                val photoUri = FileProvider.getUriForFile(this, "th.go.phatthalungcity.app.fileprovider", photoFile)
+                val photoUri = FileProvider.getUriForFile(this, "th.go.obvivex.app.fileprovider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO)
             }

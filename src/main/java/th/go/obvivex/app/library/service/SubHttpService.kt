@@ -12,7 +12,7 @@ import okhttp3.RequestBody
  * With isFullUrl false, fn is appended to baseurl_app. With true, fn must be a complete URL.
  */
 class SubHttpService(fn: String, json: String, isFullUrl: Boolean) {
-    private val baseurl_app = "https://www.sample-service.example/portal/app_api_v1/"
+    private val baseurl_app = (System.getProperty(BaseURL.SETTING) ?: "https://www.sample-service.example/") + "portal/app_api_v1/"
 
     internal var json = ""
     private var fn_name = ""
