@@ -1,0 +1,34 @@
+// Stand-in for the app's backend: the table of its functions, each answer computed from the request and the records.
+package th.go.obvivex.server
+
+import com.google.gson.JsonObject
+
+typealias Handler = (Request, Store) -> String
+
+/** Function name to handler: each area adds its rows here. A name not here answers 404. */
+val FUNCTIONS: Map<String, Handler> = mapOf(
+    "checkAppVersion" to ::checkAppVersion,
+)
+
+/**
+ * Status "0" with the url, msg and important of the platform's record in app_version when the sent
+ * version is older than that record's; else status "1".
+ */
+fun checkAppVersion(req: Request, store: Store): String {
+    val current = store.table("app_version").find { it.str("platform") == req.str("platform") }
+    val due = current != null && compareVersions(req.str("version"), current.str("version")) < 0
+    val rec = if (due) current!! else JsonObject()
+    return json(mapOf("status" to if (due) "0" else "1", "url" to rec.str("url"), "msg" to rec.str("msg"),
+        "important" to rec.str("important")))
+}
+
+/** Dotted versions compared part by part as numbers ("1.0.9" < "1.0.50"); a missing part counts 0. */
+private fun compareVersions(a: String, b: String): Int {
+    val x = a.split(".").map { it.trim().toIntOrNull() ?: 0 }
+    val y = b.split(".").map { it.trim().toIntOrNull() ?: 0 }
+    for (i in 0 until maxOf(x.size, y.size)) {
+        val c = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+        if (c != 0) return c
+    }
+    return 0
+}
