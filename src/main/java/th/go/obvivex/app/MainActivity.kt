@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * are shown.
      */
     fun updatePin(result: String){
-        val hashMap = JSArrayObject(result).jsObject
+        val hashMap = JSArrayObject(result).getJSObject()
         var id = 0
         var display_image = ""
         var fn_name = ""
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun updateBanner(result: String){
-        val hashMap = JSArrayObject(result).jsObject
+        val hashMap = JSArrayObject(result).getJSObject()
         var id: Int = 0
         var display_image = ""
         var brand = ""
@@ -637,7 +637,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     fun updateAnnounce(result: String) {
         var display_content_scrolling = ""
-        val hashMap = JSArrayObject(result).jsObject
+        val hashMap = JSArrayObject(result).getJSObject()
 
         val json_size = hashMap!!.size
         for (i in 0 until json_size) {
@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun updateKm(result: String) {
         Log.e("wit rs", result)
         val jsArr = JSArrayObject(result)
-        kmList = jsArr.jsObject
+        kmList = jsArr.getJSObject()
         kmAdapter.addDataArray(kmList!!)
         // A horizontal layout manager is set on every update.
         val llm = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)

@@ -111,8 +111,8 @@ class TaxListFragment0 : Fragment() {
         v.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.GONE
 
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         tfa = TravelOneFragmentAdapter(v.context, fn_detail_name)
@@ -162,7 +162,7 @@ class TaxListFragment0 : Fragment() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             json = gson.toJson(gsobj)
             callGetSyncLoadmore()
         }
@@ -238,8 +238,8 @@ class TaxListFragment0 : Fragment() {
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
         callGetSync()
     }

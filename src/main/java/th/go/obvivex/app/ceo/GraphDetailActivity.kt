@@ -1388,7 +1388,7 @@ class GraphDetailActivity : AppCompatActivity() {
      */
     private fun callGetSyncCateDrop3() {
 
-        gsobj.setCmd("informMonth")
+        gsobj.cmd = "informMonth"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
         doAsync {
@@ -1458,7 +1458,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
     private fun callGetSyncCateDrop4() {
 
-        gsobj.setCmd("informYear")
+        gsobj.cmd = "informYear"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
         doAsync {
@@ -1520,7 +1520,7 @@ class GraphDetailActivity : AppCompatActivity() {
      */
     private fun callGetSyncCateDrop5() {
 
-        gsobj.setCmd("informMonth")
+        gsobj.cmd = "informMonth"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
         doAsync {
@@ -1579,7 +1579,7 @@ class GraphDetailActivity : AppCompatActivity() {
      */
     private fun callGetSyncCateDrop6() {
 
-        gsobj.setCmd("informYear")
+        gsobj.cmd = "informYear"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
         doAsync {
@@ -1641,8 +1641,8 @@ class GraphDetailActivity : AppCompatActivity() {
      */
     private fun callGetSyncCateArea() {
 
-        gsobj.setCmd("area")
-        gsobj.setParent_id(user.getUserId())
+        gsobj.cmd = "area"
+        gsobj.parent_id = user.getUserId()
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
         doAsync {
@@ -1718,9 +1718,9 @@ class GraphDetailActivity : AppCompatActivity() {
 
         // The area must be set before the JSON is built so that the request lists provinces for
         // the current area_id_choose ("0" until an area is chosen).
-        gsobj.setArea(area_id_choose)
-        gsobj.setCmd("informProvince")
-        gsobj.setParent_id(user.getUserId())
+        gsobj.area = area_id_choose
+        gsobj.cmd = "informProvince"
+        gsobj.parent_id = user.getUserId()
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
         doAsync {

@@ -314,7 +314,7 @@ class CitizenService2Activity : AppCompatActivity() {
                         show_content!!.visibility = View.VISIBLE
 
                         val `object` = JSArrayObject(message)
-                        alist = `object`.jsObject
+                        alist = `object`.getJSObject()
                         updateList(alist)
                     } catch (e: JSONException) {
                         Log.e(LOG, e.toString())
@@ -380,7 +380,7 @@ class CitizenService2Activity : AppCompatActivity() {
                         top_hilight!!.visibility = View.VISIBLE
 
                         val `object` = JSArrayObject(message)
-                        alist2 = `object`.jsObject
+                        alist2 = `object`.getJSObject()
 
                         SlideView()
 

@@ -362,9 +362,9 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     private fun checkInputed() {
         desc.setError(null)
 
-        gsobj.setCid(cid_choose)
-        gsobj.setDescription(desc.text.toString())
-        gsobj.setUid(user.userId)
+        gsobj.cid = cid_choose
+        gsobj.description = desc.text.toString()
+        gsobj.uid = user.userId
 
         var cancel = false
         var focusView: View? = null
@@ -392,12 +392,12 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun sendDataToNext() {
 
-        gsobj.setCid(cid_choose)
-        gsobj.setImg_path(sl.getDataToString())
-        gsobj.setSendName(subject.text.toString())
-        gsobj.setSendText(desc.text.toString())
-        gsobj.setLatitude(latitude)
-        gsobj.setLongtitude(longitude)
+        gsobj.cid = cid_choose
+        gsobj.img_path = sl.getDataToString()
+        gsobj.sendName = subject.text.toString()
+        gsobj.sendText = desc.text.toString()
+        gsobj.latitude = latitude
+        gsobj.longtitude = longitude
 
         // The whole form goes to ComplainActivity2 as one JSON string in the "json_data" extra.
         json = Gson().toJson(this.gsobj)
@@ -427,7 +427,7 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 // An empty body or an empty JSON array leaves the spinner unfilled.
                 if (result.length > 0 && result != "[]") {
                     val js = JSArrayObject(result)
-                    alist = js.jsObject!!
+                    alist = js.getJSObject()!!
                     setup_spinner()
                 }
             }

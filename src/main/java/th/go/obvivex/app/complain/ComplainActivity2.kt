@@ -135,7 +135,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private fun setImagesPath() {
         try {
             var ja = JSArrayObject(gsobj.img_path!!)
-            images_path = ja.jsObject!!
+            images_path = ja.getJSObject()!!
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -296,7 +296,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
         toggleProcessing("hide")
 
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
 
 
         wa.addDataArray(alist!!)

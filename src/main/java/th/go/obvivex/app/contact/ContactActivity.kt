@@ -193,7 +193,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
                 // keyword stays in gsobj, so later load-more and refresh requests reuse it.
                 startPage = 0
 
-                gsobj.setKeyword(query)
+                gsobj.keyword = query
                 init()
 
                 return false
@@ -266,8 +266,8 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
         }
     }
     private fun init() {
-        gsobj.setStart(0)
-        gsobj.setRows(maxRows)
+        gsobj.start = 0
+        gsobj.rows = maxRows
         // The body is built after start and rows are set, so the request always asks for the first
         // maxRows items.
         json = Gson().toJson(gsobj)
@@ -290,7 +290,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
         }
     }
     private fun refreshItems() {
-        gsobj.setStart(0)
+        gsobj.start = 0
         adapter.clearDataArray()
         // setupList runs the request in the background and returns at once. The pull-to-refresh
         // indicator is therefore stopped before the data arrives, and the progress view shown by
@@ -303,7 +303,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
     }
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             // json is shared by both request paths, so it is rebuilt here with the new start
             // before the request. Otherwise the previous body would be sent again.
             json = Gson().toJson(gsobj)

@@ -185,7 +185,7 @@ class ContactListActivity : AppCompatActivity() {
 
     fun updateList(result: String) {
         val arrayObject = JSArrayObject(result)
-        this.list = arrayObject.jsObject
+        this.list = arrayObject.getJSObject()
         if (list!!.size > 0) {
             commentAdapter.addDataArray(list!!)
             // start counts pages received, not rows, so after the first page the next request is

@@ -263,7 +263,7 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
         Log.e("updateList",result)
         toggleProcessing("hide")
         progressBar?.visibility = View.GONE
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         // A short page means the end was reached. start stays where it is and isLoadMore stays

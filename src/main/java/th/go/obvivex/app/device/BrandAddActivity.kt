@@ -228,9 +228,9 @@ class BrandAddActivity : AppCompatActivity(),
         sl.addDataArray(al)
         // The adapter's data is read back as a JSON array of objects whose "img" field is a local
         // file path.
-        sl.dataToString
-        val json = sl.dataToString
-        val ja = JSArrayObject(json!!).jsObject!!
+        sl.getDataToString()
+        val json = sl.getDataToString()
+        val ja = JSArrayObject(json!!).getJSObject()!!
         for (i in 0..ja.size - 1) {
             val mobj = ja.get(i)
             var item = JsonParser().parse(mobj) as JsonObject
@@ -313,8 +313,8 @@ class BrandAddActivity : AppCompatActivity(),
     private fun sendData() {
         val formBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         try {
-            val json = sl.dataToString
-            val ja = JSArrayObject(json!!).jsObject!!
+            val json = sl.getDataToString()
+            val ja = JSArrayObject(json!!).getJSObject()!!
             // Each existing file becomes its own part named img0, img1, ... by its index; missing
             // files are skipped, so the index can leave gaps.
             for (i in 0..ja.size - 1) {
@@ -408,7 +408,7 @@ class BrandAddActivity : AppCompatActivity(),
         catelist3.add(" ------ จังหวัด ------ ")
         cateid3.add("")
 
-        alistCate3 = JSArrayObject(result).jsObject!!
+        alistCate3 = JSArrayObject(result).getJSObject()!!
         if (alistCate3.size > 0) {
             spinner_province.visibility = View.VISIBLE
             Log.e("wit wit wit", "" + alistCate3.size)

@@ -411,7 +411,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
      * shorter page leaves start as it is.
      */
     fun updateList(result: String) {
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         if (alist != null && alist!!.size == maxRows) {
@@ -509,7 +509,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         catelist.add(" ------ เลือกยี่ห้อ ------ ")
         cateid.add("")
 
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         if (alistCate.size > 0) {
             spinner_brand.visibility = View.VISIBLE
 
@@ -571,7 +571,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         cateid2.add("")
         display_image.add("")
 
-        alistCate2 = JSArrayObject(result).jsObject!!
+        alistCate2 = JSArrayObject(result).getJSObject()!!
         if (alistCate2.size > 0) {
             spinner_version.visibility = View.VISIBLE
             for (element in alistCate2) {
@@ -639,7 +639,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         catelist3.add(" ------ จังหวัด ------ ")
         cateid3.add("")
 
-        alistCate3 = JSArrayObject(result).jsObject!!
+        alistCate3 = JSArrayObject(result).getJSObject()!!
         if (alistCate3.size > 0) {
             spinner_province.visibility = View.VISIBLE
 

@@ -311,8 +311,8 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         status_spinner_block.visibility = View.GONE
         status_finish.visibility = View.GONE
 
-        gsobj.setDevice_id(device_id)
-        gsobj.setStatus(status_choose)
+        gsobj.device_id = device_id
+        gsobj.status = status_choose
 
         json = gson.toJson(gsobj)
         val service = HttpService("changeStatusTool", json)
@@ -331,9 +331,9 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     private fun removePerson(s : String){
         // Sends person, user and device ids; the reply is only logged and the list is not reloaded
         // here.
-        gsobj.setPerson_id(s)
-        gsobj.setUid(user.getUserId())
-        gsobj.setDevice_id(device_id)
+        gsobj.person_id = s
+        gsobj.uid = user.getUserId()
+        gsobj.device_id = device_id
 
         json = gson.toJson(gsobj)
         var service = HttpService("delPersonDeviceNormal", json)
@@ -438,8 +438,8 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 // person phone number
                 gsobj.setPhone(person_phone_et.text.toString());
 
-                gsobj.setUid(user.getUserId())
-                gsobj.setDevice_id(device_id)
+                gsobj.uid = user.getUserId()
+                gsobj.device_id = device_id
 
                 val json = gson.toJson(gsobj)
                 var service = HttpService("addPersonDeviceNormal", json)

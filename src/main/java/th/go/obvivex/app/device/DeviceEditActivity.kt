@@ -556,22 +556,22 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun sendData() {
         pd.dismiss()
-        gsobj.setBrand(brand_name_choose)
-        gsobj.setVersion(version_name_choose)
+        gsobj.brand = brand_name_choose
+        gsobj.version = version_name_choose
         // The description field is sent as the suggestion.
-        gsobj.setSuggestion(findViewById<EditText>(R.id.et_description).text.toString())
-        gsobj.setPlace(findViewById<EditText>(R.id.et_place).text.toString())
-        gsobj.setAddress(findViewById<EditText>(R.id.et_address).text.toString())
-        gsobj.setPhone(findViewById<EditText>(R.id.et_phone).text.toString())
-        gsobj.setPhone2(findViewById<EditText>(R.id.et_phone_2).text.toString())
-        gsobj.setPhone3(findViewById<EditText>(R.id.et_phone_3).text.toString())
-        gsobj.setDevice_id(id_2)
-        gsobj.setUid(user.userId)
-        gsobj.setUser_class(user.userClass)
-        gsobj.setLatitude(latitude)
-        gsobj.setLongitude(longitude)
-        gsobj.setCheck_date(check_date_choose)
-        gsobj.setOwner(owner)
+        gsobj.suggestion = findViewById<EditText>(R.id.et_description).text.toString()
+        gsobj.place = findViewById<EditText>(R.id.et_place).text.toString()
+        gsobj.address = findViewById<EditText>(R.id.et_address).text.toString()
+        gsobj.phone = findViewById<EditText>(R.id.et_phone).text.toString()
+        gsobj.phone2 = findViewById<EditText>(R.id.et_phone_2).text.toString()
+        gsobj.phone3 = findViewById<EditText>(R.id.et_phone_3).text.toString()
+        gsobj.device_id = id_2
+        gsobj.uid = user.userId
+        gsobj.user_class = user.userClass
+        gsobj.latitude = latitude
+        gsobj.longitude = longitude
+        gsobj.check_date = check_date_choose
+        gsobj.owner = owner
 
         json = gson.toJson(gsobj)
 
@@ -601,7 +601,7 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         isLoadMore = true
 
         val gsObj = GsonObject()
-        gsObj.setCmd("brand")
+        gsObj.cmd = "brand"
         val json = gson.toJson(gsObj)
 
         val _svc = HttpService("categoryList", json)
@@ -679,8 +679,8 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         isLoadMore = true
 
         val gsObj = GsonObject()
-        gsObj.setCmd("version")
-        gsObj.setParent_id(brand_id_choose)
+        gsObj.cmd = "version"
+        gsObj.parent_id = brand_id_choose
         val json = gson.toJson(gsObj)
 
         val _svc = HttpService("categoryList", json)

@@ -185,7 +185,7 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     fun updateList(result:String) {
         toggleProcessing("hide")
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         // Only a page of exactly maxRows rows is taken to mean more may follow; a shorter page
@@ -274,7 +274,7 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // stay index-aligned and cateid[pos] matches the chosen row.
         catelist.add(" ------ เครื่องวัดความดันทั้งหมด ------ ")
         cateid.add("")
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         // The spinner is made visible only when at least one device is returned.
         if(alistCate.size > 0){
             val spinner = findViewById<Spinner>(R.id.spinner_device)

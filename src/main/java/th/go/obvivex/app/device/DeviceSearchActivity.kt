@@ -215,7 +215,7 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     private fun addImages(al: ArrayList<Image>) {
         sl!!.addDataArray(al)
-        sl!!.dataToString
+        sl!!.getDataToString()
     }
 
 
@@ -289,7 +289,7 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         var create_by = ""
 
         val aObject = JSArrayObject(result)
-        val al = aObject.jsObject
+        val al = aObject.getJSObject()
         val numRow = al!!.size
         // Every element overwrites status and the fields, so the last element in the array decides
         // what is shown. Fields stay "" when no element has status "success".

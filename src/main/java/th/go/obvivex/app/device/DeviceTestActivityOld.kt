@@ -455,7 +455,7 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
 
                 code_refer = et_code_refer.text.toString()
 
-                gsobj.setCode(code_refer)
+                gsobj.code = code_refer
                 json = gson.toJson(gsobj)
                 val service = HttpService("checkCode", json)
                 doAsync {
@@ -941,31 +941,31 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
 
         }
 
-        gsobj.setCal("1")
+        gsobj.cal = "1"
 
         // These references must stay equal to the 50, 100 and 150 subtracted in the next_block2_8
         // handler. The _b fields carry the raw entered values, not the deviations.
-        gsobj.setSys_a("50")
-        gsobj.setDia_a("100")
-        gsobj.setPulse_a("150")
+        gsobj.sys_a = "50"
+        gsobj.dia_a = "100"
+        gsobj.pulse_a = "150"
 
-        gsobj.setSys_b(text_error_1.toString())
-        gsobj.setDia_b(text_error_2.toString())
-        gsobj.setPulse_b(text_error_3.toString())
+        gsobj.sys_b = text_error_1.toString()
+        gsobj.dia_b = text_error_2.toString()
+        gsobj.pulse_b = text_error_3.toString()
 
-        gsobj.setLeak_first(leak_first.toString())
-        gsobj.setLeak_second(leak_second.toString())
+        gsobj.leak_first = leak_first.toString()
+        gsobj.leak_second = leak_second.toString()
 
-        gsobj.setCode_tmp(code_refer)
+        gsobj.code_tmp = code_refer
         // gsobj is shared with the checkCode request, which set code to code_refer. That field is
         // overwritten here with this device's code, and the reference code travels in code_tmp
         // instead.
-        gsobj.setCode(code)
+        gsobj.code = code
 
-        gsobj.setDescription(description)
-        gsobj.setResult(wit_max.toString())
+        gsobj.description = description
+        gsobj.result = wit_max.toString()
 
-        gsobj.setUid(user.getUserId())
+        gsobj.uid = user.getUserId()
 
         json = gson.toJson(gsobj)
 

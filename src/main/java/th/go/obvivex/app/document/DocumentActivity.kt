@@ -325,7 +325,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // catelist.
         catelist.add("ทั้งหมด")
         cateid.add("")
-        alistCate = JSArrayObject(result).JSObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
 
         if(alistCate.size > 0) {
 
@@ -434,7 +434,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         toggleProcessing("hide")
         // JSObject is asserted non-null on the next line, so a response it cannot parse throws
         // here.
-        alist = JSArrayObject(result).JSObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         // Only a full page advances start and re-enables paging, e.g. 15 rows gives start 1, while

@@ -237,7 +237,7 @@ class EbookActivity : AppCompatActivity() {
         Log.e("updateList", "updateList")
         toggleProcessing("hide")
 
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
         if (alist != null) {
             // Only a page of exactly maxRows re-enables paging; a shorter page is taken as the

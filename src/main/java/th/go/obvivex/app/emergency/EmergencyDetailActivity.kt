@@ -155,13 +155,13 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
     private fun addImages(al: ArrayList<Image>) {
         sl.addDataArray(al)
         checkHaveImage()
-        sl.dataToString
+        sl.getDataToString()
     }
 
     private fun addImagesPath(al: ArrayList<String>) {
         sl.addDataArrayPath(al)
         checkHaveImage()
-        sl.dataToString
+        sl.getDataToString()
     }
 
     private fun galleryAddPic() {
@@ -271,8 +271,8 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         try {
-            val js = sl.dataToString
-            val array = JSArrayObject(js!!).jsObject
+            val js = sl.getDataToString()
+            val array = JSArrayObject(js!!).getJSObject()
             array!!
             for (i in array.indices) {
                 val json = array[i]
@@ -384,7 +384,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
                 // progress layout showing.
                 if (result.length <= 0 || result == "[]") {
                 } else {
-                    val array = JSArrayObject(result).jsObject
+                    val array = JSArrayObject(result).getJSObject()
                     array!!
                     for (i in array.indices) {
                         val json = array[i]
@@ -415,7 +415,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
             uiThread {
                 if (result.length <= 0 || result == "[]") {
                 } else {
-                    val array = JSArrayObject(result).jsObject
+                    val array = JSArrayObject(result).getJSObject()
                     array!!
                     for (i in array.indices) {
                         val json = array[i]
@@ -443,7 +443,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
             uiThread {
                 if (result.length <= 0 || result == "[]") {
                 } else {
-                    val array = JSArrayObject(result).jsObject
+                    val array = JSArrayObject(result).getJSObject()
                     array!!
                     for (i in array.indices) {
                         val json = array[i]
@@ -689,7 +689,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         val imageList = ArrayList<ShowImageAdapter.ImageListObject>()
         val replyList = ArrayList<ShowImageAdapter.ImageListObject>()
 
-        val array = JSArrayObject(result).jsObject
+        val array = JSArrayObject(result).getJSObject()
         array!!
         for (i in array.indices) {
             val json = array[i]

@@ -99,7 +99,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         try {
             var share_data = attachImageAdapter.getDataToString()
             // Throws if the adapter returns null; only JSONException from parsing is caught below.
-            var chks = JSArrayObject(share_data!!).jsObject!!
+            var chks = JSArrayObject(share_data!!).getJSObject()!!
             for (i in 0 until chks.size) {
                 val img = JsonParser().parse(chks[i]) as JsonObject
                 var file_path = img.get("img").asString
@@ -221,7 +221,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         var showdialog = ArrayList<ShowImageAdapter.ImageListObject>()
         var showservice = ArrayList<ShowImageAdapter.ImageListObject>()
         var share_data = result
-        var chks = JSArrayObject(share_data).jsObject!!
+        var chks = JSArrayObject(share_data).getJSObject()!!
         for (i in chks){
             val img = JsonParser().parse(i) as JsonObject
             var attact_type = img.get("attact_type").asString

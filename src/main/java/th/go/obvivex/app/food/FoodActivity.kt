@@ -277,7 +277,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         Log.e("updateList", "updateList")
         toggleProcessing("hide")
 
-        this.alist = JSArrayObject(result).jsObject
+        this.alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(this.alist!!)
         // start is a page index, not a row offset. It advances by one, and loading resumes, only
         // when a full page of maxRows came back. After a short or empty page, isLoadMore stays

@@ -221,7 +221,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         try {
             Log.e("updateList", "updateList")
             this.toggleProcessing("hide")
-            alist = JSArrayObject(result).jsObject
+            alist = JSArrayObject(result).getJSObject()
 
             // Should be update the list
             wa.addDataArray(alist!!)

@@ -198,7 +198,7 @@ class ImportantPlaceActivity : AppCompatActivity(),
         // Toggle processing
         toggleProcessing("hide")
 
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         adapter.addDataArray(alist!!)
         if (alist?.size == maxRows) {
             // start counts pages, not items: after two full pages of 10 it is 2. A page shorter

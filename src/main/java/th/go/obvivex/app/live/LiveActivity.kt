@@ -295,7 +295,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         Log.e("updateList",result)
         toggleProcessing("hide")
 
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
 
         wa!!.addDataArray(alist!!)
         // start counts full pages received, not rows: after two full pages of 15 it is 2.

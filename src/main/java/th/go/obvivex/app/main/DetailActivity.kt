@@ -124,8 +124,8 @@ class DetailActivity : AppCompatActivity() {
     }
 
     private fun initSync(): String {
-        gsobj.setId(id)
-        gsobj.setCmd(cmd)
+        gsobj.id = id
+        gsobj.cmd = cmd
 
         return gson.toJson(gsobj)
     }

@@ -193,9 +193,9 @@ class Faq(context: Context):BottomSheetDialog(context) {
         return HttpService(functionName,json!!).execute()
     }
     private fun initSync():String{
-        gsobj.setKeyword(keyword!!)
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.keyword = keyword!!
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
     fun updateList(result : String) {

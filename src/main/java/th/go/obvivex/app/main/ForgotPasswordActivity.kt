@@ -149,7 +149,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
     private fun initSync(): String {
         val obj = GsonObject()
         val gson = Gson()
-        obj.setEmail(findViewById<EditText>(R.id.email).text.toString())
+        obj.email = findViewById<EditText>(R.id.email).text.toString()
         var strJson = gson.toJson(obj)
         return strJson
     }

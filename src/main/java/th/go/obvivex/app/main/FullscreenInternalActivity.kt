@@ -49,7 +49,7 @@ class FullscreenInternalActivity : FragmentActivity() {
         mPagerAdapter = FullScreenImageAdapter(this@FullscreenInternalActivity)
         mPager!!.adapter = mPagerAdapter
         // A JSONException here is caught in onCreate, which leaves the pager without data.
-        alist = JSArrayObject(images).jsObject!!
+        alist = JSArrayObject(images).getJSObject()!!
         mPagerAdapter!!.addDataArrayShowImage(alist)
         // This must come after the data is added. ViewPager ignores setCurrentItem while the
         // adapter is empty.

@@ -347,21 +347,21 @@ class LoginActivity : AppCompatActivity() {
     private fun initSync(type: String, facebook_id: String = "", facebook_user: String = "",
                          facebook_fullname: String = "",
                          facebook_avatar: String = "") : String{
-        gsobj.setLogin_type(type)
+        gsobj.login_type = type
 
         if(type == "normal"){
-            gsobj.setUsername(username.text.toString())
-            gsobj.setPassword(password.text.toString())
+            gsobj.username = username.text.toString()
+            gsobj.password = password.text.toString()
         } else if(type == "fb"){
             if (facebook_user == "") {
-                gsobj.setUsername(facebook_id)
+                gsobj.username = facebook_id
             } else {
-                gsobj.setUsername(facebook_user)
+                gsobj.username = facebook_user
             }
 
-            gsobj.setFacebook_id(facebook_id)
-            gsobj.setFullname(facebook_fullname)
-            gsobj.setAvatar(facebook_avatar)
+            gsobj.facebook_id = facebook_id
+            gsobj.fullname = facebook_fullname
+            gsobj.avatar = facebook_avatar
         }
 
         return gson.toJson(gsobj)
@@ -455,10 +455,10 @@ class LoginActivity : AppCompatActivity() {
     private fun setToken(): String{
         val token = FirebaseInstanceId.getInstance().token
         val gsb =  GsonObject()
-        gsb.setToken(token)
-        gsb.setUid(id_2)
-        gsb.setPlatform("android")
-        gsb.setKey("YOUR_NOTI_TOKEN_KEY")
+        gsb.token = token
+        gsb.uid = id_2
+        gsb.platform = "android"
+        gsb.key = "YOUR_NOTI_TOKEN_KEY"
 
         json = gson.toJson(gsb)
         return HttpService("setNotiToken",json).execute()
@@ -470,10 +470,10 @@ class LoginActivity : AppCompatActivity() {
     fun setTokenTmp(id: String): String{
         val token = FirebaseInstanceId.getInstance().token
         val gsb =  GsonObject()
-        gsb.setToken(token)
-        gsb.setUid(id)
-        gsb.setPlatform("android")
-        gsb.setKey("YOUR_NOTI_TOKEN_KEY")
+        gsb.token = token
+        gsb.uid = id
+        gsb.platform = "android"
+        gsb.key = "YOUR_NOTI_TOKEN_KEY"
 
         json = gson.toJson(gsb)
         return HttpService("setNotiToken",json).execute()

@@ -595,7 +595,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         catelist.add(" ------ จังหวัด ------ ")
         cateid.add("")
         // The non-null assertion throws if the reply can't be read as an array.
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
 
         if (alistCate.size > 0) {
             spinner_province.visibility = View.VISIBLE
@@ -693,9 +693,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
         sl.addDataArray(al)
 
-        sl.dataToString
-        val s = sl.dataToString
-        val alData = JSArrayObject(s!!).jsObject!!
+        sl.getDataToString()
+        val s = sl.getDataToString()
+        val alData = JSArrayObject(s!!).getJSObject()!!
 
         val sizeData = alData.size
         for (j in 0 until sizeData) {
@@ -997,8 +997,8 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
 
         try {
-            val s = sl.dataToString
-            val alData = JSArrayObject(s!!).jsObject!!
+            val s = sl.getDataToString()
+            val alData = JSArrayObject(s!!).getJSObject()!!
 
             val sizeData = alData.size
             for (j in 0 until sizeData) {

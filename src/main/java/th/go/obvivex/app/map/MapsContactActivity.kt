@@ -342,8 +342,8 @@ class MapsContactActivity : AppCompatActivity(),
     // Builds the paging request from the current start and maxRows; for example, start 2 with rows
     // 10 asks for the third page.
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

@@ -317,11 +317,11 @@ class NewsActivity : AppCompatActivity() {
      * recommend must be set before this is called.
      */
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
-        gsobj.setCid(cid)
-        gsobj.setCmd(cmd)
-        gsobj.setRecommend(recommend)
+        gsobj.start = start
+        gsobj.rows = maxRows
+        gsobj.cid = cid
+        gsobj.cmd = cmd
+        gsobj.recommend = recommend
         return gson.toJson(gsobj)
     }
 

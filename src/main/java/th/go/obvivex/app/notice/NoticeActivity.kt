@@ -234,7 +234,7 @@ class NoticeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         user.userCountNoti = "0"
 
         toggleProcessing("hide")
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         // Only a full page advances start and re-enables paging. With 15 rows, start goes from 0

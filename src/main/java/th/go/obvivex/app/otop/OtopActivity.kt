@@ -270,8 +270,8 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * The request body carries the page index (start) and the page size (maxRows).
      */
     private fun initSync() : String{
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

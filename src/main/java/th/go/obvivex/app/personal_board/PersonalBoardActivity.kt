@@ -305,7 +305,7 @@ class PersonalBoardActivity: AppCompatActivity() {
 
         toggleProcessing("hide")
 
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
         if (alist != null) {
             // start is a page counter, not an item offset: it moves up by one only after a page of
@@ -344,9 +344,9 @@ class PersonalBoardActivity: AppCompatActivity() {
      * Reads start, maxRows and cid at the moment the background task runs.
      */
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
-        gsobj.setCid(cid)
+        gsobj.start = start
+        gsobj.rows = maxRows
+        gsobj.cid = cid
 
 
         return gson.toJson(gsobj)

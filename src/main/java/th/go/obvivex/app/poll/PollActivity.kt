@@ -193,7 +193,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         url.add("")
         uploadKeylist.add("")
         optionlist.add("")
-        alistCate = JSArrayObject(result).JSObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         if (alistCate.size > 0) {
             this.findViewById<LinearLayout>(R.id.spinner_block).visibility = View.VISIBLE
             for (cate in alistCate.indices) {
@@ -319,7 +319,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         try {
             Log.d("poll", "optionlist: " + optionlist[pos])
-            alist = JSArrayObject(optionlist[pos]).JSObject
+            alist = JSArrayObject(optionlist[pos]).getJSObject()
             updateList(alist!!)
         } catch (e: JSONException) {
             e.printStackTrace()

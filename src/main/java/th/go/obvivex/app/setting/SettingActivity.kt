@@ -290,10 +290,10 @@ class SettingActivity : AppCompatActivity() {
         val tokenObject = GsonObject()
         // An empty token paired with the user's uid and platform is what gets sent to
         // setNotiToken. This is called from inside doAsync, so it runs off the UI thread.
-        tokenObject.setToken("")
-        tokenObject.setUid(user.userId)
-        tokenObject.setPlatform("android")
-        tokenObject.setKey("YOUR_API_KEY")
+        tokenObject.token = ""
+        tokenObject.uid = user.userId
+        tokenObject.platform = "android"
+        tokenObject.key = "YOUR_API_KEY"
         json = gson.toJson(tokenObject)
         return HttpService("setNotiToken", json).execute()
     }
@@ -379,8 +379,8 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun initSync(): String {
-        gsonObject.setStart(start)
-        gsonObject.setRows(maxRows)
+        gsonObject.start = start
+        gsonObject.rows = maxRows
 
         val pass_uid = intent.getStringExtra("admin_menu")
 
@@ -391,7 +391,7 @@ class SettingActivity : AppCompatActivity() {
             if (pass_uid == "admin_menu" && pass_uid != null) {
                 Log.e("You Can Pass","okokok")
             } else {
-                gsonObject.setUid(user.userId)
+                gsonObject.uid = user.userId
             }
 
         }

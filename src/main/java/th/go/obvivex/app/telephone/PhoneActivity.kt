@@ -169,10 +169,10 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     fun setupHotline(keyword: String = "") {
         val gson = GsonObject()
-        gson.setStart(0)
-        gson.setRows(hotlineMaxRows)
+        gson.start = 0
+        gson.rows = hotlineMaxRows
         if (keyword.length > 0) {
-            gson.setKeyword(keyword)
+            gson.keyword = keyword
         }
 
         var json = this.gSon.toJson(gson)

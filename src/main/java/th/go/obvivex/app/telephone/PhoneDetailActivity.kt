@@ -42,8 +42,8 @@ class PhoneDetailActivity : AppCompatActivity() {
     private fun setupPhoneDetail() {
         // Paging parameters sent as the request body
         val objGson = GsonObject()
-        objGson.setStart(0)
-        objGson.setRows(phoneDetailMaxRows)
+        objGson.start = 0
+        objGson.rows = phoneDetailMaxRows
         val str: String = gSon.toJson(objGson)
 
         val httpService = HttpService(phoneDetailFunction, str)

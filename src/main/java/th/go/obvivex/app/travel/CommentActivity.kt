@@ -177,11 +177,11 @@ class CommentActivity : AppCompatActivity() {
         // a fresh load starts paging from the first page again
         startPage = 0
         isLoadMore = false
-        gsobj.setStart(0)
-        gsobj.setRows(maxRows)
-        gsobj.setUploadKey(uploadKey)
-        gsobj.setTid(tid)
-        gsobj.setCmd(cmd)
+        gsobj.start = 0
+        gsobj.rows = maxRows
+        gsobj.uploadKey = uploadKey
+        gsobj.tid = tid
+        gsobj.cmd = cmd
         json = Gson().toJson(gsobj)
         setupList()
     }
@@ -222,7 +222,7 @@ class CommentActivity : AppCompatActivity() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             // Only start changes here; rows, uploadKey, tid and cmd stay as init() set them.
             json = Gson().toJson(gsobj)
             loadmoreList()

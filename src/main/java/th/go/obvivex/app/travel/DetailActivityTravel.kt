@@ -250,7 +250,7 @@ class DetailActivityTravel : AppCompatActivity() {
         val listData = ArrayList<String>()
         // With no gallery images the pager still gets exactly one page, built from display_image.
         if(imgCount > 0){
-            init_img(imgJsArray.jsObject!!,jsarray)
+            init_img(imgJsArray.getJSObject()!!,jsarray)
         }else{
 
             listData?.add(jsarray["display_image"].toString())

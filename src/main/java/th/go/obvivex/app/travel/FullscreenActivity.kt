@@ -125,7 +125,7 @@ class FullscreenActivity : AppCompatActivity() {
                 // is shown and no counter is set.
                 if (results.isNotEmpty() && results != "[]") {
                     val list = JSArrayObject(results)
-                    imgList = list.jSObject as ArrayList<String>
+                    imgList = list.getJSObject() as ArrayList<String>
                     // An empty parsed list still gets an adapter, but through init_one_img, so the
                     // counter stays blank instead of reading "1 / 0".
                     if (imgList.size > 0) init() else init_one_img()

@@ -191,8 +191,8 @@ class TravelActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
     private fun initSync(): String {
         // The request body carries the page index and the page size.
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

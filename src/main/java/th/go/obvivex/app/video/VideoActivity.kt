@@ -265,7 +265,7 @@ class VideoActivity : AppCompatActivity(),
 
         toggleProcessing("hide")
 
-        alist = JSArrayObject(result).jsObject
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         // start advances by one per full page, not by row count: after two full pages of 10, start

@@ -280,9 +280,9 @@ class WaterActivity : AppCompatActivity() {
      * reSendJson sets it.
      */
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
-        gsobj.setCid(cid)
+        gsobj.start = start
+        gsobj.rows = maxRows
+        gsobj.cid = cid
         return gson.toJson(gsobj)
     }
 

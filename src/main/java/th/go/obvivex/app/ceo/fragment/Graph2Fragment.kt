@@ -522,7 +522,7 @@ class Graph2Fragment : Fragment() {
         // gsobj is shared by every request. toJson runs here, before the background work starts,
         // so this request's JSON is fixed before the next call changes cmd. Fields set by earlier
         // calls, such as area or parent_id, stay on gsobj and are serialized as well.
-        gsobj.setCmd("informMonth")
+        gsobj.cmd = "informMonth"
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         // callservice runs off the main thread. The result is handled inside uiThread because the
@@ -587,7 +587,7 @@ class Graph2Fragment : Fragment() {
     }
 
     private fun callGetSyncCateDrop4() {
-        gsobj.setCmd("informYear")
+        gsobj.cmd = "informYear"
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
@@ -644,7 +644,7 @@ class Graph2Fragment : Fragment() {
 
 
     private fun callGetSyncCateDrop5() {
-        gsobj.setCmd("informMonth")
+        gsobj.cmd = "informMonth"
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
@@ -699,7 +699,7 @@ class Graph2Fragment : Fragment() {
     }
 
     private fun callGetSyncCateDrop6() {
-        gsobj.setCmd("informYear")
+        gsobj.cmd = "informYear"
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
@@ -755,8 +755,8 @@ class Graph2Fragment : Fragment() {
 
 
     private fun callGetSyncCateArea() {
-        gsobj.setCmd("area")
-        gsobj.setParent_id(user.userId)
+        gsobj.cmd = "area"
+        gsobj.parent_id = user.userId
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
@@ -816,9 +816,9 @@ class Graph2Fragment : Fragment() {
     private fun callGetSyncCateDropProvince() {
         // area_id_choose starts as "0", so the province request sent when tab 3 opens carries that
         // value until the area spinner reports a selection.
-        gsobj.setArea(area_id_choose)
-        gsobj.setCmd("informProvince")
-        gsobj.setParent_id(user.userId)
+        gsobj.area = area_id_choose
+        gsobj.cmd = "informProvince"
+        gsobj.parent_id = user.userId
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         Log.e("wit json 2562", json)

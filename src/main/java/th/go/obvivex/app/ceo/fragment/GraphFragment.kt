@@ -386,7 +386,7 @@ class GraphFragment : Fragment() {
         catelist.add("กรุณาเลือกเดือน")
         cateMonthTab2.add("")
         // Throws NullPointerException if JSArrayObject yields null for this response.
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         // With zero rows the spinner keeps its old adapter rather than showing only the
         // placeholder.
         if (alistCate.size > 0 ) {
@@ -437,7 +437,7 @@ class GraphFragment : Fragment() {
         cateYearTab2 = ArrayList()
         catelist.add("กรุณาเลือกปี")
         cateYearTab2.add("")
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         if (alistCate.size > 0 ) {
             for (i in alistCate.indices) {
                 val aldata = alistCate[i]
@@ -484,7 +484,7 @@ class GraphFragment : Fragment() {
         cateMonthTab2_2 = ArrayList()
         catelist.add("กรุณาเลือกเดือน")
         cateMonthTab2_2.add("")
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         if (alistCate.size > 0 ) {
             for (i in alistCate.indices) {
                 val aldata = alistCate[i]
@@ -527,7 +527,7 @@ class GraphFragment : Fragment() {
         cateYearTab2_2 = ArrayList()
         catelist.add("กรุณาเลือกปี")
         cateYearTab2_2.add("")
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         if (alistCate.size > 0 ) {
             for (i in alistCate.indices) {
                 val aldata = alistCate[i]
@@ -573,7 +573,7 @@ class GraphFragment : Fragment() {
         cateAreaTab3 = ArrayList()
         catelist.add("เลือกเขต")
         cateAreaTab3.add("")
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
         if (alistCate.size > 0 ) {
             for (i in alistCate.indices) {
                 val aldata = alistCate[i]
@@ -627,7 +627,7 @@ class GraphFragment : Fragment() {
         cateMonthTab3.add("")
         // There is no size check here: zero rows still replace the adapter with only the
         // placeholder, which clears provinces from a previous area.
-        alistCate = JSArrayObject(result).jsObject!!
+        alistCate = JSArrayObject(result).getJSObject()!!
             for (i in alistCate.indices) {
                 val aldata = alistCate[i]
                 val aljo = JsonParser().parse(aldata) as JsonObject

@@ -62,8 +62,8 @@ class ActivityFragmentAdapter(private val parent_view: Context, private var fn_n
             sl.place = jo.get("place").asString
             sl.eventTmpSDate = jo.get("eventTmpSDate").asString
             sl.eventTmpEDate = jo.get("eventTmpEDate").asString
-            sl.tmpSm = jo.get("TmpSm").asString
-            sl.tmpEm = jo.get("TmpEm").asString
+            sl.TmpSm = jo.get("TmpSm").asString
+            sl.TmpEm = jo.get("TmpEm").asString
             sl.event_date = jo.get("event_date").asString
             sl.from = jo.get("from").asString
             sl.description = jo.get("description").asString
@@ -105,12 +105,12 @@ class ActivityFragmentAdapter(private val parent_view: Context, private var fn_n
         holder.place.text = sl.place
         holder.sDate.text = sl.eventTmpSDate
         holder.eDate.text = sl.eventTmpEDate
-        holder.sMonth.text = sl.tmpSm
-        holder.eMonth.text = sl.tmpEm
+        holder.sMonth.text = sl.TmpSm
+        holder.eMonth.text = sl.TmpEm
 
         // Both branches set visibility because recycled holders keep whatever the previous row
         // left.
-        if(sl.tmpEm == ""){
+        if(sl.TmpEm == ""){
             holder.eMonth.visibility = View.GONE
         }else{
             holder.eMonth.visibility = View.VISIBLE
@@ -192,7 +192,7 @@ class ActivityFragmentAdapter(private val parent_view: Context, private var fn_n
                 val objList = JSArrayObject(sl.img!!)
                 // alist is shared by the adapter, so opening another item's dialog replaces the
                 // list an earlier pager reads from.
-                alist = objList.jsObject as ArrayList<String>
+                alist = objList.getJSObject() as ArrayList<String>
 
                 val pagerAdapter = ScreenSlidePagerAdapter()
                 // The adapter reads alist when it counts and builds pages, so alist must be set

@@ -112,7 +112,7 @@ class EbookAdapter(
 
     fun toArrayString(rs: String) : String {
         val dataObject = JSArrayObject(rs)
-        var images     = dataObject.jsObject!!
+        var images     = dataObject.getJSObject()!!
         var il = mutableListOf<ImageListObject>()
         var cnt = images.size
         // Ids follow array order from 0. With no images the range is empty and the result is "[]".

@@ -147,8 +147,8 @@ class MapsResultActivity : FragmentActivity(), OnMapReadyCallback,
      */
     private fun checkLocation(latitude: String, longitude: String){
         val gsonObj = GsonObject()
-        gsonObj.setLat(latitude)
-        gsonObj.setLng(longitude)
+        gsonObj.lat = latitude
+        gsonObj.lng = longitude
 
         json2 = gSon2.toJson(gsonObj)
         Log.e("wit json2",json2)

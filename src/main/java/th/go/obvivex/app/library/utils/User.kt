@@ -278,10 +278,10 @@ class User(private val mContext: Context) {
         val gsonObj = GsonObject()
         val gson = Gson()
         // The token is deliberately empty, so the server stops pushing to this user id.
-        gsonObj.setToken("")
-        gsonObj.setUid(userId)
-        gsonObj.setPlatform("android")
-        gsonObj.setKey("YOUR_API_KEY")
+        gsonObj.token = ""
+        gsonObj.uid = userId
+        gsonObj.platform = "android"
+        gsonObj.key = "YOUR_API_KEY"
 
         val json = gson.toJson(gsonObj)
         return HttpService("setNotiToken", json).execute()

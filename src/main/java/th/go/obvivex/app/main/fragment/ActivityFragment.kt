@@ -82,8 +82,8 @@ class ActivityFragment: Fragment() {
         // The request body is serialized once from start 0 and maxRows 3. Later changes to gsobj
         // are not sent until json is rebuilt.
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
 
         json = gson.toJson(gsobj)
 

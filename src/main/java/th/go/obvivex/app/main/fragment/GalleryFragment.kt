@@ -54,8 +54,8 @@ class GalleryFragment: Fragment() {
 
     private fun init() {
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
 
         json = gson.toJson(gsobj)
 

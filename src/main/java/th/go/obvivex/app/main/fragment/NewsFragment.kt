@@ -67,8 +67,8 @@ class NewsFragment : Fragment() {
 
     private fun init() {
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         nfa = NewsFragmentAdapter(v.context, fn_detail_name)

@@ -238,7 +238,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
 
         val jras = JSArrayObject(result)
         // Throws if the result could not be parsed into an array.
-        val dataArray = jras.jsObject!!
+        val dataArray = jras.getJSObject()!!
         if (dataArray.size > 0) {
             tfa.addDataArray(dataArray)
             startPage++

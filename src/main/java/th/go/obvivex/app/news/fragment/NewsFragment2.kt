@@ -301,7 +301,7 @@ class NewsFragment2 : Fragment() {
 
 
 
-        val loaders = JSArrayObject(result).jsObject
+        val loaders = JSArrayObject(result).getJSObject()
 
         if (loaders!!.size > 0) {
             tfa.addDataArray(loaders!!)

@@ -241,7 +241,7 @@ class TravelFragment2 : Fragment() {
     fun updateView(result: String) {
         v.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.VISIBLE
         val jObj = JSArrayObject(result)
-        val JSarr = jObj.jsObject
+        val JSarr = jObj.getJSObject()
         // jsObject must be non-null here; the !! throws on a result it leaves unset. A page
         // shorter than maxRows leaves isLoadMore true, which stops scroll paging until a refresh
         // returns a full page.

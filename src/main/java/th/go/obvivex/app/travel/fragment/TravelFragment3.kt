@@ -105,8 +105,8 @@ class TravelFragment3 : Fragment() {
         // The list stays hidden while the adapter and layout are wired, then is shown again below.
         swipeRefresh.visibility = View.GONE
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         tfa = TravelFragmentAdapter(this.v.context,fnDetailName)
@@ -145,7 +145,7 @@ class TravelFragment3 : Fragment() {
 
     private fun initLoadMore(){
         if( isLoadMore === false){
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             json = gson.toJson(gsobj)
             callGetSyncLoadmore()
         }
@@ -239,8 +239,8 @@ class TravelFragment3 : Fragment() {
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
         callGetSync()
     }

@@ -146,7 +146,7 @@ class TravelFragment5 : Fragment() {
 
     private fun initLoadMore() {
         if(!isLoadMore) {
-            gsobj.setStart(startPage); json = gson.toJson(gsobj)
+            gsobj.start = startPage); json = gson.toJson(gsobj
             callGetSyncLoadmore()
         }
     }
@@ -219,7 +219,7 @@ class TravelFragment5 : Fragment() {
         // because itemCount is 0.
         tfa.clearDataArray()
         maxRows = 10 ; startPage = 0
-        gsobj.setStart(startPage) ; gsobj.setRows(maxRows)
+        gsobj.start = startPage) ; gsobj.setRows(maxRows
         json = gson.toJson(gsobj)
         callGetSync()
     }
@@ -239,7 +239,7 @@ class TravelFragment5 : Fragment() {
     internal fun updateView(result: String) {
         val swipeRefreshLayout = v.findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
         swipeRefreshLayout.visibility = View.VISIBLE
-        val jsObjectItem = JSArrayObject(result).JSObject
+        val jsObjectItem = JSArrayObject(result).getJSObject()
         // The !! throws if the parsed array is null.
         if (jsObjectItem!!.size > 0) {
             tfa.addDataArray(jsObjectItem)

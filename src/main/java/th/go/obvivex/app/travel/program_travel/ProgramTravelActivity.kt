@@ -103,8 +103,8 @@ class ProgramTravelActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
 
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

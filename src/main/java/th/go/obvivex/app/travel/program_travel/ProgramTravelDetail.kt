@@ -257,8 +257,8 @@ class ProgramTravelDetail : Fragment() {
 
         var cid = "12"
 
-        gsobj.setCid(cid)
-        gsobj.setPage(this.page)
+        gsobj.cid = cid
+        gsobj.page = this.page
 
         var json: String = gson.toJson(gsobj)
 
