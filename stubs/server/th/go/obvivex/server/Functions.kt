@@ -8,6 +8,11 @@ typealias Handler = (Request, Store) -> String
 /** Function name to handler: each area adds its rows here. A name not here answers 404. */
 val FUNCTIONS: Map<String, Handler> = mapOf(
     "checkAppVersion" to ::checkAppVersion,
+    "iconList" to ::iconList,
+    "messageList" to ::messageList,
+    "knowladge_list" to ::knowladgeList,
+    "notiCount" to ::notiCount,
+    "setNotiToken" to ::setNotiToken,
 )
 
 /**
