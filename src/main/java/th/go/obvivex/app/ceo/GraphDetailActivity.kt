@@ -84,27 +84,27 @@ class GraphDetailActivity : AppCompatActivity() {
      * therefore start with "&" and are appended directly.
      */
     private var urlTab1: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph1?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph1?secret_key=YOUR_SECRET_KEY"
     private var urlTab2: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph2?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph2?secret_key=YOUR_SECRET_KEY"
     private var urlTab3: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph3?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph3?secret_key=YOUR_SECRET_KEY"
     private var urlTab4: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph4?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph4?secret_key=YOUR_SECRET_KEY"
     private var urlTab5: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph5?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph5?secret_key=YOUR_SECRET_KEY"
     private var urlTab6: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph6?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph6?secret_key=YOUR_SECRET_KEY"
     private var urlTab7: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph7?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph7?secret_key=YOUR_SECRET_KEY"
     private var urlTab8: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph8?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph8?secret_key=YOUR_SECRET_KEY"
     private var urlTab9: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph9?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph9?secret_key=YOUR_SECRET_KEY"
     private var urlTab10: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph10?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph10?secret_key=YOUR_SECRET_KEY"
     private var urlTab12: String =
-            BaseURL().getBaseurl() + "report2/graphList/graph12?secret_key=YOUR_SECRET_KEY"
+            BaseURL().baseurl + "report2/graphList/graph12?secret_key=YOUR_SECRET_KEY"
 
     /**
      * Values for the start month and start year spinners. Each one is the entry at the selected
@@ -183,7 +183,7 @@ class GraphDetailActivity : AppCompatActivity() {
     private fun checkLogin() {
 
         user = User(this)
-        if (user.getLogInState()) {
+        if (user.logInState) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -196,12 +196,12 @@ class GraphDetailActivity : AppCompatActivity() {
 
     private fun setLogInNav() {
 
-        Log.e("userAvatar", user.getUserAvatar())
+        Log.e("userAvatar", user.userAvatar)
         // DiskCacheStrategy.ALL keeps both the source and the cropped image on disk, so the avatar
         // is not fetched again on later loads.
-        Glide.with(this).load(user.getUserAvatar()).centerCrop()
+        Glide.with(this).load(user.userAvatar).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
+        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
 
     }
 
@@ -211,7 +211,7 @@ class GraphDetailActivity : AppCompatActivity() {
      */
     fun logout() {
 
-        if (user.getLogInType() == "fb") {
+        if (user.logInType == "fb") {
             LoginManager.getInstance().logOut()
         }
 
@@ -726,15 +726,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -746,7 +746,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -806,15 +806,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -826,7 +826,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -885,15 +885,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -905,7 +905,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -964,15 +964,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -984,7 +984,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -1044,15 +1044,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -1064,7 +1064,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -1123,15 +1123,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -1143,7 +1143,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -1202,15 +1202,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -1222,7 +1222,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -1281,15 +1281,15 @@ class GraphDetailActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent!!.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                         }
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                            takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile))
                         } else {
                             takePictureIntent = null
@@ -1301,7 +1301,7 @@ class GraphDetailActivity : AppCompatActivity() {
 
                     val intentArray: Array<Intent>
                     if (takePictureIntent != null) {
-                        intentArray = arrayOf(takePictureIntent)
+                        intentArray = arrayOf(takePictureIntent!!)
                     } else {
                         intentArray = arrayOf()
                     }
@@ -1391,17 +1391,9 @@ class GraphDetailActivity : AppCompatActivity() {
         gsobj.cmd = "informMonth"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
-        doAsync {
-            obj.callGetSync(this@GraphDetailActivity, "").onSuccess {
-                updateCateDrop3(it.getString())
-                it
-            }.onFail {
-                // A failed request leaves this spinner unfilled, so its value stays as it was (""
-                // at first) and searches are refused.
-                show_status(false, "CON")
-
-            }
-        }
+        // A failed request leaves this spinner unfilled, so its value stays as it was (""
+        // at first) and searches are refused.
+        doAsync(task = SyncCateDrop3Task(this@GraphDetailActivity, obj))
 
     }
 
@@ -1461,15 +1453,7 @@ class GraphDetailActivity : AppCompatActivity() {
         gsobj.cmd = "informYear"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
-        doAsync {
-            obj.callGetSync(this@GraphDetailActivity, "").onSuccess {
-                updateCateDrop4(it.getString())
-                it
-            }.onFail {
-                show_status(false, "CON")
-
-            }
-        }
+        doAsync(task = SyncCateDrop4Task(this@GraphDetailActivity, obj))
 
     }
 
@@ -1523,15 +1507,7 @@ class GraphDetailActivity : AppCompatActivity() {
         gsobj.cmd = "informMonth"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
-        doAsync {
-            obj.callGetSync(this@GraphDetailActivity, "").onSuccess {
-                updateCateDrop5(it.getString())
-                it
-            }.onFail {
-                show_status(false, "CON")
-
-            }
-        }
+        doAsync(task = SyncCateDrop5Task(this@GraphDetailActivity, obj))
 
     }
 
@@ -1582,15 +1558,7 @@ class GraphDetailActivity : AppCompatActivity() {
         gsobj.cmd = "informYear"
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
-        doAsync {
-            obj.callGetSync(this@GraphDetailActivity, "").onSuccess {
-                updateCateDrop6(it.getString())
-                it
-            }.onFail {
-                show_status(false, "CON")
-
-            }
-        }
+        doAsync(task = SyncCateDrop6Task(this@GraphDetailActivity, obj))
 
     }
 
@@ -1642,18 +1610,10 @@ class GraphDetailActivity : AppCompatActivity() {
     private fun callGetSyncCateArea() {
 
         gsobj.cmd = "area"
-        gsobj.parent_id = user.getUserId()
+        gsobj.parent_id = user.userId
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
-        doAsync {
-            obj.callGetSync(this@GraphDetailActivity, "").onSuccess {
-                updateCateArea(it.getString())
-                it
-            }.onFail {
-                show_status(false, "CON")
-
-            }
-        }
+        doAsync(task = SyncCateAreaTask(this@GraphDetailActivity, obj))
 
     }
 
@@ -1720,18 +1680,10 @@ class GraphDetailActivity : AppCompatActivity() {
         // the current area_id_choose ("0" until an area is chosen).
         gsobj.area = area_id_choose
         gsobj.cmd = "informProvince"
-        gsobj.parent_id = user.getUserId()
+        gsobj.parent_id = user.userId
         json = gson.toJson(gsobj)
         val obj = HttpService("categoryList", json)
-        doAsync {
-            obj.callGetSync(this@GraphDetailActivity, "").onSuccess {
-                updateCateDropProvince(it.getString())
-                it
-            }.onFail {
-                show_status(false, "CON")
-
-            }
-        }
+        doAsync(task = SyncCateDropProvinceTask(this@GraphDetailActivity, obj))
 
     }
 

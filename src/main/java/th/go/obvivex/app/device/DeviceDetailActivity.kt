@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -332,7 +333,7 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         // Sends person, user and device ids; the reply is only logged and the list is not reloaded
         // here.
         gsobj.person_id = s
-        gsobj.uid = user.getUserId()
+        gsobj.uid = user.userId
         gsobj.device_id = device_id
 
         json = gson.toJson(gsobj)
@@ -436,9 +437,9 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             override fun onClick(view: View) {
 
                 // person phone number
-                gsobj.setPhone(person_phone_et.text.toString());
+                gsobj.phone = person_phone_et.text.toString();
 
-                gsobj.uid = user.getUserId()
+                gsobj.uid = user.userId
                 gsobj.device_id = device_id
 
                 val json = gson.toJson(gsobj)
@@ -466,7 +467,7 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         doAsync {
             // The device id is set on the background thread just before serializing, so the
             // request carries whatever other fields gsobj holds at that moment.
-            gsobj.setDevice_id(device_id);
+            gsobj.device_id = device_id;
             json = gson.toJson(gsobj)
             Log.e("json", json)
             val service = HttpService("personList", json)

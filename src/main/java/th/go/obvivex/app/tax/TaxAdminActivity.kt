@@ -157,11 +157,11 @@ class TaxAdminActivity : AppCompatActivity() {
         // Any menu value other than "garbage", including the empty default, selects the tax
         // request list.
         if(menu == "garbage") {
-            Uuri = (BaseURL().getAppURL()
-                    + "authentication?authen_token=" + user.userAuthenToken + "&redirect=" + BaseURL().getBaseurl()
+            Uuri = (BaseURL().appURL
+                    + "authentication?authen_token=" + user.userAuthenToken + "&redirect=" + BaseURL().baseurl
                     + "garbage/listAdmin")
-        }else Uuri= (BaseURL().getAppURL()
-              + "authentication?authen_token=" + user.userAuthenToken + "&redirect=" + BaseURL().getBaseurl()
+        }else Uuri= (BaseURL().appURL
+              + "authentication?authen_token=" + user.userAuthenToken + "&redirect=" + BaseURL().baseurl
               + "tax_request/listAdmin")
 
         // Only the redirect target is logged, never the authentication token
@@ -208,7 +208,7 @@ class TaxAdminActivity : AppCompatActivity() {
      */
     private fun isAppHost(url: String): Boolean {
         val host = Uri.parse(url).host ?: return false
-        return listOf(BaseURL().getAppURL(), BaseURL().getBaseurl()).any { base ->
+        return listOf(BaseURL().appURL, BaseURL().baseurl).any { base ->
             Uri.parse(base.toString()).host?.equals(host, ignoreCase = true) == true
         }
     }

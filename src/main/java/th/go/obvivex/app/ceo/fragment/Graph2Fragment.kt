@@ -528,7 +528,7 @@ class Graph2Fragment : Fragment() {
         // callservice runs off the main thread. The result is handled inside uiThread because the
         // update method touches views.
         doAsync {
-            val result = task.callservice()
+            val result = task.execute()
             uiThread { updateCateDrop3(result) }
         }
     }
@@ -591,7 +591,7 @@ class Graph2Fragment : Fragment() {
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
-            val result = task.callservice()
+            val result = task.execute()
             uiThread { updateCateDrop4(result) }
         }
     }
@@ -648,7 +648,7 @@ class Graph2Fragment : Fragment() {
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
-            val result = task.callservice()
+            val result = task.execute()
             uiThread { updateCateDrop5(result) }
         }
     }
@@ -703,7 +703,7 @@ class Graph2Fragment : Fragment() {
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
-            val result = task.callservice()
+            val result = task.execute()
             uiThread { updateCateDrop6(result) }
         }
     }
@@ -760,7 +760,7 @@ class Graph2Fragment : Fragment() {
         json = gson.toJson(gsobj)
         var task = HttpService("categoryList", json)
         doAsync {
-            val result = task.callservice()
+            val result = task.execute()
             uiThread { updateCateArea(result) }
         }
     }
@@ -823,7 +823,7 @@ class Graph2Fragment : Fragment() {
         var task = HttpService("categoryList", json)
         Log.e("wit json 2562", json)
         doAsync {
-            val result = task.callservice()
+            val result = task.execute()
             uiThread { updateCateDropProvince(result) }
         }
     }

@@ -97,9 +97,9 @@ class GraphFragment : Fragment() {
      * The base query already begins with "?", so setUpDetail appends its extra parameters starting
      * with "&".
      */
-    private var urlTab1 = BaseURL().getBaseurl()+"report2/graphList/graph1?secret_key=YOUR_SECRET_KEY"
-    private var urlTab2 = BaseURL().getBaseurl()+"report2/graphList/graph2?secret_key=YOUR_SECRET_KEY"
-    private var urlTab3 = BaseURL().getBaseurl()+"report2/graphList/graph3?secret_key=YOUR_SECRET_KEY"
+    private var urlTab1 = BaseURL().baseurl+"report2/graphList/graph1?secret_key=YOUR_SECRET_KEY"
+    private var urlTab2 = BaseURL().baseurl+"report2/graphList/graph2?secret_key=YOUR_SECRET_KEY"
+    private var urlTab3 = BaseURL().baseurl+"report2/graphList/graph3?secret_key=YOUR_SECRET_KEY"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.tab_fragment_graph, container, false)

@@ -277,7 +277,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
         }.start()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e("resultCode", resultCode.toString())
         // RESULT_OK means the user turned location on, so reading the location is retried. Any
         // other result leaves it unread.
@@ -359,7 +359,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
         // Gson send & receive context
         val gsonObject = GsonObject()
         gsonObject.cid = cid
-        gsonObject.uid = user!!.getUserId()
+        gsonObject.uid = user!!.userId
         gsonObject.status = status
 
         // context to send by json format

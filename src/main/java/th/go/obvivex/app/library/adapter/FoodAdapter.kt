@@ -159,7 +159,7 @@ class FoodAdapter (private val parent_view: FragmentActivity) :
         }
     }
 
-    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String?) {
         if (checkBookmark(id, fn)) {
             holder.bookmark.setImageDrawable(
                     parent_view.resources.getDrawable(R.drawable.ic_bookmark_active)
@@ -171,7 +171,7 @@ class FoodAdapter (private val parent_view: FragmentActivity) :
         }
     }
 
-    private fun checkBookmark(id: Int?, fn: String): Boolean {
+    private fun checkBookmark(id: Int?, fn: String?): Boolean {
         var isSaved = false
         // The set holds ids as strings; a null id is stored and looked up as "null".
         var bms = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
@@ -185,7 +185,7 @@ class FoodAdapter (private val parent_view: FragmentActivity) :
         return isSaved
     }
 
-    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         // An id already in the set is not added again, and the icon is left as it is.
         var bms = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         var iid = id.toString()
@@ -207,7 +207,7 @@ class FoodAdapter (private val parent_view: FragmentActivity) :
         }
     }
 
-    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         var bms = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         var iid = id.toString()
         // With an empty set nothing is written back and the icon is not reset.

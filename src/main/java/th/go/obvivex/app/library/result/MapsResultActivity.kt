@@ -167,8 +167,8 @@ class MapsResultActivity : FragmentActivity(), OnMapReadyCallback,
                         gsobj = GsonObject()
                         gson = Gson()
 
-                        gsobj?.setLatitude(latitude)
-                        gsobj?.setLongtitude(longitude)
+                        gsobj?.latitude = latitude
+                        gsobj?.longtitude = longitude
 
                         json = gson!!.toJson(gsobj)
 

@@ -53,7 +53,7 @@ import th.go.obvivex.app.library.utils.User
 
 @SuppressLint("DefaultLocale")
 @Suppress("UNUSED_PARAMETER", "NestedLambdaShadowedImplicitParameter")
-class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     var myCountDownTimer: MyCountDownTimer? = null
 
@@ -115,10 +115,11 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
     private var version = ""
     private var version_description = ""
     var code_refer = ""
+    var test_fail_id = ""
 
     private var text_rs_1 = 0; private var text_rs_2 = 0; private var text_rs_3 = 0
     private var text_error_1 = 0; private var text_error_2 = 0; private var text_error_3 = 0
-    private var leak_first = 0; private var leak_second = 0; var tmp_result = 0
+    var leak_first = 0; private var leak_second = 0; var tmp_result = 0
     private var from_activity = ""
 
     private var time_milli: Long = 120000 //2000 = 2 Second ; ของจริง
@@ -732,7 +733,7 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
         // Any phone number containing seven consecutive zeros switches to a 1200 ms countdown with
         // divisor 12. This runs at the end of init, and setCountdownTimer and onTick read these
         // fields later, so every countdown started after init uses them.
-        if (user.getUserPhone().indexOf("0000000") != -1 || user.getUserPhone().indexOf("000000000") != -1 ) {
+        if (user.userPhone.indexOf("0000000") != -1 || user.userPhone.indexOf("000000000") != -1 ) {
 
             time_milli = 1200 //2000 = 2 Second ; ทดสอบ
             time_progress = 12 //ทดสอบ
@@ -920,7 +921,7 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
 
             // Restarting repeats the same extras but not from_activity, so the back button in the
             // new instance opens DeviceAddActivity.
-            val i = Intent(this, DeviceTestActivityOld::class.java)
+            val i = Intent(this, DeviceTestActivity::class.java)
             i.putExtra("device_id", device_id)
             i.putExtra("version_description", version_description)
             i.putExtra("brand", brand)
@@ -965,7 +966,7 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
         gsobj.description = description
         gsobj.result = wit_max.toString()
 
-        gsobj.uid = user.getUserId()
+        gsobj.uid = user.userId
 
         json = gson.toJson(gsobj)
 
@@ -1187,7 +1188,7 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
         CustomNavigation(this, item.itemId)
-        // The simple name here is DeviceTestActivityOld, so this activity always finishes after
+        // The simple name here is DeviceTestActivity, so this activity always finishes after
         // navigating.
         if(this::class.java.simpleName != "MainActivity") finish()
         return true
@@ -1237,8 +1238,10 @@ class DeviceTestActivityOld : AppCompatActivity(), NavigationView.OnNavigationIt
 
     }
 
-    // countDownTimer is an inner class of DeviceTestActivityOld
+    // countDownTimer is an inner class of DeviceTestActivity
     inner class MyCountDownTimer(millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+
+        val activity: DeviceTestActivity get() = this@DeviceTestActivity
 
         override fun onTick(millisUntilFinished: Long) {
 

@@ -1,8 +1,11 @@
 package th.go.obvivex.app.device
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PorterDuff
 import android.os.Bundle
+import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -43,7 +46,7 @@ import th.go.obvivex.app.library.service.ConnectionServices
 import th.go.obvivex.app.library.service.HttpService
 import th.go.obvivex.app.library.utils.User
 
-class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+class DeviceTestNormalActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private val functionName = "";
     var gsobj = GsonObject()
@@ -89,6 +92,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
     private var leak_first = 0
     private var leak_second = 0
     var code_refer_num = ""
+    var test_fail_id = ""
     private var device_id = ""
     private var code = ""
     private var brand = ""
@@ -184,7 +188,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
         }
 
         cancel_block_1.setOnClickListener {
-            val intent = Intent(this@DeviceTestNormalActivityOld, MainActivity::class.java)
+            val intent = Intent(this@DeviceTestNormalActivity, MainActivity::class.java)
             startActivity(intent)
             finish()
         }
@@ -196,7 +200,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
                 block_1.visibility = View.GONE
                 block_2.visibility = View.VISIBLE
             } else {
-                Toast.makeText(this@DeviceTestNormalActivityOld, resources.getString(R.string.ps_text_52), Toast.LENGTH_LONG).show()
+                Toast.makeText(this@DeviceTestNormalActivity, resources.getString(R.string.ps_text_52), Toast.LENGTH_LONG).show()
             }
 
         }
@@ -251,7 +255,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
                 code_refer_num = code_refer.text.toString()
                 gsobj.code = code_refer_num
                 json = gson.toJson(gsobj)
-                val _service = HttpService(functionName = "checkCode", json = json)
+                val _service = HttpService(fn = "checkCode", json = json)
                 doAsync {
                     val result = _service.execute()
                     uiThread { activity ->
@@ -333,7 +337,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
             block_3.visibility = View.GONE
             block_4.visibility = View.VISIBLE
         } else {
-            Toast.makeText(this@DeviceTestNormalActivityOld, getString(R.string.ps_text_141), Toast.LENGTH_LONG).show()
+            Toast.makeText(this@DeviceTestNormalActivity, getString(R.string.ps_text_141), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -458,7 +462,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
         rs_again_error.setOnClickListener {
             // Restarts this screen with the same device extras, so only the entered form data is
             // lost.
-            val intent = Intent(this@DeviceTestNormalActivityOld, DeviceTestNormalActivityOld::class.java)
+            val intent = Intent(this@DeviceTestNormalActivity, DeviceTestNormalActivity::class.java)
             intent.putExtra("device_id", device_id)
             intent.putExtra("version_description", version_description)
             intent.putExtra("brand", brand)
@@ -469,7 +473,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
         }
 
         rs_end.setOnClickListener {
-            val intent = Intent(this@DeviceTestNormalActivityOld, MainActivity::class.java)
+            val intent = Intent(this@DeviceTestNormalActivity, MainActivity::class.java)
             startActivity(intent)
             finish()
         }
@@ -491,7 +495,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
         gsobj.uid = user.userId
         json = gson.toJson(gsobj)
         Log.e("wit device test", json)
-        val _service = HttpService(functionName = "addDeviceResult", json = json)
+        val _service = HttpService(fn = "addDeviceResult", json = json)
         doAsync {
             val result = _service.execute()
             // The save reply is not inspected; the user sees the same result screen whether or not
@@ -626,7 +630,7 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
      * block.
      */
     override fun onBackPressed() {
-        startActivity(Intent(this@DeviceTestNormalActivityOld, DeviceAddActivity::class.java))
+        startActivity(Intent(this@DeviceTestNormalActivity, DeviceAddActivity::class.java))
         finish()
     }
 
@@ -654,6 +658,19 @@ class DeviceTestNormalActivityOld : AppCompatActivity(), NavigationView.OnNaviga
 
     fun customClickBottom(v: View) {
         CustomNavigationBottom(this, v.id)
+    }
+
+    /**
+     * Saves what the screen shows now (the result block) as a picture in the gallery.
+     */
+    fun takeScreenshot() {
+        val screen = window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(bitmap))
+        val saved = MediaStore.Images.Media.insertImage(contentResolver, bitmap, "device_test_$code", "$brand รุ่น $version")
+        if (saved != null) {
+            Toast.makeText(this, "บันทึกภาพผลการทดสอบแล้ว", Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**
