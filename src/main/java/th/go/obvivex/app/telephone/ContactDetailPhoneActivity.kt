@@ -139,7 +139,7 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
         edit_form.setOnClickListener {
             val intent = Intent(this@ContactDetailPhoneActivity , ContactEditActivity::class.java)
             intent.putExtra("id", id)
-            intent.putExtra("\u0e37fullname", jsarray.get("subject").toString())
+            intent.putExtra("fullname", jsarray.get("subject").toString())
 
             startActivity(intent)
         }
