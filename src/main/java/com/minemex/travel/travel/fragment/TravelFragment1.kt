@@ -112,8 +112,8 @@ class TravelFragment1 : Fragment() {
         // The list stays hidden while the adapter and layout are attached.
         swipe.visibility = View.GONE;
         startPage = 0;
-        gsobj.setStart(startPage);
-        gsobj.setRows(maxRows);
+        gsobj.start = startPage;
+        gsobj.rows = maxRows;
         json = gson.toJson(gsobj);
         tfa = TravelOneFragmentAdapter(v.context, fn_detail_name);
         val layoutManager = GridLayoutManager(v.context, 1)
@@ -155,7 +155,7 @@ class TravelFragment1 : Fragment() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage);
+            gsobj.start = startPage;
             json = gson.toJson(gsobj);
             callGetSyncLoadmore();
         }
@@ -213,8 +213,8 @@ class TravelFragment1 : Fragment() {
         tfa.clearDataArray();
         maxRows = 10;
         startPage = 0;
-        gsobj.setStart(startPage);
-        gsobj.setRows(maxRows);
+        gsobj.start = startPage;
+        gsobj.rows = maxRows;
         json = gson.toJson(gsobj);
         callGetSync();
     }

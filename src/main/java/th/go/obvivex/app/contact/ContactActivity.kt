@@ -154,7 +154,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
         // User is created again so the header reflects data changed by login or logout.
         user = User(this)
 
-        if (user.getLogInState()) {
+        if (user.logInState) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
 
@@ -165,15 +165,15 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
         }
     }
     private fun setLogInNav() {
-        Glide.with(this).load(user.getUserAvatar()).centerCrop().diskCacheStrategy(
+        Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(
             DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
 
-        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
+        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
     }
     fun logout() {
         // The Facebook session is ended only for "fb" logins. Stored user data is cleared for
         // every login type.
-        if (user.getLogInType() == "fb") {
+        if (user.logInType == "fb") {
             LoginManager.getInstance().logOut()
         }
 

@@ -67,7 +67,7 @@ class ContactDetailActivity: AppCompatActivity() {
         this.id = extrasBundle.getInt("id")
         this.fn_name = extrasBundle.getString("fn_name")!!
 
-        this.gsobj.setId(id)
+        this.gsobj.id = id
 
         val g = Gson()
         // The request payload is built once from the id and sent with fn_name.

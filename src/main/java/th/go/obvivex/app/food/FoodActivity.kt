@@ -119,7 +119,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun checkLogin() {
         this.user = User(this)
-        if (this.user.getLogInState()) {
+        if (this.user.logInState) {
             this.header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             this.header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -130,15 +130,15 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", this.user.getUserAvatar())
-        Glide.with(this).load(this.user.getUserAvatar()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(this.header.findViewById<CircleImageView>(R.id.avatar))
-        this.header.findViewById<TextView>(R.id.fullname).text = this.user.getUserFullname()
+        Log.e("userAvatar", this.user.userAvatar)
+        Glide.with(this).load(this.user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(this.header.findViewById<CircleImageView>(R.id.avatar))
+        this.header.findViewById<TextView>(R.id.fullname).text = this.user.userFullname
     }
 
 
     fun logout() {
         // The Facebook session is cleared only for "fb" logins, then local user data is wiped.
-        if (this.user.getLogInType() == "fb") {
+        if (this.user.logInType == "fb") {
             LoginManager.getInstance().logOut()
         }
         this.user.clearUserData()

@@ -171,6 +171,7 @@ class ImportantPlaceActivity : AppCompatActivity(),
                 // An empty response leaves the list as it is, and isLoadMore stays true.
                 when (result.length > 0) {
                     true -> updateList(result)
+                    false -> {}
                 }
             }
         }

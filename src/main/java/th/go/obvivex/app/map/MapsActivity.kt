@@ -164,8 +164,8 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback
         val i = Intent()
         // Both extras are the Double values turned into strings by toString, under the keys
         // "latitude" and "longitude".
-        i.putExtra("latitude", gsobj?.getLatitude())
-        i.putExtra("longitude", gsobj?.getLongtitude())
+        i.putExtra("latitude", gsobj?.latitude)
+        i.putExtra("longitude", gsobj?.longtitude)
 
         setResult(Activity.RESULT_OK, i)
         finish()

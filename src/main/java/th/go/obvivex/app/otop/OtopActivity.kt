@@ -129,7 +129,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun checkLogin(){
         user = User(this)
-        if (user.getLogInState()) {
+        if (user.logInState) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()

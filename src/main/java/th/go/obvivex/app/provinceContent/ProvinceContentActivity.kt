@@ -75,7 +75,7 @@ class ProvinceContentActivity : AppCompatActivity() {
     private fun checkLogin() {
         user = User(this) // reload the User class
 
-        if (user.getLogInState()) { //func getLogInState is from User class
+        if (user.logInState) { //func getLogInState is from User class
             //user is already login
 
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
@@ -109,7 +109,7 @@ class ProvinceContentActivity : AppCompatActivity() {
     fun logout() {
         // A Facebook login is also ended in the Facebook SDK before the stored user data is
         // cleared.
-        if (user.getLogInType().equals("fb")) { //if user is login from facebook and want to logout must logout via facebook
+        if (user.logInType.equals("fb")) { //if user is login from facebook and want to logout must logout via facebook
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

@@ -90,7 +90,7 @@ class WaterActivity : AppCompatActivity() {
     private fun checkLogin() {
         // Evaluate the log-in state
         user = User(this)
-        if (user.getLogInState()) {
+        if (user.logInState) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -101,20 +101,20 @@ class WaterActivity : AppCompatActivity() {
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.getUserAvatar());
+        Log.e("userAvatar", user.userAvatar);
         Glide.with(this)
-                .load(user.getUserAvatar())
+                .load(user.userAvatar)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).setText(user.getUserFullname())
+        header.findViewById<TextView>(R.id.fullname).setText(user.userFullname)
     }
 
 
     fun logout() {
         // Only Facebook sessions need the SDK logout. Stored user data is cleared for every login
         // type.
-        if (user.getLogInType().equals("fb")) {
+        if (user.logInType.equals("fb")) {
             val loginManager: LoginManager
             loginManager = LoginManager.getInstance()
             loginManager.logOut()

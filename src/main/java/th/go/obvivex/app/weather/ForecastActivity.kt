@@ -73,7 +73,7 @@ class ForecastActivity : AppCompatActivity() {
     internal fun updateForecast(result: String) {
         // Clearing first makes each update replace the list rather than append to it.
         adapter.clearDataArray()
-        forecastList = JSArrayObject(result).getJSObject()
+        forecastList = JSArrayObject(result).getJSObject()!!
         adapter.addDataArray(forecastList)
         findViewById<RecyclerView>(R.id.rv_forecast).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rv_forecast).adapter = adapter

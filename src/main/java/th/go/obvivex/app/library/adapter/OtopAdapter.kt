@@ -176,7 +176,7 @@ class OtopAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
 
     }
 
-    private fun init_bookmark(holder: OtopAdapter.ViewHolder, id: Int?, fn: String) {
+    private fun init_bookmark(holder: OtopAdapter.ViewHolder, id: Int?, fn: String?) {
         if (checkBookmark(id, fn)) {
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark_active))
         } else {
@@ -188,7 +188,7 @@ class OtopAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
      * Bookmarks are stored as one string set per fn, under "bookmark_" + fn, with each id as a
      * string. A null id is stored and matched as "null".
      */
-    private fun checkBookmark(id: Int?, fn: String): Boolean {
+    private fun checkBookmark(id: Int?, fn: String?): Boolean {
         val result: Boolean
         var temp_bookmark: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_" + fn, dummySet())
         val sid: String = id.toString()
@@ -200,7 +200,7 @@ class OtopAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
         return result
     }
 
-    private fun addBookmark(holder: OtopAdapter.ViewHolder, id: Int?, fn: String) {
+    private fun addBookmark(holder: OtopAdapter.ViewHolder, id: Int?, fn: String?) {
 
         // Prefs returns a set that is written back whole. An id already in the set leaves both the
         // set and the icon unchanged.
@@ -220,7 +220,7 @@ class OtopAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
         }
     }
 
-    private fun removeBookmark(holder: OtopAdapter.ViewHolder, id: Int?, fn: String) {
+    private fun removeBookmark(holder: OtopAdapter.ViewHolder, id: Int?, fn: String?) {
 
         val temp_bookmark: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_" + fn, dummySet())
         val sid: String = id.toString()

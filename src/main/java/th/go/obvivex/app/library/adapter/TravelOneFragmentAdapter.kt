@@ -150,6 +150,7 @@ class TravelOneFragmentAdapter(private val parent_view: Context, private var fn_
                         while (iterator.hasNext()) {
                             when (iterator.next().equals(id)) {
                                 true -> iterator.remove()
+                                false -> {}
                             }
                         }
 

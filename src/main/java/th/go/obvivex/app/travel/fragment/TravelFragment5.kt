@@ -103,7 +103,7 @@ class TravelFragment5 : Fragment() {
         val swipeRefreshLayout = v.findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
         swipeRefreshLayout.visibility = View.GONE
 
-        startPage = 0 ; gsobj.setStart(startPage) ; gsobj.setRows(maxRows)
+        startPage = 0 ; gsobj.start = startPage ; gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         tfa = TravelEventAdapter(v.context,fn_detail_name)
@@ -146,7 +146,7 @@ class TravelFragment5 : Fragment() {
 
     private fun initLoadMore() {
         if(!isLoadMore) {
-            gsobj.start = startPage); json = gson.toJson(gsobj
+            gsobj.start = startPage; json = gson.toJson(gsobj)
             callGetSyncLoadmore()
         }
     }
@@ -219,7 +219,7 @@ class TravelFragment5 : Fragment() {
         // because itemCount is 0.
         tfa.clearDataArray()
         maxRows = 10 ; startPage = 0
-        gsobj.start = startPage) ; gsobj.setRows(maxRows
+        gsobj.start = startPage ; gsobj.rows = maxRows
         json = gson.toJson(gsobj)
         callGetSync()
     }

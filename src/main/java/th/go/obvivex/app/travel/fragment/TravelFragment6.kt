@@ -240,7 +240,7 @@ class TravelFragment6 : Fragment() {
     internal fun updateView(result: String) {
         v.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.VISIBLE;
         val jso = JSArrayObject(result);
-        val ary_v = jso.getJSObject();
+        val ary_v = jso.getJSObject()!!;
 
         if (ary_v.size > 0) {
             tfa.addDataArray(ary_v)
