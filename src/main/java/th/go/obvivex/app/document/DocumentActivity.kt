@@ -136,7 +136,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun checkLogin() {
         user = User(this)
-        if (user.getLogInState()){
+        if (user.logInState){
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -147,20 +147,20 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.getUserAvatar())
+        Log.e("userAvatar", user.userAvatar)
         Glide
                 .with(this)
-                .load(user.getUserAvatar())
+                .load(user.userAvatar)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
+        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
     }
 
     fun logout(){
         // A Facebook login also needs the SDK session ended; the stored user data is cleared in
         // both cases.
-        if (user.getLogInType() == "fb"){
+        if (user.logInType == "fb"){
             val fbm = LoginManager.getInstance()
             fbm.logOut()
         }

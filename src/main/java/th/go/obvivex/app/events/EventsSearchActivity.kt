@@ -173,7 +173,7 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         user = User(this)
 
         // The !! throws if getLogInState() returns null.
-        if(user.getLogInState()!!){
+        if(user.logInState!!){
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
 
@@ -184,19 +184,19 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         }
     }
     private fun setLogInNav(){
-        Log.e("userAvatar", user.getUserAvatar())
+        Log.e("userAvatar", user.userAvatar)
         Glide.with(this)
-            .load(user.getUserAvatar())
+            .load(user.userAvatar)
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(header.findViewById<CircleImageView>(R.id.avatar))
 
-        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
+        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
     }
     fun logout(){
         // The Facebook session is closed only for "fb" logins. Local user data is then cleared,
         // and checkLogin() switches the header back to the logged-out views.
-        if(user.getLogInType()=="fb") { LoginManager.getInstance().logOut() }
+        if(user.logInType=="fb") { LoginManager.getInstance().logOut() }
         user.clearUserData()
         checkLogin()
     }

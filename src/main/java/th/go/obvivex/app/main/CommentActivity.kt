@@ -213,7 +213,7 @@ class CommentActivity : AppCompatActivity() {
      * the adapter first.
      */
     internal fun updateList(result: String) {
-        list = JSArrayObject(result).getJSObject()
+        list = JSArrayObject(result).getJSObject()!!
         if (list.size > 0){
             adapter.addDataArray(list)
 

@@ -59,9 +59,9 @@ class InitUiUpdate(val task:InitTask, val result: String) : (RegistActivity) -> 
             }else{
                 // On any other status the activity stays open, ifo takes the fb_ profile fields
                 // and the progress indicator is hidden.
-                task.activity.ifo.setEmail(task.activity.fb_email);
-                task.activity.ifo.setAvatar(task.activity.fb_avatar);
-                task.activity.ifo.setFb_id(task.activity.fb_id);
+                task.activity.ifo.email = task.activity.fb_email;
+                task.activity.ifo.avatar = task.activity.fb_avatar;
+                task.activity.ifo.fb_id = task.activity.fb_id;
                 task.activity.showProgress(false)
             }
         }

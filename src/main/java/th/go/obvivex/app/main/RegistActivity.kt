@@ -1049,7 +1049,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // pd is assigned only here, and updateList (reached only from this request) dismisses it.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
         doAsync {
-            val result = service.execute(body)
+            val result = service.executeMultiType(body)
             uiThread { updateList(result) }
         }
     }

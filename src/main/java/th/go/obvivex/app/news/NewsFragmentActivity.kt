@@ -135,7 +135,7 @@ class NewsFragmentActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         // A fresh User is built on every check, so the header reflects the current stored login
         // state.
         user = User(this@NewsFragmentActivity)
-        if (user.getLogInState()) {
+        if (user.logInState) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -146,9 +146,9 @@ class NewsFragmentActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.getUserAvatar())
+        Log.e("userAvatar", user.userAvatar)
         Glide.with(this)
-            .load(user.getUserAvatar())
+            .load(user.userAvatar)
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(header.findViewById<CircleImageView>(R.id.avatar))
@@ -159,7 +159,7 @@ class NewsFragmentActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     fun logout() {
         // A Facebook login also ends the SDK session, so the next login does not reuse it
         // silently.
-        if (user.getLogInType() == "fb") {
+        if (user.logInType == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

@@ -22,7 +22,7 @@ import th.go.obvivex.app.library.utils.CustomInterface
  * Lists InformObject rows. A tap builds an Intent for EmergencyDetailActivity and hands it to the
  * listener instead of starting it.
  */
-class FollowInformAdapter : RecyclerView.Adapter<FollowInformAdapter.ViewHolder>() {
+class FollowInformAdapter() : RecyclerView.Adapter<FollowInformAdapter.ViewHolder>() {
 
     private lateinit var listener: CustomInterface.OnItemClickRCVListener
     private var slo: MutableList<InformObject> = ArrayList()

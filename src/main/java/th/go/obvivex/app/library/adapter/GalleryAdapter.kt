@@ -125,7 +125,7 @@ class GalleryAdapter(private val parent_view: FragmentActivity): RecyclerView.Ad
      * The id is stored as its string form, e.g. 42 becomes "42". If it is already present, nothing
      * is written and the icon is left unchanged.
      */
-    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         var item: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_"+fn, dummySet())
         val bookmark_id: String = id.toString()
         if (item.isEmpty()) {
@@ -152,7 +152,7 @@ class GalleryAdapter(private val parent_view: FragmentActivity): RecyclerView.Ad
      * If the stored set is empty, nothing is written and the icon is not touched. Otherwise the
      * set is written back and the outline icon shown, even when the id was absent.
      */
-    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         var item: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_"+fn, dummySet())
         val bookmark_id: String = id.toString()
         if (!item.isEmpty()) {
@@ -170,7 +170,7 @@ class GalleryAdapter(private val parent_view: FragmentActivity): RecyclerView.Ad
         }
     }
 
-    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String?) {
         if (checkBookmark(id, fn)) {
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.round_favorite_white_24))
         } else {
@@ -182,7 +182,7 @@ class GalleryAdapter(private val parent_view: FragmentActivity): RecyclerView.Ad
      * The lookup uses the same key and id string as add and remove; e.g. fn "travelDetail" with id
      * 7 checks "7" in "bookmark_travelDetail".
      */
-    private fun checkBookmark(id: Int?, fn: String): Boolean {
+    private fun checkBookmark(id: Int?, fn: String?): Boolean {
         var item: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_"+fn, dummySet())
         val bookmark_id: String = id.toString()
         if (item.isEmpty()) {

@@ -131,7 +131,7 @@ class GalleryFragmentAdapter constructor(private val parent_view: Context, priva
      * The id is stored as its string form. A duplicate add writes nothing and leaves the icon as
      * is.
      */
-    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         var item: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_"+fn, dummySet())
         val bookmark_id: String = id.toString()
         if (item.isEmpty()) {
@@ -155,7 +155,7 @@ class GalleryFragmentAdapter constructor(private val parent_view: Context, priva
      * On an empty stored set, nothing is written and the icon stays. Otherwise the set is saved
      * and the outline icon shown, whether or not the id was found.
      */
-    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         var item: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_"+fn, dummySet())
         val bookmark_id: String = id.toString()
         if (!item.isEmpty()) {
@@ -173,7 +173,7 @@ class GalleryFragmentAdapter constructor(private val parent_view: Context, priva
         }
     }
 
-    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String?) {
         if (checkBookmark(id, fn)) {
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.round_favorite_white_24))
         } else {
@@ -184,7 +184,7 @@ class GalleryFragmentAdapter constructor(private val parent_view: Context, priva
     /**
      * Matches the "bookmark_" + fn key and id string used by add and remove.
      */
-    private fun checkBookmark(id: Int?, fn: String): Boolean {
+    private fun checkBookmark(id: Int?, fn: String?): Boolean {
         var item: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_"+fn, dummySet())
         val bookmark_id: String = id.toString()
         if (item.isEmpty()) {

@@ -111,14 +111,14 @@ class NewsListAdapter(private val parent_view: Context) :
 
         })
     }
-    private fun init_bookmark(holder: ViewHolder,id:Int?,fn:String){
+    private fun init_bookmark(holder: ViewHolder,id:Int?,fn:String?){
         if(checkBookmark(id,fn)){
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark_active))
         }else{
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark))
         }
     }
-    private fun checkBookmark(id:Int?,fn:String):Boolean{
+    private fun checkBookmark(id:Int?,fn:String?):Boolean{
         var data: MutableSet<String>
         data = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         // A null id becomes the string "null", so it is matched and stored like any other id.
@@ -130,7 +130,7 @@ class NewsListAdapter(private val parent_view: Context) :
             data.contains(_id)
         }
     }
-    private fun addBookmark(holder: ViewHolder,id:Int?,fn:String){
+    private fun addBookmark(holder: ViewHolder,id:Int?,fn:String?){
         var data: MutableSet<String>
         data = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         val _id = id.toString()
@@ -148,7 +148,7 @@ class NewsListAdapter(private val parent_view: Context) :
             }
         }
     }
-    private fun removeBookmark(holder: ViewHolder,id:Int?,fn:String){
+    private fun removeBookmark(holder: ViewHolder,id:Int?,fn:String?){
         var data: MutableSet<String>
         data = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         val _id = id.toString()
