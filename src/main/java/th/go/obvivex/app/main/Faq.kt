@@ -112,7 +112,7 @@ class Faq(context: Context):BottomSheetDialog(context) {
 
     private fun init(){
         show_status(false)
-        findViewById<Button>(R.id.retry).setOnClickListener(object: View.OnClickListener {
+        findViewById<Button>(R.id.retry)!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
                 checkInternet()
             }
@@ -156,7 +156,7 @@ class Faq(context: Context):BottomSheetDialog(context) {
         callGetSync()
     }
     private fun setSearchButton(){
-        findViewById<ImageView>(R.id.search).setOnClickListener(object: View.OnClickListener {
+        findViewById<ImageView>(R.id.search)!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
                 // A new search starts again from the first page with an emptied adapter before
                 // init() issues the request.

@@ -106,7 +106,7 @@ class IconAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
 
                 // Logged-out users go to LoginActivity instead, with "redirect" naming the screen
                 // they wanted.
-                if (user.getLogInState()) {
+                if (user.logInState) {
                     intent = Intent(parent_view, TaxLoginActivity::class.java)
                     intent.putExtra("menu", "tax")
 
@@ -132,7 +132,7 @@ class IconAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
 
             "complain" -> {
 
-                if (user.getLogInState()) {
+                if (user.logInState) {
                     intent = Intent(parent_view, SafetyListActivity::class.java)
                 } else {
                     intent = Intent(parent_view, LoginActivity::class.java)

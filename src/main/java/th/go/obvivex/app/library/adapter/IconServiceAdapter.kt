@@ -101,7 +101,7 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) : RecyclerVi
 
         // Admin accounts may not use the tax service; they only get a notice
         if ((sl.controller.equals("taxList") &&
-                (( user.getUserClass().equals("superadmin") || user.getUserClass().equals("admin") )))
+                (( user.userClass.equals("superadmin") || user.userClass.equals("admin") )))
             ) {
             holder.list.setOnClickListener {
                 Toast.makeText(parent_view, "User ดังกล่าวไม่สามารถใช้งานส่วนนี้ได้ หากต้องใช้งานกรุณาออกจากระบบ Admin ก่อน", Toast.LENGTH_LONG).show()
@@ -111,14 +111,14 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) : RecyclerVi
             // naming the activity to continue to. An unknown controller falls back to
             // MainActivity.
             when (sl.controller) {
-                "serviceList" -> if (user.getLogInState()) {
+                "serviceList" -> if (user.logInState) {
                     intent = Intent(parent_view, SafetyListActivity::class.java)
                 } else {
                     intent = Intent(parent_view, LoginActivity::class.java)
                     intent.putExtra("redirect", "SafetyListActivity")
                 }
                 "pollList" -> intent = Intent(parent_view, PollActivity::class.java)
-                "taxList" -> if (user.getLogInState()) {
+                "taxList" -> if (user.logInState) {
                     intent = Intent(parent_view, TaxLoginActivity::class.java)
                     intent.putExtra("menu", "tax")
                 } else {
@@ -128,7 +128,7 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) : RecyclerVi
                 "phoneList" -> intent = Intent(parent_view, PhoneActivity::class.java)
                 "documentList" -> intent = Intent(parent_view, DocumentActivity::class.java)
                 "map" -> intent = Intent(parent_view, ServiceCenterActivity::class.java)
-                "complain" -> if (user.getLogInState()) {
+                "complain" -> if (user.logInState) {
                     intent = Intent(parent_view, SafetyListActivity::class.java)
                 } else {
                     intent = Intent(parent_view, LoginActivity::class.java)

@@ -49,7 +49,7 @@ class CustomNavigationBottom(context: Context, id: Int) {
             }
 
             R.id.btm_nav_device -> {
-                if (user.getLogInState()) {
+                if (user.logInState) {
                     if (context.javaClass.simpleName != "DeviceAddActivity") {
                         context.startActivity(Intent(context, DeviceAddActivity::class.java))
                         (context as Activity).overridePendingTransition(R.anim.fade_stay, R.anim.fade_stay)

@@ -1,0 +1,117 @@
+package th.go.obvivex.app.setting
+
+import android.app.ProgressDialog
+import android.os.Bundle
+import android.text.TextUtils
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import kotlinx.android.synthetic.main.activity_edit_profile.*
+import okhttp3.MultipartBody
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import org.json.JSONObject
+import th.go.obvivex.app.R
+import th.go.obvivex.app.library.service.HttpService
+import th.go.obvivex.app.library.utils.User
+
+/**
+ * The signed-in member's profile, opened from MainActivity's name block and SettingActivity's
+ * edit_profile. The form starts from the profile kept in User and is sent the way registration
+ * sends it (userRegistAdd, multipart), with the member's uid; the reply carries the profile as
+ * the server now keeps it, and that replaces the stored one.
+ */
+class EditProfileActivity : AppCompatActivity() {
+
+    private val functionName = "userRegistAdd"
+    private lateinit var user: User
+    private lateinit var pd: ProgressDialog
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_edit_profile)
+        user = User(this)
+        if (!user.logInState) {
+            finish()
+            return
+        }
+
+        // The phone number is the account's username, so it is shown but not edited here.
+        phone_profile.text = user.userPhone
+        first_name_profile.setText(user.userFname)
+        last_name_profile.setText(user.userLname)
+        citizen_id_profile.setText(user.userCitizenID)
+        address_profile.setText(user.userAddress)
+        if (user.userGender == "female") female_profile.isChecked = true else male_profile.isChecked = true
+        if (user.userAvatar != "") {
+            Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatar_profile)
+        }
+
+        save_profile.setOnClickListener { checkInput() }
+    }
+
+    /**
+     * The first name is required, as on the registration form.
+     */
+    private fun checkInput() {
+        first_name_profile.error = null
+        if (TextUtils.isEmpty(first_name_profile.text.toString())) {
+            first_name_profile.error = getString(R.string.error_field_required)
+            first_name_profile.requestFocus()
+        } else {
+            sendProfile()
+        }
+    }
+
+    /**
+     * The parts registration sends, less the password and the picture, which stay as they are;
+     * the province is sent back unchanged.
+     */
+    private fun sendProfile() {
+        val body = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("uid", user.userId)
+                .addFormDataPart("username", user.userPhone)
+                .addFormDataPart("name", "${first_name_profile.text} ${last_name_profile.text}")
+                .addFormDataPart("phone", user.userPhone)
+                .addFormDataPart("address", address_profile.text.toString())
+                .addFormDataPart("citizen_id", citizen_id_profile.text.toString())
+                .addFormDataPart("gender", if (female_profile.isChecked) "female" else "male")
+                .addFormDataPart("province", user.userProvince)
+                .build()
+        val service = HttpService(functionName, "")
+        pd = ProgressDialog.show(this, "", getString(R.string.sending), true)
+        doAsync {
+            val result = service.executeMultiType(body)
+            uiThread { afterSend(result) }
+        }
+    }
+
+    /**
+     * An empty reply means the request failed; status "failed" shows the server's msg. Otherwise
+     * the profile fields of the reply (those RegistActivity stores after registering) are kept,
+     * falling back to what was sent where the reply lacks one.
+     */
+    internal fun afterSend(result: String) {
+        pd.dismiss()
+        if (result.isEmpty()) {
+            Toast.makeText(this, getString(R.string.send_failed), Toast.LENGTH_SHORT).show()
+            return
+        }
+        val js = JSONObject(result)
+        if (js.optString("status") == "failed") {
+            Toast.makeText(this, js.optString("msg"), Toast.LENGTH_SHORT).show()
+            return
+        }
+        user.userFname = js.optString("fname", first_name_profile.text.toString())
+        user.userLname = js.optString("lname", last_name_profile.text.toString())
+        user.userFullname = js.optString("fullname", "${first_name_profile.text} ${last_name_profile.text}")
+        user.userAddress = js.optString("address", address_profile.text.toString())
+        user.userCitizenID = js.optString("citizen_id", citizen_id_profile.text.toString())
+        user.userGender = js.optString("gender", if (female_profile.isChecked) "female" else "male")
+        user.userAvatar = js.optString("avatar", user.userAvatar)
+        Toast.makeText(this, getString(R.string.message_success), Toast.LENGTH_SHORT).show()
+        finish()
+    }
+}
