@@ -10,7 +10,6 @@ import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_change_password.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import org.json.JSONObject
 import th.go.obvivex.app.R
 import th.go.obvivex.app.library.Object.GsonObject
 import th.go.obvivex.app.library.service.HttpService
@@ -84,20 +83,12 @@ class ChangePasswordActivity : AppCompatActivity() {
     }
 
     /**
-     * An empty reply means the request failed; status "failed" (a wrong current password) shows
-     * the server's msg; any other reply means the password was changed.
+     * Any reply acceptedReply lets through means the password was changed; status "failed" is a
+     * wrong current password.
      */
     internal fun afterSend(result: String) {
         pd.dismiss()
-        if (result.isEmpty()) {
-            Toast.makeText(this, getString(R.string.send_failed), Toast.LENGTH_SHORT).show()
-            return
-        }
-        val js = JSONObject(result)
-        if (js.optString("status") == "failed") {
-            Toast.makeText(this, js.optString("msg"), Toast.LENGTH_SHORT).show()
-            return
-        }
+        acceptedReply(result) ?: return
         Toast.makeText(this, getString(R.string.message_success), Toast.LENGTH_SHORT).show()
         finish()
     }

@@ -1,6 +1,7 @@
 package th.go.obvivex.app.setting
 
 import android.app.ProgressDialog
+import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
@@ -89,21 +90,12 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     /**
-     * An empty reply means the request failed; status "failed" shows the server's msg. Otherwise
-     * the profile fields of the reply (those RegistActivity stores after registering) are kept,
-     * falling back to what was sent where the reply lacks one.
+     * The profile fields of an accepted reply (those RegistActivity stores after registering) are
+     * kept, falling back to what was sent where the reply lacks one.
      */
     internal fun afterSend(result: String) {
         pd.dismiss()
-        if (result.isEmpty()) {
-            Toast.makeText(this, getString(R.string.send_failed), Toast.LENGTH_SHORT).show()
-            return
-        }
-        val js = JSONObject(result)
-        if (js.optString("status") == "failed") {
-            Toast.makeText(this, js.optString("msg"), Toast.LENGTH_SHORT).show()
-            return
-        }
+        val js = acceptedReply(result) ?: return
         user.userFname = js.optString("fname", first_name_profile.text.toString())
         user.userLname = js.optString("lname", last_name_profile.text.toString())
         user.userFullname = js.optString("fullname", "${first_name_profile.text} ${last_name_profile.text}")
@@ -114,4 +106,20 @@ class EditProfileActivity : AppCompatActivity() {
         Toast.makeText(this, getString(R.string.message_success), Toast.LENGTH_SHORT).show()
         finish()
     }
+}
+
+/**
+ * The reply of an account update (this screen, ChangePasswordActivity) when the server took it.
+ * An empty reply means the request failed, and status "failed" carries the server's msg: either is
+ * shown to the user and gives null.
+ */
+internal fun Context.acceptedReply(result: String): JSONObject? {
+    val js = if (result.isEmpty()) null else JSONObject(result)
+    val msg = when {
+        js == null -> getString(R.string.send_failed)
+        js.optString("status") == "failed" -> js.optString("msg")
+        else -> return js
+    }
+    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+    return null
 }
