@@ -152,7 +152,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         // This runs on every resume, so a logout elsewhere, or a login screen left without logging
         // in, closes the form.
-        if (!user.getLogInState()) {
+        if (!user.logInState) {
 
             finish()
         }
@@ -162,14 +162,14 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         user = User(this@ComplainActivity2)
 
-        if (user.getLogInState()) {
-            fname.setText(user.getUserFname())
-            lname.setText(user.getUserLname())
-            tel.setText(user.getUserPhone())
-            address.setText(user.getUserAddress())
-            tambon.setText(user.getUserTambon())
-            numberpost.setText(user.getUserPostcode())
-            Log.e("post", user.getUserPostcode())
+        if (user.logInState) {
+            fname.setText(user.userFname)
+            lname.setText(user.userLname)
+            tel.setText(user.userPhone)
+            address.setText(user.userAddress)
+            tambon.setText(user.userTambon)
+            numberpost.setText(user.userPostcode)
+            Log.e("post", user.userPostcode)
         } else {
             // This activity stays open behind LoginActivity. On return, onResume closes it if the
             // login did not happen.
@@ -179,10 +179,10 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     private fun setLogInNav() {
-        Log.e("userFullname", user.getUserFullname())
-        Glide.with(this).load(user.getUserAvatar()).centerCrop()
+        Log.e("userFullname", user.userFullname)
+        Glide.with(this).load(user.userAvatar).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
+        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
     }
 
     private fun checkInternetAlert() {
@@ -292,7 +292,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             titleList.add(arr[i])
 
             // With no prefix match, spinnerPosition stays 0 and the first title is selected.
-            if (arr[i] == user.getUserPrefix()) {
+            if (arr[i] == user.userPrefix) {
                 spinnerPosition = i
             }
         }
@@ -410,7 +410,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         this.gsobj.tambon = this.tambon.text.toString()
         this.gsobj.numberpost = this.numberpost.text.toString()
         this.gsobj.tel = this.tel.text.toString()
-        this.gsobj.email = user.getUserEmail()
+        this.gsobj.email = user.userEmail
 
 
         if (TextUtils.isEmpty(this.gsobj.province_id)) {
@@ -561,7 +561,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         builder.addFormDataPart("longtitude", gsobj.longtitude)
         builder.addFormDataPart("facebook_id", gsobj.facebook_id)
         builder.addFormDataPart("login_type", gsobj.login_type)
-        builder.addFormDataPart("uid", user.getUserId())
+        builder.addFormDataPart("uid", user.userId)
 
         val requestBody = builder.build()
 
@@ -588,7 +588,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             // After sending, a logged-out user closes the form. Otherwise the stored profile is
             // updated from the form before the success dialog shows.
-            if (!user.getLogInState()) {
+            if (!user.logInState) {
                 finish()
             } else {
 
@@ -603,17 +603,17 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         // Facebook logins only update email and phone. Normal logins also update the names. Any
         // other login type leaves the profile unchanged.
-        if (user.getLogInType() == "fb") {
+        if (user.logInType == "fb") {
 
-            user.setUserEmail(this.gsobj.email!!)
-            user.setUserPhone(this.gsobj.tel!!)
+            user.userEmail = this.gsobj.email!!
+            user.userPhone = this.gsobj.tel!!
 
-        } else if (user.getLogInType() == "normal") {
-            user.setUserFullname(this.gsobj.fname + " " + this.gsobj.lname)
-            user.setUserFname(this.gsobj.fname!!)
-            user.setUserLname(this.gsobj.lname!!)
-            user.setUserEmail(this.gsobj.email!!)
-            user.setUserPhone(this.gsobj.tel!!)
+        } else if (user.logInType == "normal") {
+            user.userFullname = this.gsobj.fname + " " + this.gsobj.lname
+            user.userFname = this.gsobj.fname!!
+            user.userLname = this.gsobj.lname!!
+            user.userEmail = this.gsobj.email!!
+            user.userPhone = this.gsobj.tel!!
         }
     }
 
@@ -673,7 +673,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             this.provinceId.add(jobj["id"].asString)
             this.provinceList.add(jobj["subject"].asString)
 
-            if (jobj["id"].asString == user.getUserProvince()) {
+            if (jobj["id"].asString == user.userProvince) {
                 // i counts entries of al, which sit one place later in the spinner after the
                 // placeholder. For example, a match at i = 2 is spinner position 3.
                 provincePosition = i
@@ -735,7 +735,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             this.amphurId.add(jobj["id"].asString)
             this.amphurList.add(jobj["subject"].asString)
-            if (jobj["id"].asString == user.getUserAmphur()) {
+            if (jobj["id"].asString == user.userAmphur) {
                 amphurPosition = i
             }
         }

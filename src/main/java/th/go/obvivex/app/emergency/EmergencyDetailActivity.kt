@@ -123,7 +123,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         setContentView(R.layout.activity_emergency_detail)
 
         user = User(this@EmergencyDetailActivity)
-        Log.i("userClass",user.getUserClass())
+        Log.i("userClass",user.userClass)
         getInformCategory()
 
         mapFragment = supportFragmentManager.findFragmentById(R.id.mapEmerg) as SupportMapFragment
@@ -503,7 +503,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
     private fun  initData() {
         user = User(this@EmergencyDetailActivity)
-        val userClass = user.getUserClass()
+        val userClass = user.userClass
 
         val layout_4admin = findViewById<LinearLayout>(R.id.layout_4admin) as LinearLayout
         val layout_4member = findViewById<LinearLayout>(R.id.layout_4member) as LinearLayout
@@ -534,7 +534,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         // extras!! throws if the activity was started with no extras; inform_id falls back to "0".
         inform_id = intent.extras!!.getString("inform_id","0")
         val itemId = intent.getIntExtra("id",0)
-        val uid = user.getUserId()
+        val uid = user.userId
         var type_id = intent.getIntExtra("type_id",0)
         var level_id = intent.getIntExtra("level_id",0)
         var damage_id = intent.getIntExtra("damage_id",0)

@@ -87,7 +87,7 @@ class FollowActivity : AppCompatActivity() {
     private fun checkLogin() {
         user = User(this)
 
-        if (user.getLogInState()) {
+        if (user.logInState) {
             (header.find(R.id.not_login) as LinearLayout).visibility = View.GONE
             (header.find(R.id.loged_in) as LinearLayout).visibility = View.VISIBLE
             setLogInNav()
@@ -99,17 +99,17 @@ class FollowActivity : AppCompatActivity() {
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.getUserAvatar())
+        Log.e("userAvatar", user.userAvatar)
         Glide.with(this)
-                .load(user.getUserAvatar())
+                .load(user.userAvatar)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.find<CircleImageView>(R.id.avatar));
-        header.find<TextView>(R.id.fullname).text = user.getUserFullname()
+        header.find<TextView>(R.id.fullname).text = user.userFullname
     }
 
     fun logout() {
-        if (user.getLogInType() == "fb") {
+        if (user.logInType == "fb") {
             var loginManager =  LoginManager.getInstance();
             loginManager.logOut()
         }
@@ -247,12 +247,12 @@ class FollowActivity : AppCompatActivity() {
         gsobj.front = front
         gsobj.rows = maxRows
         val isAdmin = intent.getStringExtra("admin_menu")
-        if (user.getLogInState()) {
+        if (user.logInState) {
             // Outside the admin menu, the personal list (front == "0") is limited to the logged-in user
             if (isAdmin == "admin_menu" && isAdmin != null) {
                 Log.e("You Can Pass", "okokok");
             } else if (front == "0"){
-                gsobj.uid = user.getUserId()
+                gsobj.uid = user.userId
             }
         }
 

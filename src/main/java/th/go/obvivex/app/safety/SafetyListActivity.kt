@@ -92,7 +92,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","2")
+                intent!!.putExtra("cid","2")
                 startActivity(intent!!)
             }
         }
@@ -101,7 +101,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","3")
+                intent!!.putExtra("cid","3")
                 startActivity(intent!!)
             }
         }
@@ -110,7 +110,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","4")
+                intent!!.putExtra("cid","4")
                 startActivity(intent!!)
             }
         }
@@ -119,7 +119,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","5")
+                intent!!.putExtra("cid","5")
                 startActivity(intent!!)
             }
         }
@@ -128,7 +128,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","6")
+                intent!!.putExtra("cid","6")
                 startActivity(intent!!)
             }
         }
@@ -137,7 +137,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","7")
+                intent!!.putExtra("cid","7")
                 startActivity(intent!!)
             }
         }
@@ -146,7 +146,7 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyActivity::class.java)
-                intent.putExtra("cid","8")
+                intent!!.putExtra("cid","8")
                 startActivity(intent!!)
             }
         }

@@ -93,7 +93,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","2")
+                intent!!.putExtra("cid","2")
                 startActivity(intent!!)
             }
         }
@@ -102,7 +102,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","3")
+                intent!!.putExtra("cid","3")
                 startActivity(intent!!)
             }
         }
@@ -111,7 +111,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","4")
+                intent!!.putExtra("cid","4")
                 startActivity(intent!!)
             }
         }
@@ -120,7 +120,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","5")
+                intent!!.putExtra("cid","5")
                 startActivity(intent!!)
             }
         }
@@ -129,7 +129,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","6")
+                intent!!.putExtra("cid","6")
                 startActivity(intent!!)
             }
         }
@@ -138,7 +138,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","7")
+                intent!!.putExtra("cid","7")
                 startActivity(intent!!)
             }
         }
@@ -147,7 +147,7 @@ class SafetyMailListActivity : AppCompatActivity(),NavigationView.OnNavigationIt
             it.setOnClickListener {
                 var intent: Intent? = null
                 intent = Intent(this, SafetyMailActivity::class.java)
-                intent.putExtra("cid","8")
+                intent!!.putExtra("cid","8")
                 startActivity(intent!!)
             }
         }

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 class ManagerAdapter(fm: FragmentManager?) :
-    FragmentPagerAdapter(fm) {
+    FragmentPagerAdapter(fm!!) {
 
     /**
      * Position 0 is the map page and 1 the graph page; any other position falls back to the map

@@ -166,7 +166,7 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
         // Cleared first so each response replaces the list rather than appending to it.
         serviceIconAdapter.clearDataArray()
         val jsonObject = JSArrayObject(result)
-        serviceIconList = jsonObject.getJSObject()
+        serviceIconList = jsonObject.getJSObject()!!
         serviceIconAdapter.addDataArray(serviceIconList)
         rv_serviceIcon.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rv_serviceIcon.adapter = serviceIconAdapter
