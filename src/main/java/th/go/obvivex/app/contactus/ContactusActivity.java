@@ -66,7 +66,7 @@ import th.go.obvivex.app.safety.SafetyActivity;
  * checked against the server ("checkUserLogin") whenever either field loses focus. On success, the
  * name, phone and user id are filled in from the reply before the form is submitted under fn_name.
  */
-public class ContactusNewActivity extends AppCompatActivity implements OnMapReadyCallback
+public class ContactusActivity extends AppCompatActivity implements OnMapReadyCallback
         ,GoogleApiClient.ConnectionCallbacks
         , GoogleApiClient.OnConnectionFailedListener
         , GoogleMap.OnInfoWindowClickListener
@@ -214,7 +214,7 @@ public class ContactusNewActivity extends AppCompatActivity implements OnMapRead
         forgot_pass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(ContactusNewActivity.this, ForgotPasswordOtpActivity.class);
+                Intent intent = new Intent(ContactusActivity.this, ForgotPasswordOtpActivity.class);
                 startActivity(intent);
             }
         });
@@ -458,7 +458,7 @@ public class ContactusNewActivity extends AppCompatActivity implements OnMapRead
             protected void onPreExecute() {
                 super.onPreExecute();
                 // Indeterminate and shown before the request; onPostExecute dismisses it.
-                pd = ProgressDialog.show(ContactusNewActivity.this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true);
+                pd = ProgressDialog.show(ContactusActivity.this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true);
             }
 
             @Override
@@ -493,7 +493,7 @@ public class ContactusNewActivity extends AppCompatActivity implements OnMapRead
         builder.setPositiveButton("ตกลง", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(ContactusNewActivity.this, FollowContactusActivity.class);
+                Intent intent = new Intent(ContactusActivity.this, FollowContactusActivity.class);
                 startActivity(intent);
                 finish();
             }
@@ -533,13 +533,13 @@ public class ContactusNewActivity extends AppCompatActivity implements OnMapRead
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(ContactusNewActivity.this);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(ContactusActivity.this);
                 dialog.setMessage("ยืนยันการออกจากระบบ?");
                 dialog.setPositiveButton("ยืนยัน", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
-                        Toast.makeText(ContactusNewActivity.this.getApplicationContext(), "ออกจากระบบแล้ว", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ContactusActivity.this.getApplicationContext(), "ออกจากระบบแล้ว", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.setNegativeButton("ยกเลิก", new DialogInterface.OnClickListener() {
@@ -562,7 +562,7 @@ public class ContactusNewActivity extends AppCompatActivity implements OnMapRead
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(ContactusNewActivity.this, LoginActivity.class);
+                Intent intent = new Intent(ContactusActivity.this, LoginActivity.class);
                 startActivity(intent);
             }
         });
