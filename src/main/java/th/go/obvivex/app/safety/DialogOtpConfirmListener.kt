@@ -20,9 +20,9 @@ class DialogOtpConfirmListener(private val activity: SafetyActivity, private val
             Toast.makeText(activity, "กรุณายืนยัน OTP", Toast.LENGTH_LONG).show()
         } else {
             // Both fields must be set before serializing, because json is a snapshot of gsobj.
-            activity.gsobj.setOtp(num)
+            activity.gsobj.otp = num
             // The phone number is read from the activity's text_tel field.
-            activity.gsobj.setTelephone(activity.findViewById<EditText>(R.id.text_tel).text.toString())
+            activity.gsobj.telephone = activity.findViewById<EditText>(R.id.text_tel).text.toString()
             activity.json = activity.gson.toJson(activity.gsobj)
             val save_reg = HttpServiceCompetition("checkOtp",activity.json)
             activity.doAsync {
