@@ -2,6 +2,7 @@
 // app calls (doAsync, uiThread, AnkoAsyncContext, find), written from their call sites.
 package org.jetbrains.anko
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -44,3 +45,6 @@ fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
 
 @Suppress("UNCHECKED_CAST")
 inline fun <reified T : View> View.find(id: Int): T = findViewById<View>(id) as T
+
+@Suppress("UNCHECKED_CAST")
+inline fun <reified T : View> Activity.find(id: Int): T = findViewById<View>(id) as T
