@@ -13,6 +13,8 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "knowladge_list" to ::knowladgeList,
     "notiCount" to ::notiCount,
     "setNotiToken" to ::setNotiToken,
+    "notiList" to ::notiList,
+    "faqList" to ::faqList,
 )
 
 /**

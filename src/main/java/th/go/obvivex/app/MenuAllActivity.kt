@@ -331,7 +331,7 @@ class MenuAllActivity  : AppCompatActivity() {
                 startActivity(intent)
             }else{
                 val intent = Intent(this,LoginActivity::class.java)
-                intent.putExtra("redirect","FollowActivity")
+                intent.putExtra("redirect","FollowContactusActivity")
                 startActivity(intent)
             }
             finish()

@@ -39,6 +39,7 @@ import th.go.obvivex.app.device.BrandAddActivity
 import th.go.obvivex.app.device.DeviceAddActivity
 import th.go.obvivex.app.device.DeviceHistoryActivity
 import th.go.obvivex.app.follow.FollowActivity
+import th.go.obvivex.app.contactus.FollowContactusActivity
 import th.go.obvivex.app.library.Object.GsonObject
 import th.go.obvivex.app.library.module.CustomNavigationBottom
 import th.go.obvivex.app.library.service.HttpService
@@ -234,6 +235,8 @@ class LoginActivity : AppCompatActivity() {
         var intent = Intent(this@LoginActivity, MainActivity::class.java)
         if (redirect == "FollowActivity") {
             intent = Intent(this@LoginActivity, FollowActivity::class.java)
+        } else if (redirect == "FollowContactusActivity") {
+            intent = Intent(this@LoginActivity, FollowContactusActivity::class.java)
         } else if (redirect == "SettingActivity") {
             intent = Intent(this@LoginActivity, SettingActivity::class.java)
         } else if (redirect == "NoticeActivity") {
