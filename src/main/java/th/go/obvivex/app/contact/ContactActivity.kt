@@ -291,6 +291,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
     }
     private fun refreshItems() {
         gsobj.start = 0
+        startPage = 0
         adapter.clearDataArray()
         // setupList runs the request in the background and returns at once. The pull-to-refresh
         // indicator is therefore stopped before the data arrives, and the progress view shown by
@@ -303,6 +304,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
     }
     private fun initLoadMore() {
         if (!isLoadMore) {
+            isLoadMore = true
             gsobj.start = startPage
             // json is shared by both request paths, so it is rebuilt here with the new start
             // before the request. Otherwise the previous body would be sent again.

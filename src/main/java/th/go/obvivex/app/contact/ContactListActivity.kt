@@ -143,6 +143,7 @@ class ContactListActivity : AppCompatActivity() {
     //----------------- Refresh items -----------------
     private fun refreshItems() {
         gsobj.start = 0
+        startPage = 0
         commentAdapter.clearDataArray()
         init()
 
@@ -157,6 +158,7 @@ class ContactListActivity : AppCompatActivity() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
+            isLoadMore = true
             gsobj.start = startPage
             val js = Gson()
             // gsobj is sent as the json string, so every change to it must be serialized again

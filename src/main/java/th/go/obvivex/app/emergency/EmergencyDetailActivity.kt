@@ -293,7 +293,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
             e.printStackTrace()
         }
 
-        val uploadKey = intent.getStringExtra("uploadKey")
+        val uploadKey = intent.getStringExtra("upload_key")
         builder.addFormDataPart("uploadKey", uploadKey)
 
 
@@ -574,32 +574,32 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
         var spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type) as Spinner
         // The intent value is passed as a spinner position; position 0 is the prompt row.
-        spinnerType.setSelection(type_id)
+        spinnerType.setSelection(typeId.indexOf(type_id).coerceAtLeast(0))
 
         var spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level) as Spinner
-        spinnerLevel.setSelection(level_id)
+        spinnerLevel.setSelection(levelId.indexOf(level_id).coerceAtLeast(0))
 
         var spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level) as Spinner
-        spinnerDamage.setSelection(damage_id)
+        spinnerDamage.setSelection(damageId.indexOf(damage_id).coerceAtLeast(0))
 
         val spinnerStatus = findViewById<Spinner>(R.id.spinner_status) as Spinner
-        spinnerStatus.setSelection(status_int)
+        spinnerStatus.setSelection(statusId.indexOf(status_int).coerceAtLeast(0))
 
         val btn_update = findViewById<Button>(R.id.btn_update) as Button
 
         // Zero is the prompt row and is skipped. Any other value must be below typeSubject.size,
         // or the lookup throws.
-        if (type_id > 0) {
+        if (typeId.indexOf(type_id) > 0) {
             var text_type = findViewById<TextView>(R.id.text_type) as TextView
-            text_type.setText(typeSubject[type_id])
+            text_type.setText(typeSubject[typeId.indexOf(type_id)])
         }
-        if (level_id > 0) {
+        if (levelId.indexOf(level_id) > 0) {
             var text_level = findViewById<TextView>(R.id.text_level) as TextView
-            text_level.setText(levelSubject[level_id])
+            text_level.setText(levelSubject[levelId.indexOf(level_id)])
         }
-        if (damage_id > 0) {
+        if (damageId.indexOf(damage_id) > 0) {
             var text_damage = findViewById<TextView>(R.id.text_damage) as TextView
-            text_damage.setText(damageSubject[damage_id])
+            text_damage.setText(damageSubject[damageId.indexOf(damage_id)])
         }
 
         // Maps each selected position back to an id through the parallel lists. A prompt row left
@@ -640,7 +640,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
     private fun initImage() {
         val f = InformObject()
 
-        val uploadKey = intent.getStringExtra("uploadKey")
+        val uploadKey = intent.getStringExtra("upload_key")
         f.upload_key = uploadKey
         val gson = Gson()
         val u = gson.toJson(f)
