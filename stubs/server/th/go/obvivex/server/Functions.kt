@@ -13,6 +13,15 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "knowladge_list" to ::knowladgeList,
     "notiCount" to ::notiCount,
     "setNotiToken" to ::setNotiToken,
+    "callCategory" to ::callCategory,
+    "callList" to ::callList,
+    "callDetail" to ::callDetail,
+    "callDetail2" to ::callDetail2,
+    "callPhone" to ::callPhone,
+    "categoryList" to ::categoryList,
+    "informImage" to ::informImage,
+    "informAdminReply" to ::informAdminReply,
+    "informUpdate" to ::informUpdate,
 )
 
 /**
