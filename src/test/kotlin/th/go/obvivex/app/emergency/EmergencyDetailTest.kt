@@ -84,6 +84,7 @@ class EmergencyDetailTest {
             server.store.table("inform_image").size == 5 }
         val done = ShadowDialog.getLatestDialog() as AlertDialog
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val rec = server.store.table("inform").first { it.get("id").asInt == 1 }
         assertEquals(1, rec.get("status_int").asInt)
