@@ -15,6 +15,15 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "setNotiToken" to ::setNotiToken,
     "notiList" to ::notiList,
     "faqList" to ::faqList,
+    "callCategory" to ::callCategory,
+    "callList" to ::callList,
+    "callDetail" to ::callDetail,
+    "callDetail2" to ::callDetail2,
+    "callPhone" to ::callPhone,
+    "categoryList" to ::categoryList,
+    "informImage" to ::informImage,
+    "informAdminReply" to ::informAdminReply,
+    "informUpdate" to ::informUpdate,
 )
 
 /**
