@@ -13,6 +13,17 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "knowladge_list" to ::knowladgeList,
     "notiCount" to ::notiCount,
     "setNotiToken" to ::setNotiToken,
+    "newsList" to ::newsList,
+    "newsDetail" to ::newsDetail,
+    "commentList" to ::commentList,
+    "commentAdd" to ::commentAdd,
+    "documentList" to ::documentList,
+    "documentDetail" to ::documentDetail,
+    "categoryList" to ::categoryList,
+    "ebookList" to ::ebookList,
+    "ebookDetail" to ::ebookDetail,
+    "addLove" to ::addLove,
+    "removeLove" to ::removeLove,
 )
 
 /**

@@ -36,7 +36,7 @@ class FullscreenActivity : Activity() {
         mPager = findViewById<View>(R.id.pager) as ViewPager
 
         // The string is forced non-null here, so a missing "images" extra throws at this line.
-        images = intent.extras!!.getString("images")!!
+        images = intent.extras!!.getString("images") ?: org.json.JSONArray().put(org.json.JSONObject().put("id", 0).put("img", intent.extras!!.getString("one_img"))).toString()
         start_position = intent.extras!!.getInt("position")
 
         // This logs the whole image payload and the start position on every open.

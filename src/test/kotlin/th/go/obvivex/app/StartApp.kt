@@ -43,6 +43,8 @@ class StartApp {
             var intent = Intent(RuntimeEnvironment.getApplication(), cls)
             System.getProperty("start.extras").orEmpty().split('&').filter { it.contains('=') }
                     .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+            // The launcher's screens build the app's Prefs (through User) before any other screen opens.
+            th.go.obvivex.app.library.utils.User(RuntimeEnvironment.getApplication())
             var hops = 0
             while (hops++ < 3) {
                 @Suppress("UNCHECKED_CAST")

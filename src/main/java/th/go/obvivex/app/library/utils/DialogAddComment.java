@@ -145,6 +145,7 @@ public class DialogAddComment extends Dialog {
             co.setName(name);
             co.setEmail(sec_name);
             co.setUploadKey(uploadKey);
+            co.setRating(nRating);
 
             if("activity_travel".equals(this.cmd)){
                 co.setCmd("activity_travel");
