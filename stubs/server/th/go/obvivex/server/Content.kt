@@ -34,7 +34,7 @@ fun newsList(req: Request, store: Store) = json(page(
  * counts, and link, uploadKey and table_file ("" when none).
  */
 private fun detail(table: String, req: Request, store: Store): String {
-    val rec = store.table(table).find { it.str("id") == req.str("id") } ?: return json(emptyList<Any>())
+    val rec = store.table(table).find { it.str("id") == req.str("id") } ?: return ""
     val out = rec.deepCopy()
     out.add("file", arr(rec, "file")); out.addProperty("filecount", arr(rec, "file").size())
     out.add("img", arr(rec, "img")); out.addProperty("imgcount", arr(rec, "img").size())
