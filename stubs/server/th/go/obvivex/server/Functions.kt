@@ -24,6 +24,16 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "informImage" to ::informImage,
     "informAdminReply" to ::informAdminReply,
     "informUpdate" to ::informUpdate,
+    "newsList" to ::newsList,
+    "newsDetail" to ::newsDetail,
+    "commentList" to ::commentList,
+    "commentAdd" to ::commentAdd,
+    "documentList" to ::documentList,
+    "documentDetail" to ::documentDetail,
+    "ebookList" to ::ebookList,
+    "ebookDetail" to ::ebookDetail,
+    "addLove" to ::addLove,
+    "removeLove" to ::removeLove,
 )
 
 /**
