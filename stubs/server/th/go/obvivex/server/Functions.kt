@@ -13,6 +13,17 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "knowladge_list" to ::knowladgeList,
     "notiCount" to ::notiCount,
     "setNotiToken" to ::setNotiToken,
+    "eventsList2" to ::eventsList2,
+    "eventsMain" to ::eventsMain,
+    "events2List" to ::events2List,
+    "calendarList" to ::calendarList,
+    "activityFrontList" to ::activityFrontList,
+    "galleryList" to ::galleryList,
+    "videoList" to ::videoList,
+    "liveVideoList" to ::liveVideoList,
+    "personalBoardList" to ::personalBoardList,
+    "pollList" to ::pollList,
+    "voteAdd" to ::voteAdd,
 )
 
 /**
