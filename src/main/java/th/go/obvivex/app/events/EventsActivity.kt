@@ -255,11 +255,11 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     internal fun updateList(result: String) {
         findViewById<ImageView>(R.id.calendar_search).setOnClickListener {
-            val intent = Intent(this, EventsActivity::class.java)
+            val intent = Intent(this, EventsSearchActivity::class.java)
             intent.putExtra("search_by_start_date", gsobj.start_date.toString())
             intent.putExtra("search_by_end_date", gsobj.end_date.toString())
             intent.putExtra("search_by_word", gsobj.keyword.toString())
-            startActivity(Intent(this, EventsSearchActivity::class.java))
+            startActivity(intent)
         }
 
         toggleProcessing("hide")

@@ -343,6 +343,7 @@ class Events2Activity : AppCompatActivity() {
 
                 //Call the AsyncFunction
                 start_date = (newMonth)!!.toString() + "-" + (newYear - 543)
+                start = 0
                 // Old rows are dropped before the new month loads, so months are never mixed in
                 // the list.
                 wa.clearDataArray()
@@ -373,6 +374,7 @@ class Events2Activity : AppCompatActivity() {
 
                 //Call the AsyncFunction
                 start_date = (newMonth)!!.toString() + "-" + (newYear - 543)
+                start = 0
                 wa.clearDataArray()
                 callGetSync()
             }
