@@ -1,0 +1,32 @@
+package th.go.obvivex.app.live
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import th.go.obvivex.app.R
+import th.go.obvivex.app.StandInCase
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTest : StandInCase() {
+
+    @Test
+    fun broadcastsOpenTheirLink_noneShowsTheWaitingNote() {
+        val screen = open(LiveActivity::class.java)
+        val rv = rows(screen.findViewById(R.id.recyclerview), 2)
+        val watch = tap(screen, rv, 0, R.id.list)!!
+        assertEquals(Intent.ACTION_VIEW, watch.action)
+        assertEquals("https://www.pressure-portal.example/live/council", watch.dataString)
+
+        server.store.table("live").clear()
+        val none = open(LiveActivity::class.java)
+        settle { none.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
+        assertEquals("--- รอการถ่ายทอดสด ---", none.findViewById<TextView>(R.id.text_status).text.toString())
+    }
+}
