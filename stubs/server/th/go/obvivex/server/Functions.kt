@@ -34,6 +34,17 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "ebookDetail" to ::ebookDetail,
     "addLove" to ::addLove,
     "removeLove" to ::removeLove,
+    "eventsList2" to ::eventsList2,
+    "eventsMain" to ::eventsMain,
+    "events2List" to ::events2List,
+    "calendarList" to ::calendarList,
+    "activityFrontList" to ::activityFrontList,
+    "galleryList" to ::galleryList,
+    "videoList" to ::videoList,
+    "liveVideoList" to ::liveVideoList,
+    "personalBoardList" to ::personalBoardList,
+    "pollList" to ::pollList,
+    "voteAdd" to ::voteAdd,
 )
 
 /**
