@@ -13,6 +13,18 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "knowladge_list" to ::knowladgeList,
     "notiCount" to ::notiCount,
     "setNotiToken" to ::setNotiToken,
+    "userLogin" to ::userLogin,
+    "checkFacebookID" to ::checkFacebookID,
+    "setOtpRegister" to ::setOtpRegister,
+    "setOtpRegisterFb" to ::setOtpRegisterFb,
+    "checkOtpRegister" to ::checkOtpRegister,
+    "updatePass" to ::updatePass,
+    "userRegistAdd" to ::userRegistAdd,
+    "checkHavePhone" to ::checkHavePhone,
+    "checkOtp" to ::checkOtp,
+    "changePasswordOtp" to ::changePasswordOtp,
+    "forgot_password" to ::forgotPassword,
+    "categoryList" to ::categoryList,
 )
 
 /**

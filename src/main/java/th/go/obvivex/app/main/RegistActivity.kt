@@ -143,6 +143,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 first_name.setText(arr[0])
             }
             if (arr.size == 2) {
+                first_name.setText(arr[0])
                 last_name.setText(arr[1])
             }
             Glide.with(this)
@@ -1041,7 +1042,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         requestBody.addFormDataPart("citizen_id", ifo.citizen_id)
         requestBody.addFormDataPart("gender", ifo.gender)
         requestBody.addFormDataPart("province", ifo.province)
-        requestBody.addFormDataPart("facebook_id", ifo.fb_id)
+        requestBody.addFormDataPart("facebook_id", fb_id)
 
         val body = requestBody.build()
         // The JSON argument is empty because every value travels in the multipart body.
