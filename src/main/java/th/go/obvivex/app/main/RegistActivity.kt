@@ -365,7 +365,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
      */
     internal fun updateUser_synce_fb_only(result: String) {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            currentFocus?.let { imm.hideSoftInputFromWindow(it.windowToken, InputMethodManager.HIDE_NOT_ALWAYS) }
 
             val parser = JsonParser()
             val rootObj = parser.parse(result) as JsonObject

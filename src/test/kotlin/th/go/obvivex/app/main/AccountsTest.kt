@@ -183,7 +183,7 @@ class AccountsTest {
                 "somchai@example.com" to "ส่งลิงก์ตั้งรหัสผ่านใหม่ไปที่ somchai@example.com แล้ว")) {
             a.type(R.id.email, email)
             a.click(R.id.send)
-            settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+            settle { dialogText() == msg }  // (the progress dialog shows first)
             assertEquals(msg, dialogText())
             ShadowDialog.getLatestDialog().dismiss()
         }
@@ -206,7 +206,7 @@ class AccountsTest {
         settle { a.findViewById<View>(R.id.regist_block).visibility == View.VISIBLE }
         a.click(R.id.smt_block_next)
         settle { (a.findViewById<Spinner>(R.id.spinner_province).adapter?.count ?: 0) > 1 }
-        a.findViewById<Spinner>(R.id.spinner_province).setSelection(2)
+        a.findViewById<Spinner>(R.id.spinner_province).setSelection(2, false)  // (Robolectric's one-argument form calls the listener with no view)
         shadowOf(Looper.getMainLooper()).idle()
         if (password != null) {
             a.type(R.id.text_password, password)
