@@ -45,6 +45,17 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "personalBoardList" to ::personalBoardList,
     "pollList" to ::pollList,
     "voteAdd" to ::voteAdd,
+    "userLogin" to ::userLogin,
+    "checkFacebookID" to ::checkFacebookID,
+    "setOtpRegister" to ::setOtpRegister,
+    "setOtpRegisterFb" to ::setOtpRegisterFb,
+    "checkOtpRegister" to ::checkOtpRegister,
+    "updatePass" to ::updatePass,
+    "userRegistAdd" to ::userRegistAdd,
+    "checkHavePhone" to ::checkHavePhone,
+    "checkOtp" to ::checkOtp,
+    "changePasswordOtp" to ::changePasswordOtp,
+    "forgot_password" to ::forgotPassword,
 )
 
 /**
