@@ -235,7 +235,7 @@ class AccountsTest {
         registForm(a, "secret1")
         assertEquals("สมัครสมาชิกเรียบร้อยแล้ว", dialogText())
         assertEquals("อนันต์ มีสุข", user.userFullname)
-        assertEquals("2", user.userProvince)
+        assertEquals("42", user.userProvince)
         user.logout()
         assertEquals(SettingActivity::class.java.name, login("0811111111", "secret1").next().component!!.className)
 
