@@ -85,6 +85,7 @@ class AccountsTest {
         val a = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("redirect", redirect)).setup().get()
         a.type(R.id.username, phone)
         a.type(R.id.password, password)
+        ShadowToast.reset()  // a toast of an earlier step must not end the wait
         a.click(R.id.login)
         settle { a.next() != null || ShadowToast.getLatestToast() != null }
         return a
