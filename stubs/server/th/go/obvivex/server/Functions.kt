@@ -56,6 +56,10 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "checkOtp" to ::checkOtp,
     "changePasswordOtp" to ::changePasswordOtp,
     "forgot_password" to ::forgotPassword,
+    "mangerMapMarker" to ::mangerMapMarker,
+    "checkHaveUsers" to ::checkHaveUsers,
+    "updateCitizenID" to ::updateCitizenID,
+    "getTaxYearLast" to ::getTaxYearLast,
 )
 
 /**

@@ -191,6 +191,8 @@ class TaxListActivity : AppCompatActivity() {
                 if (result.length > 0) {
                     toggleProcessing("hide")
                 }
+                // An empty reply (a failed request) has nothing to read.
+                if (result.isEmpty()) return@uiThread
                 var jsonObj = JsonParser().parse(result) as JsonObject
                 val message = jsonObj["textYear"].asString
 

@@ -313,9 +313,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
     }
 
     override fun onItemSelected(position: Int) {
-        // Reload pins for the selected category
-        val itemName = position.toString()
-        getPins(googleMap!!, itemName)
+        // Reload pins for the selected category, with the status kept from its spinner
+        getPins(googleMap ?: return, cateid[position], status_choose)
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
@@ -615,6 +614,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
                     // Get the selected category ID
                     type_choose = cateid[i]
                     Log.e("type_choose", type_choose)
+                    onItemSelected(i)
                 }
 
                 override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -689,6 +689,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
                     // Get the selected status ID
                     status_choose = cateid2[i]
                     Log.e("status_choose", status_choose)
+                    getPins(googleMap ?: return, type_choose, status_choose)
                 }
 
                 override fun onNothingSelected(adapterView: AdapterView<*>) {

@@ -80,6 +80,8 @@ class InformFrontAdapter(private val parent_view: FragmentActivity) : RecyclerVi
             sl.image_after = jo.get("image_after").asString
             sl.image_reply = jo.get("image_reply").asString
             sl.near_location = jo.get("near_location").asString
+            sl.latitude = jo.get("latitude")?.asString
+            sl.longtitude = jo.get("longtitude")?.asString
             // The date is read from "create_date_text", not "create_date".
             sl.create_date = jo.get("create_date_text").asString
 
@@ -129,6 +131,8 @@ class InformFrontAdapter(private val parent_view: FragmentActivity) : RecyclerVi
                 val i = Intent(parent_view, MapDetailActivity::class.java)
                 // The id goes out as a String extra, so the receiver must read it as a String.
                 i.putExtra("id", sl.id.toString())
+                i.putExtra("subject", sl.subject); i.putExtra("location", sl.near_location)
+                i.putExtra("latitude", sl.latitude); i.putExtra("longitude", sl.longtitude)
                 parent_view!!.startActivity(i)
             }
         })

@@ -44,6 +44,8 @@ class NoticeAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
             sl.subject = obj.get("subject").asString
             sl.fn_name = obj.get("fn_name").asString
             sl.create_date = obj.get("create_date").asString
+            sl.latitude = obj.get("latitude")?.asString
+            sl.longtitude = obj.get("longtitude")?.asString
             slo.add(sl)
             // The item was just appended, so its index is size - 1. For example, adding to a list
             // of 3 makes size 4 and reports position 3.
@@ -92,6 +94,8 @@ class NoticeAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
                     val i = Intent(parent_view, MapDetailActivity::class.java)
                     i.putExtra("title", "ติดตามแจ้งเรื่องเดือดร้อน")
                     i.putExtra("id", sl.id.toString())
+                    i.putExtra("subject", sl.subject)
+                    i.putExtra("latitude", sl.latitude); i.putExtra("longitude", sl.longtitude)
                     parent_view.startActivity(i)
                 }
                 "serviceForm" -> {
@@ -101,11 +105,12 @@ class NoticeAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
                     parent_view.startActivity(i)
                 }
                 "taxDetail" -> {
-                    // tax_id is sent as an Int, while the other screens get id as a String, so the
-                    // receiving activity must read it with the matching type.
+                    // The record id goes as the String "cid" that TaxLoginActivity reads, with
+                    // history "1" for that record's page.
                     val i = Intent(parent_view, TaxLoginActivity::class.java)
                     i.putExtra("title","ชำระภาษี")
-                    i.putExtra("tax_id",sl.id)
+                    i.putExtra("cid", sl.id.toString())
+                    i.putExtra("history", "1")
                     // TaxLoginActivity serves both tax and garbage. The menu extra ("tax" or
                     // "garbage") is what tells them apart.
                     i.putExtra("menu","tax")
@@ -124,12 +129,14 @@ class NoticeAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
                     val i = Intent(parent_view, MapDetailActivity::class.java)
                     i.putExtra("title", "แจ้งเรื่องเดือดร้อน")
                     i.putExtra("id", sl.id.toString())
+                    i.putExtra("subject", sl.subject)
+                    i.putExtra("latitude", sl.latitude); i.putExtra("longitude", sl.longtitude)
                     parent_view.startActivity(i)
                 }
                 "garbageDetail" -> {
                     val i = Intent(parent_view, TaxLoginActivity::class.java)
                     i.putExtra("title","ชำระภาษี")
-                    i.putExtra("tax_id",sl.id)
+                    i.putExtra("cid", sl.id.toString())
                     i.putExtra("menu","garbage")
                     i.putExtra("fn_name",sl.fn_name)
                     parent_view.startActivity(i)
