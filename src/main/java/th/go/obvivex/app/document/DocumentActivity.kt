@@ -282,7 +282,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener { refreshItems() }
 
-        callGetSync()
+        callGetSyncCate()
 
     }
 
@@ -346,7 +346,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
                 // The position indexes cateid directly, which relies on both lists being filled in
                 // the same order.
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
                     cid_choose = cateid[position]
 
