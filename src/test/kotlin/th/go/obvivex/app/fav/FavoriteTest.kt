@@ -1,0 +1,36 @@
+package th.go.obvivex.app.fav
+
+import android.view.View
+import android.widget.TextView
+import com.pixplicity.easyprefs.library.Prefs
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import th.go.obvivex.app.R
+import th.go.obvivex.app.StandInCase
+import th.go.obvivex.app.library.utils.User
+import th.go.obvivex.app.travel.DetailActivityTravel
+
+@RunWith(RobolectricTestRunner::class)
+class FavoriteTest : StandInCase() {
+
+    @Test
+    fun bookmarkedNewsAreListedOpenAndCanBeUnmarked() {
+        User(RuntimeEnvironment.getApplication()) // the app's Prefs, as the launcher builds them
+        val none = open(FavoriteActivity::class.java)
+        settle { none.findViewById<View>(R.id.not_found)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, none.findViewById<View>(R.id.not_found).visibility)
+
+        Prefs.putOrderedStringSet("bookmark_newsDetail", linkedSetOf("6", "4"))
+        val a = open(FavoriteActivity::class.java)
+        val rv = rows(a.findViewById(R.id.recyclerview_fav2), 2)
+        val subj = { p: Int -> rv.findViewHolderForAdapterPosition(p)!!.itemView.findViewById<TextView>(R.id.subj).text.toString() }
+        assertEquals(listOf("ประชุมสภาเทศบาลสมัยสามัญ", "เปิดรับสมัครอาสาสมัครป้องกันภัย"), listOf(subj(0), subj(1)))
+        val item = tap(a, rv, 0, R.id.subj)!!
+        assertEquals(DetailActivityTravel::class.java.name to 4, item.component!!.className to item.getIntExtra("id", 0))
+        tap(a, rv, 1, R.id.bookmark)
+        assertEquals(setOf("4"), Prefs.getOrderedStringSet("bookmark_newsDetail", HashSet()))
+    }
+}
