@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
+import th.go.obvivex.app.news.NewsActivity
 import th.go.obvivex.app.travel.DetailActivityTravel
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,14 +24,18 @@ class FavoriteTest : StandInCase() {
         settle { none.findViewById<View>(R.id.not_found)?.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, none.findViewById<View>(R.id.not_found).visibility)
 
-        Prefs.putOrderedStringSet("bookmark_newsDetail", linkedSetOf("6", "4"))
+        // the heart on two rows of the knowledge list
+        val news = open(NewsActivity::class.java, "fn_name" to "newsList", "cmd" to "knowledge", "title" to "สาระน่ารู้")
+        val list = rows(news.findViewById(R.id.recyclerview), 3)
+        tap(news, list, 0, R.id.bookmark); tap(news, list, 2, R.id.bookmark)
+
         val a = open(FavoriteActivity::class.java)
         val rv = rows(a.findViewById(R.id.recyclerview_fav2), 2)
         val subj = { p: Int -> rv.findViewHolderForAdapterPosition(p)!!.itemView.findViewById<TextView>(R.id.subj).text.toString() }
-        assertEquals(listOf("ประชุมสภาเทศบาลสมัยสามัญ", "เปิดรับสมัครอาสาสมัครป้องกันภัย"), listOf(subj(0), subj(1)))
-        val item = tap(a, rv, 0, R.id.subj)!!
-        assertEquals(DetailActivityTravel::class.java.name to 4, item.component!!.className to item.getIntExtra("id", 0))
+        assertEquals(listOf("วิธีวัดความดันให้แม่นยำ", "ป้องกันไข้เลือดออก"), listOf(subj(0), subj(1)))
+        val item = tap(a, rv, 1, R.id.subj)!!
+        assertEquals(DetailActivityTravel::class.java.name to 3, item.component!!.className to item.getIntExtra("id", 0))
         tap(a, rv, 1, R.id.bookmark)
-        assertEquals(setOf("4"), Prefs.getOrderedStringSet("bookmark_newsDetail", HashSet()))
+        assertEquals(setOf("1"), Prefs.getOrderedStringSet("bookmark_newsDetail", HashSet()))
     }
 }
