@@ -7,7 +7,7 @@ import com.google.gson.JsonPrimitive
 import java.time.LocalDate
 
 /** The records whose id is one of allId ("1,2,3"); all records when allId isn't sent. */
-private fun byIds(list: List<JsonObject>, req: Request): List<JsonObject> {
+internal fun byIds(list: List<JsonObject>, req: Request): List<JsonObject> {
     val ids = req.str("allId").split(",").map { it.trim() }.filter { it.isNotEmpty() }
     return if (req.fields.has("allId")) list.filter { it.str("id") in ids } else list
 }
@@ -17,9 +17,9 @@ private fun arr(rec: JsonObject, name: String): JsonArray =
     rec.get(name)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
 
 /** A list row of table: the record, with the fields the list rows read that it lacks ("" or 0). */
-private fun row(rec: JsonObject, table: String) = rec.deepCopy().apply {
+internal fun row(rec: JsonObject, table: String) = rec.deepCopy().apply {
     remove("img"); remove("file")
-    for (k in listOf("link", "location", "uploadKey", "display_image")) if (!has(k)) addProperty(k, "")
+    for (k in listOf("link", "location", "description", "uploadKey", "display_image")) if (!has(k)) addProperty(k, "")
     if (!has("table")) addProperty("table", table)
     for (k in listOf("love", "comment", "rating")) if (!has(k)) addProperty(k, "0")
 }

@@ -49,11 +49,12 @@ fun eventsMain(req: Request, store: Store): String {
     return json(eventRow(e).apply { addProperty("curr_date", thaiMonth(d)); addProperty("curr_date1", "${d.monthValue}-${d.year}") })
 }
 
-/** The events of the month start_date names ("M-YYYY"), a page at a time. */
+/** The events of the month start_date names ("M-YYYY"), or the bookmarked ones (allId), a page at a time. */
 fun events2List(req: Request, store: Store): String {
     val (m, y) = (req.str("start_date").split("-") + "").map { it.toIntOrNull() ?: 0 }
-    return json(page(events(store).filter { val d = it.date("event_date"); d.monthValue == m && d.year == y }
-        .map { eventRow(it).apply { addProperty("fn_name", "events2Detail") } }, req))
+    val chosen = if (req.fields.has("allId")) byIds(events(store), req)  // the bookmarked ones (favourites)
+        else events(store).filter { val d = it.date("event_date"); d.monthValue == m && d.year == y }
+    return json(page(chosen.map { row(eventRow(it), "event").apply { addProperty("fn_name", "events2Detail"); addProperty("location", it.str("place")) } }, req))
 }
 
 /** The events as calendar rows: start and end day, Thai month and Buddhist year, days until the start ("0": today or begun). */
@@ -71,8 +72,8 @@ fun calendarList(req: Request, store: Store): String = json(page(events(store).m
 /** Activities (table activity) newest first, a page at a time. */
 fun activityFrontList(req: Request, store: Store) = json(page(store.table("activity").sortedByDescending { it.str("event_date") }, req))
 
-/** Photo albums (table gallery) newest first, a page at a time. */
-fun galleryList(req: Request, store: Store) = json(page(store.table("gallery").sortedByDescending { it.str("create_date") }, req))
+/** Photo albums (table gallery) newest first, or the bookmarked ones (allId), a page at a time. */
+fun galleryList(req: Request, store: Store) = json(page(byIds(store.table("gallery"), req).sortedByDescending { it.str("create_date") }, req).map { row(it, "gallery") })
 
 /** Videos (table video) newest first, a page at a time. */
 fun videoList(req: Request, store: Store) = json(page(store.table("video").sortedByDescending { it.str("create_date") }, req))

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
+import th.go.obvivex.app.gallery.GalleryActivity
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.news.NewsActivity
 import th.go.obvivex.app.travel.DetailActivityTravel
@@ -37,5 +38,16 @@ class FavoriteTest : StandInCase() {
         assertEquals(DetailActivityTravel::class.java.name to 3, item.component!!.className to item.getIntExtra("id", 0))
         tap(a, rv, 1, R.id.bookmark)
         assertEquals(setOf("1"), Prefs.getOrderedStringSet("bookmark_newsDetail", HashSet()))
+    }
+
+    @Test
+    fun aBookmarkedAlbumIsTheOnlyAlbumListed() {
+        User(RuntimeEnvironment.getApplication())
+        val gallery = open(GalleryActivity::class.java)
+        tap(gallery, rows(gallery.findViewById(R.id.recyclerview), 2), 1, R.id.action_bookmark)
+        val rv = rows(open(FavoriteActivity::class.java).findViewById(R.id.recyclerview_fav2), 1)
+        settle()
+        assertEquals(1, rv.adapter!!.itemCount)
+        assertEquals("ภาพวันเด็กแห่งชาติ", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.subj).text.toString())
     }
 }
