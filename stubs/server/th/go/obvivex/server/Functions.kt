@@ -56,6 +56,19 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "checkOtp" to ::checkOtp,
     "changePasswordOtp" to ::changePasswordOtp,
     "forgot_password" to ::forgotPassword,
+    "provinceList" to ::provinceList,
+    "amphurList" to ::amphurList,
+    "complainAdd" to ::complainAdd,
+    "complainList" to ::complainList,
+    "followUpdateRead" to ::followUpdateRead,
+    "contactusList" to ::contactusList,
+    "checkUserLogin" to ::checkUserLogin,
+    "contactusAdd" to ::contactusAdd,
+    "contactCityAdd" to ::contactCityAdd,
+    "setOtp" to ::setOtp,
+    "informAdd" to ::informAdd,
+    "informList" to ::informList,
+    "serviceFormList" to ::serviceFormList,
 )
 
 /**

@@ -727,6 +727,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         amphurList.add(resources.getString(R.string.complain_amphur))
         amphurId.add("")
+        amphurPosition = 0
 
         for (i in 0 until al.size) {
 
@@ -751,7 +752,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 
-                if (provinceId[position] != "") {
+                if (amphurId[position] != "") {
 
                     amphur_name = amphurList[position]
                     amphur_id = amphurId[position]

@@ -84,6 +84,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
+        user = User(this)
 
         checkInternetAlert()
     }

@@ -338,12 +338,6 @@ public class ContactusActivity extends AppCompatActivity implements OnMapReadyCa
 
         confirm_pass.setVisibility(View.VISIBLE);
         textNotUser.setVisibility(View.VISIBLE);
-        next_btn = findViewById(R.id.next_btn);
-        next_btn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
     }
 
 

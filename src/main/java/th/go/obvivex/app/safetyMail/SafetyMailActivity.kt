@@ -79,7 +79,7 @@ import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.main.ForgotPasswordWebActivity
 import th.go.obvivex.app.main.LoginActivity
 
-class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private var visibleItemCount = 0
     private var totalItemCount = 0
@@ -90,9 +90,9 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private val functionName = "informAdd"
     private var cid = ""
     private var cid_choose = ""
-    private var gsobj = GsonObject()
-    private val gson = Gson()
-    private var json = ""
+    internal var gsobj = GsonObject()
+    internal val gson = Gson()
+    internal var json = ""
 
     private var maxRows = 10
     private val iService = ConnectionServices()
@@ -347,6 +347,8 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val geocoder: Geocoder = Geocoder(this, Locale.getDefault())
 
         val addresses: List<Address> = geocoder.getFromLocation(lat, lon, 1)
+        // Without a geocoder answer the point stays without an address.
+        if (addresses.isEmpty()) return ""
 
         val address: String = addresses[0].getAddressLine(0)
         addresses[0].getLocality()
@@ -685,9 +687,8 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     /**
      * This works like update_user but stores into a User built from the given context. It touches
-     * no views and leaves id_2 unchanged, so setToken sends whatever uid id_2 already holds.
+     * no views. Java callers (the contact-us form) call it without a catch.
      */
-    @Throws(JSONException::class)
     fun update_user2(type: String, message: String, context: Context) {
 
         val user2 = User(context)
@@ -696,6 +697,7 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         val jObject = JSONObject(message)
         val uid = jObject.get("uid").toString()
+        id_2 = uid
         val local_id = jObject.get("local_id").toString()
         val fname = jObject.get("fname").toString()
         val lname = jObject.get("lname").toString()
@@ -823,7 +825,7 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      * skipped, but i still advances, so with three images and the second gone the parts are img0
      * and img2.
      */
-    private fun sendInform() {
+    internal open fun sendInform() {
 
         val formBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         try {

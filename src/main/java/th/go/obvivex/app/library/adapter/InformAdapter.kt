@@ -112,6 +112,11 @@ class InformAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
             val intent = Intent(parent_view, MapDetailActivity::class.java).apply {
                 putExtra("id", sl.id.toString())
                 putExtra("title", parent_view.resources.getString(R.string.title_safety_follow))
+                // MapDetailActivity shows the report's place and pins its point (it requires both).
+                putExtra("subject", sl.subject)
+                putExtra("location", sl.near_location)
+                putExtra("latitude", sl.latitude)
+                putExtra("longitude", sl.longtitude)
             }
             parent_view.startActivity(intent)
         }

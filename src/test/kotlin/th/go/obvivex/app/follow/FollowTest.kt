@@ -1,0 +1,57 @@
+package th.go.obvivex.app.follow
+
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import th.go.obvivex.app.R
+import th.go.obvivex.app.StandInCase
+import th.go.obvivex.app.ceo.MapDetailActivity
+import th.go.obvivex.app.form.FormWebViewActivity
+import th.go.obvivex.app.library.utils.User
+
+/** Following one's incident reports and service-form requests, and the forms' web page. */
+@RunWith(RobolectricTestRunner::class)
+class FollowTest : StandInCase() {
+    private fun member(id: String) = User(RuntimeEnvironment.getApplication()).login(type = "normal", id = id, fullname = "สมาชิก $id")
+
+    @Test
+    fun myIncidentReportsListedAndOneOpensOnItsPoint() {
+        member("2")
+        val follow = open(FollowActivity::class.java)
+        val list = rows(follow.findViewById(R.id.recyclerview), 1)
+        assertEquals(1, list.adapter!!.itemCount)
+        val detail = tap(follow, list, 0, R.id.list)!!
+        assertEquals(MapDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("2", detail.getStringExtra("id"))
+        assertEquals("16.4450", detail.getStringExtra("latitude"))
+        val screen = Robolectric.buildActivity(MapDetailActivity::class.java, detail).setup().get()
+        assertEquals("น้ำท่วมขังถนนหน้าตลาด", screen.findViewById<TextView>(R.id.subject).text.toString())
+    }
+
+    @Test
+    fun myServiceFormRequestsListedAndOneOpened() {
+        member("1")
+        val follow = open(FollowServiceFormActivity::class.java)
+        val list = rows(follow.findViewById(R.id.recyclerview), 2)
+        assertEquals("คำร้องขอใช้สถานที่", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.text_subject).text.toString())
+        val detail = tap(follow, list, 1, R.id.list)!!
+        assertEquals(ServiceFormDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("1", detail.getStringExtra("id"))
+        Robolectric.buildActivity(ServiceFormDetailActivity::class.java, detail).setup().get()
+        settle()
+    }
+
+    @Test
+    fun formPageIsTheChosenFormsAddress() {
+        val screen = open(FormWebViewActivity::class.java, "menu" to "form_rent")
+        val web = screen.findViewById<WebView>(R.id.webView)
+        assertEquals(server.baseUrl + "form_rent/showListApp", shadowOf(web).lastLoadedUrl)
+        assertEquals(screen.getString(R.string.title_form_rent), screen.findViewById<TextView>(R.id.title_form_list).text.toString())
+    }
+}

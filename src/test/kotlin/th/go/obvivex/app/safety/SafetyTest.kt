@@ -1,0 +1,134 @@
+package th.go.obvivex.app.safety
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import com.darsh.multipleimageselect.models.Image
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import th.go.obvivex.app.MainActivity
+import th.go.obvivex.app.R
+import th.go.obvivex.app.StandInCase
+import th.go.obvivex.app.library.utils.User
+import th.go.obvivex.app.safetyMail.SafetyMailActivity
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+
+/** The report forms of the safety tiles (with an SMS code for guests) and of the incident-report menu. */
+@RunWith(RobolectricTestRunner::class)
+class SafetyTest : StandInCase() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val console = ByteArrayOutputStream()
+    private val out = System.out
+
+    @Before
+    fun readConsole() {
+        // The stand-in prints each OTP on its console, in place of the SMS gateway.
+        System.setOut(PrintStream(object : java.io.OutputStream() {
+            override fun write(b: Int) { console.write(b); out.write(b) }
+        }, true))
+    }
+
+    @After
+    fun restoreConsole() = System.setOut(out)
+
+    private fun otp(phone: String) = Regex("SMS to $phone: OTP (\\d{6})").findAll(console.toString()).last().groupValues[1]
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    /** Step one: the report, its map point (and a photo), then Next. */
+    private fun Activity.report(subject: String, pin: Boolean = true) {
+        settle { findViewById<Spinner>(R.id.spinner).adapter?.count == 3 }
+        type(R.id.text_subject, subject)
+        type(R.id.text_near, "หน้าตลาดสด")
+        type(R.id.text_detail, "ต้องการความช่วยเหลือด่วน")
+        if (pin) {
+            click(R.id.choose_location)
+            shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK,
+                Intent().putExtra("latitude", "16.4401").putExtra("longitude", "102.8290"))
+            val photo = File(app.cacheDir, "scene.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+            click(R.id.choose_img)
+            shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK,
+                Intent().putParcelableArrayListExtra("images", arrayListOf(Image(photo.path))))
+        }
+        click(R.id.next_btn)
+    }
+
+    @Test
+    fun tileOpensFormWhereGuestConfirmsPhoneByOtpThenReports() {
+        val menu = open(SafetyListActivity::class.java)
+        menu.click(R.id.ic_inform_2)
+        val toForm = shadowOf(menu).nextStartedActivity
+        assertEquals(SafetyActivity::class.java.name, toForm.component!!.className)
+        assertEquals("2", toForm.getStringExtra("cid"))
+
+        val form = Robolectric.buildActivity(SafetyActivity::class.java, toForm).setup().visible().get()
+        form.report("น้ำท่วมซอย 3")
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.btn_submit).visibility)
+        form.type(R.id.text_email, "anong@example.com")
+        val email = form.findViewById<EditText>(R.id.text_email)
+        email.onFocusChangeListener.onFocusChange(email, false)
+        settle { form.findViewById<View>(R.id.text_password_again).visibility == View.VISIBLE }
+        form.type(R.id.text_user, "อนงค์ ดีใจ")
+        form.type(R.id.text_tel, "0877777777")
+        form.type(R.id.text_password, "abcdef")
+        form.type(R.id.text_password_again, "abcdef")
+        form.click(R.id.btn_submit)
+        settle { dialog()?.findViewById<EditText>(R.id.otpEditText) != null }
+
+        // a wrong code sends nothing
+        ShadowToast.reset()
+        dialog()!!.findViewById<EditText>(R.id.otpEditText)!!.setText(if (otp("0877777777") == "000000") "000001" else "000000")
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { ShadowToast.getTextOfLatestToast() == "รหัส OTP ไม่ถูกต้อง" }
+        assertEquals("รหัส OTP ไม่ถูกต้อง", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, server.store.table("inform").size)
+
+        form.click(R.id.btn_submit)
+        settle { dialog()?.isShowing == true && dialog()?.findViewById<EditText>(R.id.otpEditText) != null }
+        dialog()!!.findViewById<EditText>(R.id.otpEditText)!!.setText(otp("0877777777"))
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { server.store.table("inform").size == 3 && User(app).logInState }
+        val sent = server.store.table("inform").last()
+        val account = server.store.table("account").first { it.get("phone").asString == "0877777777" }
+        assertEquals(listOf("น้ำท่วมซอย 3", "2", account.get("id").asString, "16.4401"),
+            listOf("subject", "type_id", "create_by", "latitude").map { sent.get(it).asString })
+        assertEquals(account.get("id").asString, User(app).userId)
+    }
+
+    @Test
+    fun memberReportsWithPhotoAndPinAndHomeOpensAfter() {
+        User(app).login(type = "normal", id = "1", fullname = "สมชาย ใจดี", email = "somchai@example.com", phone = "0812345678")
+        val form = open(SafetyMailActivity::class.java, "cid" to "5")
+        form.report("พายุพัดต้นไม้ล้ม", pin = false)
+        assertEquals("กรุณาเลือกพิกัด", ShadowToast.getTextOfLatestToast())
+        assertTrue(form.findViewById<View>(R.id.btn_submit).visibility != View.VISIBLE)
+
+        form.report("พายุพัดต้นไม้ล้ม")
+        assertEquals("สมชาย ใจดี", form.findViewById<EditText>(R.id.text_user).text.toString())
+        form.click(R.id.btn_submit)
+        settle { dialog()?.isShowing == true }
+        val sent = server.store.table("inform").last()
+        assertEquals(listOf("พายุพัดต้นไม้ล้ม", "5", "1"), listOf("subject", "type_id", "create_by").map { sent.get(it).asString })
+        assertEquals(1, server.store.table("inform_image").count { it.get("upload_key").asString == sent.get("upload_key").asString })
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
+    }
+}
