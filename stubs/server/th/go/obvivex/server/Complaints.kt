@@ -26,7 +26,8 @@ private fun userRecord(rec: JsonObject): String {
  * Null for a known account and a wrong password, or when no password was given.
  */
 private fun sender(store: Store, uid: String, names: List<String>, password: String, fullname: String): JsonObject? {
-    if (uid.isNotEmpty()) return store.table("account").find { it.str("id") == uid }
+    // A guest's app sends its stored default uid "0".
+    if (uid.isNotEmpty() && uid != "0") return store.table("account").find { it.str("id") == uid }
     val known = names.firstNotNullOfOrNull { accountOf(store, it) }
     if (known != null) return known.takeIf { password.isNotEmpty() && it.str("password") == password }
     if (password.isEmpty()) return null

@@ -1083,7 +1083,7 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
         findViewById<Spinner>(R.id.spinner).setAdapter(adapter)
 
         findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
 
                 // cid_choose follows the spinner from here on, replacing the value taken from the
                 // "cid" extra.

@@ -39,7 +39,7 @@ class ComplainTest : StandInCase() {
         member()
         val step1 = open(ComplainActivity::class.java)
         settle { step1.spinner(R.id.spinner).adapter?.count == 4 }
-        step1.spinner(R.id.spinner).setSelection(2)
+        step1.spinner(R.id.spinner).setSelection(2, false)
         step1.type(R.id.subject, "ไฟถนนดับหน้าตลาด")
         step1.type(R.id.desc, "ดับมาสามคืนแล้ว")
         val photo = File(app.cacheDir, "lamp.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -56,7 +56,7 @@ class ComplainTest : StandInCase() {
         // the member's district (4th of Khon Kaen) is preselected; another province starts at its first district
         settle { step2.spinner(R.id.amphur).selectedItemPosition == 4 }
         assertEquals("น้ำพอง", step2.spinner(R.id.amphur).selectedItem)
-        step2.spinner(R.id.province).setSelection(2)
+        step2.spinner(R.id.province).setSelection(2, false)
         settle { step2.spinner(R.id.amphur).adapter?.count == 3 }
         settle()
         assertEquals("เมืองอุดรธานี", step2.spinner(R.id.amphur).selectedItem)
@@ -85,7 +85,7 @@ class ComplainTest : StandInCase() {
         member()
         val step1 = open(ComplainActivity::class.java)
         settle { step1.spinner(R.id.spinner).adapter?.count == 4 }
-        step1.spinner(R.id.spinner).setSelection(1)
+        step1.spinner(R.id.spinner).setSelection(1, false)
         settle()
         step1.findViewById<View>(R.id.next_btn).performClick()
         assertNotNull(step1.findViewById<EditText>(R.id.desc).error)
@@ -98,7 +98,9 @@ class ComplainTest : StandInCase() {
         val intent = Intent(app, FollowComplainDetail::class.java).putExtra("id", 2).putExtra("fn_name", "complainDetail")
             .putExtra("title_detail", "รายละเอียดเรื่องร้องเรียน").putExtra("subject", "ไฟถนนซอย 5 ดับ").putExtra("desc", "")
             .putExtra("latitude", "16.4450").putExtra("longitude", "102.8300").putExtra("reply_by_admin", "").putExtra("tocontact", "")
-        val screen = Robolectric.buildActivity(FollowComplainDetail::class.java, intent).setup().visible().get()
+        // its action bar comes from the manifest's theme for it (AppTheme.ActionBar, as for the other such screens)
+        val screen = Robolectric.buildActivity(FollowComplainDetail::class.java, intent).apply { get().setTheme(R.style.AppTheme_ActionBar) }
+            .setup().visible().get()
         val rec = server.store.table("complain").first { it.get("id").asString == "2" }
         settle { rec.has("read_status") && rec.get("read_status").asString == "1" }
         assertEquals("1", rec.get("read_status").asString)

@@ -129,6 +129,7 @@ class SafetyTest : StandInCase() {
         assertEquals(listOf("พายุพัดต้นไม้ล้ม", "5", "1"), listOf("subject", "type_id", "create_by").map { sent.get(it).asString })
         assertEquals(1, server.store.table("inform_image").count { it.get("upload_key").asString == sent.get("upload_key").asString })
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
         assertEquals(MainActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
     }
 }
