@@ -56,6 +56,23 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "checkOtp" to ::checkOtp,
     "changePasswordOtp" to ::changePasswordOtp,
     "forgot_password" to ::forgotPassword,
+    "contentServiceCount" to ::contentServiceCount,
+    "contentServiceList" to ::contentServiceList,
+    "tourCount" to ::tourCount,
+    "tourList" to ::tourList,
+    "serviceFormAdd" to ::serviceFormAdd,
+    "iconList" to ::serviceIconList, // in place of the row above: it serves the home screen too
+    "categoryListService" to ::categoryListService,
+    "iconCitizenList" to ::iconCitizenList,
+    "iconCitizenHiList" to ::iconCitizenHiList,
+    "citizenGuideSlide" to ::citizenGuideSlide,
+    "citizenGuideList" to ::citizenGuideList,
+    "citizenGuideDetail" to ::citizenGuideDetail,
+    "serviceWelcome" to ::serviceWelcome,
+    "serviceDescription" to ::serviceDescription,
+    "get_service_subject" to ::getServiceSubject,
+    "serviceCenterCategory" to ::serviceCenterCategory,
+    "serviceCenterMarkers" to ::serviceCenterMarkers,
 )
 
 /**

@@ -269,6 +269,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             intent.putExtra("check_version", "1")
             startActivity(intent)
         }
+        chat_service.setOnClickListener { startBottmSheet() }
         b_search.setOnClickListener {
             val intent = Intent(this, ServiceCenterActivity::class.java)
             startActivity(intent)

@@ -204,7 +204,7 @@ class CitizenServiceActivity : AppCompatActivity(){
         recyclerView!!.adapter = categoryList
 
         //====== highlight =======//
-        val mSlide = findViewById(R.id.pager) as ViewPagerCustomDuration2
+        val mSlide = findViewById(R.id.pager_hilight) as ViewPagerCustomDuration2
         mSlide.setPageTransformer(true, DepthPageTransformer())
         // The factor 3.0 makes page changes on this pager scroll slower.
         mSlide.setScrollDurationFactor(3.0)

@@ -66,6 +66,7 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) : RecyclerVi
             obj.cmd = d.get("cmd").asString
             obj.type = d.get("type").asString
             obj.index_color = d.get("index_color").asString
+            obj.link = d.get("link")?.asString
 
             slo.add(obj)
             notifyItemInserted(slo.size - 1)

@@ -99,6 +99,7 @@ class ProgramTravelActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
     fun runLongTask(): String {
         // Blocking network call. It runs only inside doAsync, off the UI thread.
+        json = initSync()
         return HttpServiceCompetition(functionName, json).execute()
     }
 
