@@ -8,7 +8,7 @@ typealias Handler = (Request, Store) -> String
 /** Function name to handler: each area adds its rows here. A name not here answers 404. */
 val FUNCTIONS: Map<String, Handler> = mapOf(
     "checkAppVersion" to ::checkAppVersion,
-    "iconList" to ::iconList,
+    "iconList" to ::serviceIconList, // Services.kt: service icons when rows is sent, else the home devices
     "messageList" to ::messageList,
     "knowladge_list" to ::knowladgeList,
     "notiCount" to ::notiCount,
@@ -73,6 +73,22 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "informAdd" to ::informAdd,
     "informList" to ::informList,
     "serviceFormList" to ::serviceFormList,
+    "contentServiceCount" to ::contentServiceCount,
+    "contentServiceList" to ::contentServiceList,
+    "tourCount" to ::tourCount,
+    "tourList" to ::tourList,
+    "serviceFormAdd" to ::serviceFormAdd,
+    "categoryListService" to ::categoryListService,
+    "iconCitizenList" to ::iconCitizenList,
+    "iconCitizenHiList" to ::iconCitizenHiList,
+    "citizenGuideSlide" to ::citizenGuideSlide,
+    "citizenGuideList" to ::citizenGuideList,
+    "citizenGuideDetail" to ::citizenGuideDetail,
+    "serviceWelcome" to ::serviceWelcome,
+    "serviceDescription" to ::serviceDescription,
+    "get_service_subject" to ::getServiceSubject,
+    "serviceCenterCategory" to ::serviceCenterCategory,
+    "serviceCenterMarkers" to ::serviceCenterMarkers,
 )
 
 /**

@@ -36,6 +36,8 @@ class StartApp {
     fun start() {
         val server = StandInServer(0).start()
         System.setProperty(BaseURL.SETTING, server.baseUrl)
+        // spinners report their choice after layout, with the chosen row's view, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         println("backend stand-in at ${server.baseUrl}")
         try {
             val name = System.getProperty("start.activity").orEmpty().ifEmpty { "th.go.obvivex.app.SplashScreenActivity" }
