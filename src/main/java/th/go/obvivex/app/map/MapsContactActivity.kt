@@ -332,7 +332,7 @@ class MapsContactActivity : AppCompatActivity(),
 
     private fun runLongTask(): String {
         json = initSync()
-        return HttpService(fn_name,"").execute()
+        return HttpService(fn_name,json).execute()
     }
 
     private var gsobj = GsonObject()

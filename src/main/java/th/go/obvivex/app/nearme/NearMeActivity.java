@@ -155,7 +155,6 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
         imgMap.put(fn_name[2], BitmapDescriptorFactory.fromBitmap(
                 Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.pin_eat), getPixelsFromDp(this, pin_size), getPixelsFromDp(this, pin_size), false)));
 
-        mapWrapperLayout.init(mMap, getPixelsFromDp(this, 59));
         thisAct = this;
 
         ggAPIClient = new GoogleApiClient.Builder(this)
@@ -229,6 +228,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
     public void onMapReady(GoogleMap googleMap) {
 
         mMap = googleMap;
+        mapWrapperLayout.init(mMap, getPixelsFromDp(this, 59));
         // Starting view at zoom 5 until the user location is known.
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(phuket, 5));
         mMap.setOnInfoWindowClickListener(this);

@@ -222,6 +222,7 @@ class CommentActivity : AppCompatActivity() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
+            isLoadMore = true
             gsobj.start = startPage
             // Only start changes here; rows, uploadKey, tid and cmd stay as init() set them.
             json = Gson().toJson(gsobj)

@@ -21,7 +21,8 @@ class SubHttpService(fn: String, json: String, isFullUrl: Boolean) {
     init {
         // fn is either a complete URL or a function name relative to baseurl_app
         if (isFullUrl) {
-            this.fullURL = fn
+            // With the setting, a full URL goes to that server too: its last part and query under baseurl_app.
+            this.fullURL = if (System.getProperty(BaseURL.SETTING) != null) baseurl_app + fn.substringAfterLast('/') else fn
         } else {
             this.fullURL = baseurl_app + fn
         }
