@@ -12,6 +12,7 @@ import com.minemex.travel.travel.fragment.TravelFragment1
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,7 @@ class TravelTest : StandInCase() {
         val row = rv.findViewHolderForAdapterPosition(2)!!.itemView
         assertEquals("หาดป่าตอง", text(row, R.id.subject))
         assertEquals("3", text(row, R.id.like_count))
+        assertTrue(row.findViewById<View>(R.id.block_like).isShown)
         row.findViewById<View>(R.id.block_like).performClick()
         settle { text(row, R.id.like_count) == "4" }
         assertEquals("4", text(row, R.id.like_count))
