@@ -130,6 +130,25 @@ class TravelTest : StandInCase() {
         }
     }
 
+    /** C-15: scrolling to the end asks for the next page once, however many scroll events come before it answers. */
+    @Test
+    fun commentsLoadTheNextPageOnce() {
+        for (i in 1..12) server.store.save("comment", com.google.gson.JsonObject().apply {
+            addProperty("uploadKey", "travel-2"); addProperty("tid", "2"); addProperty("subject", "ความเห็นที่ $i")
+            addProperty("description", "สวย"); addProperty("name", "ผู้มาเยือน"); addProperty("create_date", "2026-12-01")
+            addProperty("table", "travel_full"); addProperty("email", ""); addProperty("cmd", "travel_full"); addProperty("rating", "0")
+        })
+        val c = openIntent(CommentActivity::class.java, Intent().putExtra("uploadKey", "travel-2").putExtra("tid", "2"))
+        val list = rows(c.findViewById(R.id.recyclerview), 10)
+        @Suppress("UNCHECKED_CAST")
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+            .get(list) as List<RecyclerView.OnScrollListener>
+        repeat(3) { listeners.forEach { it.onScrolled(list, 0, 50) } }
+        rows(list, 12)
+        settle()
+        assertEquals(12, list.adapter!!.itemCount)
+    }
+
     /** C-16: the gallery asks getImage for the item's pictures and opens at the tapped one; one picture needs no request. */
     @Test
     fun fullscreenGallery() {
