@@ -635,7 +635,8 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
 
             Log.i(LOG, "myLocation : success." + myLocation);
 
-            mMap.setMyLocationEnabled(true);
+            // The settings answer can come before the map (a return visit, permission already given).
+            if (mMap != null) mMap.setMyLocationEnabled(true);
             updateView();
         } else Log.i(LOG, "myLocation : fail.");
     }

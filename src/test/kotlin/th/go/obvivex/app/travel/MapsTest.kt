@@ -63,6 +63,11 @@ class MapsTest : StandInCase() {
         val window = map.shownInfoWindow!!
         assertEquals("หาดป่าตอง", window.findViewById<TextView>(R.id.subj).text.toString())
         assertEquals("076-342-000", window.findViewById<TextView>(R.id.tel).text.toString())
+
+        // A later visit, the permission already given: the pins come without asking.
+        val again = mapOf(open(NearMeActivity::class.java))
+        settle { again.markers.size == 7 }
+        assertEquals(7, again.markers.size)
     }
 
     /** C-30: the office's pin and photo from contactusLocation; its window opens the about page, the photo the viewer. */
