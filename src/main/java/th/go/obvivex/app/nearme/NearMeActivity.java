@@ -155,7 +155,6 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
         imgMap.put(fn_name[2], BitmapDescriptorFactory.fromBitmap(
                 Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.pin_eat), getPixelsFromDp(this, pin_size), getPixelsFromDp(this, pin_size), false)));
 
-        mapWrapperLayout.init(mMap, getPixelsFromDp(this, 59));
         thisAct = this;
 
         ggAPIClient = new GoogleApiClient.Builder(this)
@@ -229,6 +228,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
     public void onMapReady(GoogleMap googleMap) {
 
         mMap = googleMap;
+        mapWrapperLayout.init(mMap, getPixelsFromDp(this, 59));
         // Starting view at zoom 5 until the user location is known.
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(phuket, 5));
         mMap.setOnInfoWindowClickListener(this);
@@ -635,7 +635,8 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
 
             Log.i(LOG, "myLocation : success." + myLocation);
 
-            mMap.setMyLocationEnabled(true);
+            // The settings answer can come before the map (a return visit, permission already given).
+            if (mMap != null) mMap.setMyLocationEnabled(true);
             updateView();
         } else Log.i(LOG, "myLocation : fail.");
     }
