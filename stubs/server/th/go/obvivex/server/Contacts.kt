@@ -24,8 +24,9 @@ fun callPhone(req: Request, store: Store) =
     json(page(filter(store.table("hotline"), req, fields = emptyList(), keywordIn = listOf("subject", "tel")), req, 20))
 
 /** The choices of list cmd (table category): id and subject. */
-fun categoryList(req: Request, store: Store) =
-    json(store.table("category").filter { it.str("cmd") == req.str("cmd") }.map { mapOf("id" to it.get("id"), "subject" to it.str("subject")) })
+fun categoryList(req: Request, store: Store) = if (req.str("cmd") == "deviceHistory") deviceChoices(req, store) else
+    json(store.table("category").filter { it.str("cmd") == req.str("cmd") && (it.str("parent_id").isEmpty() || it.str("parent_id") == req.str("parent_id")) }
+        .map { mapOf("id" to it.get("id"), "subject" to it.str("subject"), "display_image" to it.str("display_image")) })
 
 /** Photos of a report (table inform_image, by upload_key): the report's own ("i") and the replies ("i_reply"). */
 fun informImage(req: Request, store: Store) = json(

@@ -56,6 +56,23 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "checkOtp" to ::checkOtp,
     "changePasswordOtp" to ::changePasswordOtp,
     "forgot_password" to ::forgotPassword,
+    "deviceList" to ::deviceList,
+    "deviceMemberList" to ::deviceMemberList,
+    "getAddressID" to ::getAddressID,
+    "getProvinceSelect" to ::getProvinceSelect,
+    "getAmphurSelect" to ::getAmphurSelect,
+    "getTambonSelect" to ::getTambonSelect,
+    "checkPhonePermission" to ::checkPhonePermission,
+    "addTool" to ::addTool,
+    "setNotiRequestDevice" to ::setNotiRequestDevice,
+    "checkCode" to ::checkCode,
+    "addDeviceResult" to ::addDeviceResult,
+    "deviceHistoryList" to ::deviceHistoryList,
+    "changeStatusTool" to ::changeStatusTool,
+    "personList" to ::personList,
+    "addPersonDeviceNormal" to ::addPersonDeviceNormal,
+    "delPersonDeviceNormal" to ::delPersonDeviceNormal,
+    "searchDeviceNew" to ::searchDeviceNew,
 )
 
 /**

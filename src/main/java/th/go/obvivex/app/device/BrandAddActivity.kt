@@ -441,7 +441,7 @@ class BrandAddActivity : AppCompatActivity(),
 
             // Preselects the user's stored province. province_choose is set directly as well so it
             // holds a value before the spinner reports a selection.
-            if (user.userProvince !== "") {
+            if (user.userProvince != "") {
                 spinner_province.setSelection(cateid3.indexOf(user.userProvince))
                 province_choose = user.userProvince
             }
@@ -545,8 +545,7 @@ class BrandAddActivity : AppCompatActivity(),
     fun gotoTestDeviceNormal() {
         val intent = Intent(this, DeviceTestNormalActivity::class.java)
         intent.putExtra("device_id", device_id)
-        // version_description is sent as "" here, not the value parsed from the add response.
-        intent.putExtra("version_description", "")
+        intent.putExtra("version_description", version_description)
         intent.putExtra("brand", brand_et.text.toString())
         intent.putExtra("version", version_et.text.toString())
         intent.putExtra("code", code)

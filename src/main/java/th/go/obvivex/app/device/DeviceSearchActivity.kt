@@ -381,6 +381,7 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 // place_name directly. place_choose is read into gsobj inside checkInput/sendData
                 // before the background request starts, so it can be reset to "" right after. A
                 // later plain search then sends an empty place again.
+                if (rg_place.checkedRadioButtonId < 0) return@OnClickListener
                 place_choose = place_name[rg_place.checkedRadioButtonId]
 
                 checkInput()

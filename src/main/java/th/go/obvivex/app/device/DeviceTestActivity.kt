@@ -459,16 +459,7 @@ class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 gsobj.code = code_refer
                 json = gson.toJson(gsobj)
                 val service = HttpService("checkCode", json)
-                doAsync {
-                    val service_result = service.execute()
-                    uiThread {
-                        // An empty response or "[]" is ignored, and the screen stays on block2_1
-                        // with no message. Any other body goes to updateDeviceRefer, which casts
-                        // it to a JSON object.
-                        if(service_result.length > 0 && service_result != "[]" )
-                        updateDeviceRefer(service_result)
-                    }
-                }
+                doAsync(task = CheckCodeTask(this, service))
             }
         }
 
@@ -973,15 +964,7 @@ class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         Log.e("wit device test", json)
 
         val s = HttpService("addDeviceResult", json)
-        doAsync {
-            var s_result = s.execute()
-            uiThread {
-                if(s_result.isNotEmpty()) {
-
-                }
-            }
-
-        }
+        doAsync(task = AddDeviceResultTask(s))
 
     }
 
@@ -1287,68 +1270,7 @@ class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             val smt_block_7 = findViewById<Button>(R.id.smt_block_7)
             // This handler is installed inside onFinish, so submitting a leak value is only wired
             // up after a countdown has completed.
-            smt_block_7.setOnClickListener {
-
-                val et_leak = findViewById<EditText>(R.id.et_leak)
-                if (TextUtils.isEmpty(et_leak.text.toString())) {
-
-                    et_leak.error = getString(R.string.error_field_required)
-                    et_leak.requestFocus()
-
-                } else {
-
-                    // toInt() throws NumberFormatException for text that is not a whole number
-                    // within Int range. Only emptiness is checked above.
-                    text_leak = et_leak.text.toString()
-
-                    // The leak figure is 150 minus the entered value. For example, entering 140
-                    // gives 10, which passes, and entering 130 gives 20, which is over the limit
-                    // of 12 used here and in addDeviceResult. A value above 150 gives a negative
-                    // result, which counts as passing.
-                    tmp_result = (150 - text_leak.toInt())
-
-                    val layout2 = findViewById<LinearLayout>(R.id.block_8)
-                    layout2.visibility = View.VISIBLE
-
-                    val layout3 = findViewById<LinearLayout>(R.id.block_7)
-                    layout3.visibility = View.GONE
-
-                    val tv_leak = findViewById<TextView>(R.id.tv_leak)
-                    tv_leak.text = text_leak
-
-                    val tv_leak_result = findViewById<TextView>(R.id.tv_leak_result)
-                    tv_leak_result.text = tmp_result.toString()
-
-                    findViewById<Button>(R.id.again_leak).setOnClickListener {
-
-                        // Starting the leak test again clears the first reading, so the next
-                        // block_8 pass is treated as a first reading again.
-                        leak_first = 0
-
-                        val layout2 = findViewById<LinearLayout>(R.id.block_6)
-                        layout2.visibility = View.VISIBLE
-
-                        val layout3 = findViewById<LinearLayout>(R.id.block_8)
-                        layout3.visibility = View.GONE
-                    }
-
-                    if(tmp_result > 12) {
-
-                        val tv_leak_result_text = findViewById<TextView>(R.id.tv_leak_result_text)
-                        tv_leak_result_text.text = getText(R.string.ps_text_76)
-                        findViewById<TextView>(R.id.tv_leak_result_text).setTextColor(resources.getColor(R.color.orange_3))
-
-                    } else {
-
-                        val tv_leak_result_text = findViewById<TextView>(R.id.tv_leak_result_text)
-                        tv_leak_result_text.text = getText(R.string.ps_text_84)
-                        findViewById<TextView>(R.id.tv_leak_result_text).setTextColor(resources.getColor(R.color.green_1))
-                    }
-
-                }
-
-
-            }
+            smt_block_7.setOnClickListener(LeakInputClickListener(this))
         }
 
     }

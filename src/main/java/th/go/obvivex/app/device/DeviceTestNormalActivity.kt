@@ -256,14 +256,7 @@ class DeviceTestNormalActivity : AppCompatActivity(), NavigationView.OnNavigatio
                 gsobj.code = code_refer_num
                 json = gson.toJson(gsobj)
                 val _service = HttpService(fn = "checkCode", json = json)
-                doAsync {
-                    val result = _service.execute()
-                    uiThread { activity ->
-                        if (result.length > 0 && result != "[]") {
-                            activity.updateDeviceRefer(result)
-                        }
-                    }
-                }
+                doAsync(task = CheckCodeAsync(this@DeviceTestNormalActivity, _service))
             }
         }
 
@@ -363,10 +356,7 @@ class DeviceTestNormalActivity : AppCompatActivity(), NavigationView.OnNavigatio
             block_5.visibility = View.VISIBLE
             block_6.visibility = View.GONE
         }
-        next_block_6.setOnClickListener {
-            block_7.visibility = View.VISIBLE
-            block_6.visibility = View.GONE
-        }
+        next_block_6.setOnClickListener(AddDeviceResultClickListener(this))
 
 
         val _sys_a = et_sys_a_txt
@@ -496,17 +486,7 @@ class DeviceTestNormalActivity : AppCompatActivity(), NavigationView.OnNavigatio
         json = gson.toJson(gsobj)
         Log.e("wit device test", json)
         val _service = HttpService(fn = "addDeviceResult", json = json)
-        doAsync {
-            val result = _service.execute()
-            // The save reply is not inspected; the user sees the same result screen whether or not
-            // the save succeeds.
-            uiThread { activity ->
-                if (result.length > 0 && result != "[]") {
-
-                }
-
-            }
-        }
+        doAsync(task = AddDeviceResultAsync(_service))
     }
 
     /**
