@@ -523,7 +523,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             spinner_brand.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 // A Spinner also reports its first position once an adapter is set. This runs with
                 // index 0 and an empty brand id too, which loads versions with an empty parent_id.
-                override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                     brand_id_choose = cateid[i]
                     brand_name_choose = catelist[i]
                     callSpinnerVersion()
@@ -586,7 +586,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         val adapter = ArrayAdapter(this@DeviceAddActivity, android.R.layout.simple_dropdown_item_1line, catelist2)
         spinner_version.adapter = adapter
         spinner_version.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 version_id_choose = cateid2[i]
                 version_name_choose = catelist2[i]
                 display_image_choose = display_image[i]
@@ -653,7 +653,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             val adapter = ArrayAdapter(this@DeviceAddActivity, android.R.layout.simple_dropdown_item_1line, catelist3)
             spinner_province.adapter = adapter
             spinner_province.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                     province_choose = cateid3[i]
                 }
 

@@ -284,7 +284,7 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         var adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist)
         status_spinner.setAdapter(adapter)
         status_spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
                 // Android also calls this for the initial selection, so status_choose always holds
                 // the value shown in the spinner.
                 status_choose = cateid[position]

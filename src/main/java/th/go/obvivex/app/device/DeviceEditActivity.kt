@@ -660,7 +660,7 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -741,7 +741,7 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {

@@ -703,7 +703,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             spinner_brand.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 // Picking a brand reloads the version list for that brand id. Versions always come
                 // after the brand has been set.
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     brand_id_choose = cateid[position]
                     brand_name_choose = catelist[position]
                     callSpinnerVersion()
@@ -759,7 +759,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist2)
         spinner_version.adapter = adapter
         spinner_version.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 version_id_choose = cateid2[position]
                 version_name_choose = catelist2[position]
                 display_image_choose = display_image[position]
@@ -792,7 +792,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist3)
         status_spinner.adapter = adapter
         status_spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 status_choose = cateid3[position]
 
             }
@@ -883,7 +883,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             // Selecting a province always refetches the amphur list. That refetch in turn drives
             // the tambon list, so each level reloads only after its parent id is stored.
             spinner_province.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     province_choose = cateidProvince[position]
                     callSpinnerAmphur()
                 }
@@ -931,7 +931,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelistAmphur)
         spinner_amphur.adapter = adapter
         spinner_amphur.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 amphur_choose = cateidAmphur[position]
                 callSpinnerTambon()
             }
@@ -979,7 +979,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelistTambon)
         spinner_tambon.adapter = adapter
         spinner_tambon.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 tambon_choose = cateidTambon[position]
             }
             override fun onNothingSelected(parent: AdapterView<*>) {
