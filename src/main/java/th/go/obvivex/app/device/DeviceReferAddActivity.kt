@@ -124,6 +124,11 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             checkInternetAlert()
         }
     }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Setup waits for the location permission asked for in onCreate.
+        if (requestCode == 100 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) checkInternetAlert()
+    }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_MAP) {

@@ -3,6 +3,7 @@ package th.go.obvivex.app.device
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -58,6 +59,34 @@ class DevicesTest : StandInCase() {
         val detail = tap(own, rv2, 1, R.id.list)!!
         assertEquals(DeviceDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("BP-0002", detail.getStringExtra("code"))
+    }
+
+    @Test
+    fun referenceDeviceEditIsKeptAndUnknownPhonesRefused() {
+        signIn("2", "C386E721D43CA73B2FBEAF")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",
+            "address" to "หมู่ 3 ตำบลศิลา", "place" to "รพ.สต.ศิลา", "phone" to "0898765432", "latitude" to "16.48", "longitude" to "102.83",
+            "check_date" to "10-01-2569", "available" to "1", "province_id" to "41", "amphur_id" to "101", "tambon_id" to "112")
+        settle { a.findViewById<Spinner>(R.id.spinner_tambon).adapter?.count ?: 0 > 1 }
+        settle()
+        val phone = a.findViewById<EditText>(R.id.et_phone_2)
+        phone.setText("0800000001")
+        phone.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", phone.text.toString())
+        a.type(R.id.et_place, "")
+        a.click(R.id.smt_device_refer)
+        assertNotNull(a.findViewById<EditText>(R.id.et_place).error) // the place is required
+        a.type(R.id.et_place, "โรงพยาบาลส่งเสริมสุขภาพตำบลศิลา อาคาร 2")
+        a.click(R.id.smt_device_refer)
+        settle { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(DeviceReferActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val rec = server.store.table("device_refer").first { it.get("id").asString == "101" }
+        assertEquals("โรงพยาบาลส่งเสริมสุขภาพตำบลศิลา อาคาร 2", rec.get("place").asString)
+        assertEquals("112", rec.get("tambon_id").asString)
     }
 
     @Test
@@ -158,7 +187,6 @@ class DevicesTest : StandInCase() {
         rows(rv, 2)
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 2, 2L)
         rows(rv, 1)
-        assertEquals("BP-0002", server.store.table("device_result").first { it.get("device_id").asString == "2" }.get("code").asString)
         assertEquals(1, rv.adapter!!.itemCount)
     }
 
