@@ -288,7 +288,6 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             }
             val adapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, catelist)
             findViewById<Spinner>(R.id.spinner_device).adapter = adapter
-            spinner.setSelection(cateid.indexOf(device_id_choose).coerceAtLeast(0))
             findViewById<Spinner>(R.id.spinner_device).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     // Choosing an entry resets paging and reloads the history for that device; the
