@@ -114,6 +114,23 @@ val FUNCTIONS: Map<String, Handler> = mapOf(
     "provinceByGoogle" to ::provinceByGoogle,
     "waterList" to ::waterList,
     "json.php" to ::weatherForecast,
+    "deviceList" to ::deviceList,
+    "deviceMemberList" to ::deviceMemberList,
+    "getAddressID" to ::getAddressID,
+    "getProvinceSelect" to ::getProvinceSelect,
+    "getAmphurSelect" to ::getAmphurSelect,
+    "getTambonSelect" to ::getTambonSelect,
+    "checkPhonePermission" to ::checkPhonePermission,
+    "addTool" to ::addTool,
+    "setNotiRequestDevice" to ::setNotiRequestDevice,
+    "checkCode" to ::checkCode,
+    "addDeviceResult" to ::addDeviceResult,
+    "deviceHistoryList" to ::deviceHistoryList,
+    "changeStatusTool" to ::changeStatusTool,
+    "personList" to ::personList,
+    "addPersonDeviceNormal" to ::addPersonDeviceNormal,
+    "delPersonDeviceNormal" to ::delPersonDeviceNormal,
+    "searchDeviceNew" to ::searchDeviceNew,
 )
 
 /**

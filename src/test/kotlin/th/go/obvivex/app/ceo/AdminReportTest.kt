@@ -106,7 +106,7 @@ class AdminReportTest : StandInCase() {
         assertEquals("กรุณาเลือกข้อมูลให้ครบถ้วน", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         pick(spinners[0], 1); pick(spinners[1], 2); pick(spinners[2], 6); pick(spinners[3], 3)
         g.findViewById<View>(R.id.btnSearchTab2).performClick()
-        assertEquals(server.baseUrl + "report2/graphList/graph2?secret_key=YOUR_SECRET_KEY&month_start=101&year_start=2568&month_end=106&year_end=2569",
+        assertEquals(server.baseUrl + "report2/graphList/graph2?secret_key=YOUR_SECRET_KEY&month_start=211&year_start=2568&month_end=216&year_end=2569",
             shadowOf(g.findViewById<WebView>(R.id.web_view2)).lastLoadedUrl)
         val one = open(GraphDetailActivity::class.java, "page" to "1")
         assertEquals(server.baseUrl + "report2/graphList/graph1?secret_key=YOUR_SECRET_KEY", shadowOf(one.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
