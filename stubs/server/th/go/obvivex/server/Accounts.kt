@@ -5,10 +5,10 @@ import com.google.gson.JsonObject
 
 private fun failed(msg: String) = json(mapOf("status" to "failed", "msg" to msg))
 
-private fun accountByPhone(store: Store, phone: String) =
+internal fun accountByPhone(store: Store, phone: String) =
     store.table("account").find { phone.isNotEmpty() && it.str("phone") == phone }
 
-private fun accountById(store: Store, uid: String) = store.table("account").find { uid.isNotEmpty() && it.str("id") == uid }
+internal fun accountById(store: Store, uid: String) = store.table("account").find { uid.isNotEmpty() && it.str("id") == uid }
 
 /** The account as the app stores it after a log in: status, msg and the profile fields the callers read. */
 private fun loginReply(rec: JsonObject, store: Store): String {

@@ -27,7 +27,7 @@ private fun userRecord(rec: JsonObject): String {
  */
 private fun sender(store: Store, uid: String, names: List<String>, password: String, fullname: String): JsonObject? {
     // A guest's app sends its stored default uid "0".
-    if (uid.isNotEmpty() && uid != "0") return store.table("account").find { it.str("id") == uid }
+    if (uid.isNotEmpty() && uid != "0") return accountById(store, uid)
     val known = names.firstNotNullOfOrNull { accountOf(store, it) }
     if (known != null) return known.takeIf { password.isNotEmpty() && it.str("password") == password }
     if (password.isEmpty()) return null

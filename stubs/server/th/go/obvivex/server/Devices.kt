@@ -50,7 +50,7 @@ private fun deviceRow(d: JsonObject, store: Store, normal: String): Map<String, 
 
 /** Own devices of uid, and those whose family members list the phone of uid's account. */
 private fun ownDevices(req: Request, store: Store): List<JsonObject> {
-    val phone = store.table("account").find { it.str("id") == req.str("uid") }?.str("phone") ?: ""
+    val phone = accountById(store, req.str("uid"))?.str("phone") ?: ""
     val shared = store.table("device_person").filter { phone.isNotEmpty() && it.str("phone") == phone }.map { it.str("device_id") }
     return store.table("device").filter { req.str("uid").isNotEmpty() && (it.str("uid") == req.str("uid") || it.str("id") in shared) }
 }
@@ -138,7 +138,7 @@ fun addTool(req: Request, store: Store): String {
         if (req.fields.has("check_date")) rec.addProperty("check_tmp_date", req.str("check_date"))
         val saved = if (rec.has("id")) store.save("device_refer", rec) else {
             rec.addProperty("create_by", req.str("uid")); rec.addProperty("error_status", "1")
-            rec.addProperty("owner_name", store.table("account").find { it.str("id") == req.str("uid") }?.str("fullname") ?: "")
+            rec.addProperty("owner_name", accountById(store, req.str("uid"))?.str("fullname") ?: "")
             rec.addProperty("code", String.format("REF-%04d", store.table("device_refer").size + 1))
             store.save("device_refer", rec)
         }

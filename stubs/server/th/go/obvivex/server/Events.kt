@@ -13,6 +13,13 @@ private fun thaiMonth(date: LocalDate) = THAI_MONTHS[date.monthValue - 1] + " " 
 
 private fun JsonObject.date(name: String): LocalDate = LocalDate.parse(str(name).take(10))
 
+/** Adds the calendar fields of a run from s to end: day, Thai month and Buddhist-era year of each, and the days until s ("0": today or begun). */
+internal fun JsonObject.addThaiDates(s: LocalDate, end: LocalDate) {
+    addProperty("countdown", ChronoUnit.DAYS.between(LocalDate.now(), s).coerceAtLeast(0).toString())
+    addProperty("sdate", s.dayOfMonth.toString()); addProperty("smonth", THAI_MONTHS[s.monthValue - 1]); addProperty("syear", (s.year + 543).toString())
+    addProperty("edate", end.dayOfMonth.toString()); addProperty("emonth", THAI_MONTHS[end.monthValue - 1]); addProperty("eyear", (end.year + 543).toString())
+}
+
 /** The events (table event) sorted by event_date. */
 private fun events(store: Store) = store.table("event").sortedBy { it.str("event_date") }
 
@@ -63,9 +70,7 @@ fun calendarList(req: Request, store: Store): String = json(page(events(store).m
     val end = if (e.str("end_date").isEmpty()) s else e.date("end_date")
     eventRow(e).apply {
         addProperty("location", e.str("place")); addProperty("comment", e.str("comment").ifEmpty { "0" })
-        addProperty("countdown", ChronoUnit.DAYS.between(LocalDate.now(), s).coerceAtLeast(0).toString())
-        addProperty("sdate", s.dayOfMonth.toString()); addProperty("smonth", THAI_MONTHS[s.monthValue - 1]); addProperty("syear", (s.year + 543).toString())
-        addProperty("edate", end.dayOfMonth.toString()); addProperty("emonth", THAI_MONTHS[end.monthValue - 1]); addProperty("eyear", (end.year + 543).toString())
+        addThaiDates(s, end)
     }
 }, req))
 

@@ -30,7 +30,7 @@ fun mangerMapMarker(req: Request, store: Store): String {
  */
 fun checkHaveUsers(req: Request, store: Store): String {
     val phone = req.str("telephone")
-    val rec = store.table("account").find { phone.isNotEmpty() && it.str("phone") == phone }
+    val rec = accountByPhone(store, phone)
         ?: return refused("ไม่พบข้อมูลผู้ใช้งานของเบอร์โทรศัพท์นี้")
     if (rec.str("fname") != req.str("first_name").trim() || rec.str("lname") != req.str("last_name").trim())
         return refused("ชื่อหรือนามสกุลไม่ตรงกับข้อมูลในระบบ")
@@ -46,7 +46,7 @@ fun checkHaveUsers(req: Request, store: Store): String {
 
 /** Keeps citizen_id (13 digits) on account uid. */
 fun updateCitizenID(req: Request, store: Store): String {
-    val rec = store.table("account").find { req.str("uid").isNotEmpty() && it.str("id") == req.str("uid") }
+    val rec = accountById(store, req.str("uid"))
         ?: return refused("ไม่พบบัญชีผู้ใช้", "citizen_id" to "")
     if (!req.str("citizen_id").matches(Regex("\\d{13}"))) return refused("เลขบัตรประชาชนต้องเป็นตัวเลข 13 หลัก", "citizen_id" to "")
     rec.addProperty("citizen_id", req.str("citizen_id"))

@@ -5,10 +5,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** A content page as the paged screens read it: HTML, its files and its pictures with their counts. */
 private fun contentPage(rec: JsonObject?): String {
@@ -130,13 +126,6 @@ fun serviceDescription(req: Request, store: Store): String {
 fun getServiceSubject(req: Request, store: Store) = json(mapOf("result" to
     if (req.str("keyword").isBlank()) emptyList() else filter(store.table("service_qa"), req, fields = emptyList()).map { it.str("subject") }))
 
-/** Kilometres between two points. */
-private fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-    val r = Math.toRadians(1.0)
-    val a = sin((lat2 - lat1) * r / 2).let { it * it } + cos(lat1 * r) * cos(lat2 * r) * sin((lng2 - lng1) * r / 2).let { it * it }
-    return 6371 * 2 * atan2(sqrt(a), sqrt(1 - a))
-}
-
 /** The kinds of service point (table service_center_kind), each with how many points it has (len). */
 fun serviceCenterCategory(req: Request, store: Store) = json(store.table("service_center_kind").map { k ->
     mapOf("id" to k.get("id"), "subject" to k.str("subject"), "display_image" to k.str("display_image"),
@@ -148,7 +137,7 @@ fun serviceCenterMarkers(req: Request, store: Store): String {
     val lat = req.str("latitude").toDoubleOrNull()
     val lng = req.str("longtitude").toDoubleOrNull()
     val points = store.table("service_point").filter { it.str("cid") == req.str("cid") }.map { p ->
-        val km = if (lat != null && lng != null) distance(lat, lng, p.str("lat").toDouble(), p.str("lng").toDouble()) else null
+        val km = if (lat != null && lng != null) km(lat, lng, p.str("lat").toDouble(), p.str("lng").toDouble()) else null
         p.deepCopy().apply { addProperty("distance", km?.let { String.format("%.1f", it) } ?: "") } to (km ?: 0.0)
     }
     return json(points.sortedBy { it.second }.map { it.first })

@@ -4,9 +4,6 @@ package th.go.obvivex.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDate
-import java.time.temporal.ChronoUnit
-
-private val MONTHS = listOf("ม.ค.", "ก.พ.", "มี.ค.", "เม.ย.", "พ.ค.", "มิ.ย.", "ก.ค.", "ส.ค.", "ก.ย.", "ต.ค.", "พ.ย.", "ธ.ค.")
 
 /** How many comments the item of uploadKey has (table comment, which commentAdd fills). */
 private fun comments(store: Store, rec: JsonObject) =
@@ -66,11 +63,7 @@ fun eventsDetail(req: Request, store: Store) = placeDetail("travel_event", req, 
 fun eventsList(req: Request, store: Store) = json(page(byIds(store.table("travel_event"), req)
     .filter { it.str("end_date") >= LocalDate.now().toString() }.sortedBy { it.str("start_date") }, req).map { r ->
     val s = LocalDate.parse(r.str("start_date")); val e = LocalDate.parse(r.str("end_date"))
-    placeRow(r, "travel_event", "eventsDetail", store).apply {
-        addProperty("countdown", ChronoUnit.DAYS.between(LocalDate.now(), s).coerceAtLeast(0).toString())
-        addProperty("sdate", s.dayOfMonth.toString()); addProperty("smonth", MONTHS[s.monthValue - 1]); addProperty("syear", (s.year + 543).toString())
-        addProperty("edate", e.dayOfMonth.toString()); addProperty("emonth", MONTHS[e.monthValue - 1]); addProperty("eyear", (e.year + 543).toString())
-    }
+    placeRow(r, "travel_event", "eventsDetail", store).apply { addThaiDates(s, e) }
 })
 
 /** The images (URLs) of the item of table whose uploadKey is sent. */
@@ -78,7 +71,7 @@ fun getImage(req: Request, store: Store) = json(store.table(req.str("table"))
     .find { req.str("uploadKey").isNotEmpty() && it.str("uploadKey") == req.str("uploadKey") }?.get("img") ?: JsonArray())
 
 /** Kilometres between two points on the earth (haversine). */
-private fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+internal fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
     val dLat = Math.toRadians(lat2 - lat1); val dLng = Math.toRadians(lng2 - lng1)
     val a = Math.sin(dLat / 2).let { it * it } +
         Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2).let { it * it }
