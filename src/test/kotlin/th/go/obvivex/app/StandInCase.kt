@@ -12,14 +12,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.library.service.BaseURL
 import th.go.obvivex.server.StandInServer
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
 
 /** Runs each test against the backend stand-in, and opens screens as Android would. */
 abstract class StandInCase {
     protected lateinit var server: StandInServer
+    /** What the stand-in printed during the test (it prints each OTP there, in place of the SMS gateway). */
+    protected val console = ByteArrayOutputStream()
+    private val out = System.out
 
     @Before
     fun startBackend() {
+        System.setOut(PrintStream(object : OutputStream() {
+            override fun write(b: Int) { console.write(b); out.write(b) }
+        }, true))
         server = StandInServer(0).start()
         System.setProperty(BaseURL.SETTING, server.baseUrl)
     }
@@ -28,20 +37,25 @@ abstract class StandInCase {
     fun stopBackend() {
         System.clearProperty(BaseURL.SETTING)
         server.stop()
+        System.setOut(out)
     }
 
-    /** Runs what background requests post to the main thread, until [until] holds or a few seconds pass. */
-    protected fun settle(until: () -> Boolean = { false }) {
-        for (i in 0 until 40) {
+    /** The last OTP the stand-in sent to [phone]. */
+    protected fun otp(phone: String) = Regex("SMS to $phone: OTP (\\d{6})").findAll(console.toString()).last().groupValues[1]
+
+    /** Runs what background requests post to the main thread, until [until] holds or [tries] rounds (0.15 s each) pass. */
+    protected fun settle(tries: Int = 40, until: () -> Boolean = { false }) {
+        for (i in 0 until tries) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (until()) return
             Thread.sleep(50)
         }
     }
 
-    protected fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, String>): T {
+    /** Opens [cls] with [extras]: an Int as an Int extra, anything else as its text. */
+    protected fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
         val intent = Intent(RuntimeEnvironment.getApplication(), cls)
-        extras.forEach { intent.putExtra(it.first, it.second) }
+        extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
         return Robolectric.buildActivity(cls, intent).setup().visible().get()
     }
 

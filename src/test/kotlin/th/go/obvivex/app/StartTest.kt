@@ -4,14 +4,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_main.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,35 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import th.go.obvivex.app.library.service.BaseURL
 import th.go.obvivex.app.library.utils.User
-import th.go.obvivex.server.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun startBackend() {
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
-    }
-
-    @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
-        server.stop()
-    }
-
-    /** Runs what background requests post to the main thread, for up to a few seconds. */
-    private fun settle(until: () -> Boolean = { false }) {
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
+class StartTest : StandInCase() {
 
     @Test
     fun splashChecksVersionThenHomeShowsTheStandInsRecords() {

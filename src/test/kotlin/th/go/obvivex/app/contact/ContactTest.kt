@@ -2,13 +2,10 @@ package th.go.obvivex.app.contact
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_contact.*
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,33 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
-import th.go.obvivex.app.library.service.BaseURL
-import th.go.obvivex.server.StandInServer
-import java.time.Duration
+import th.go.obvivex.app.StandInCase
 
 @RunWith(RobolectricTestRunner::class)
-class ContactTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun startBackend() {
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
-    }
-
-    @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
-        server.stop()
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
+class ContactTest : StandInCase() {
 
     private fun tapRow(list: RecyclerView, row: Int) {
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)

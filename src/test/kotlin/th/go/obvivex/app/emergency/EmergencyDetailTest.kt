@@ -10,9 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.darsh.multipleimageselect.models.Image
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,36 +19,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import th.go.obvivex.app.R
-import th.go.obvivex.app.library.service.BaseURL
+import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
-import th.go.obvivex.server.StandInServer
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class EmergencyDetailTest {
-    private lateinit var server: StandInServer
+class EmergencyDetailTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startBackend() {
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
-    }
-
-    @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
-        server.stop()
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
 
     /** The extras its launcher (FollowInformAdapter) puts, for report 1 of the stand-in. */
     private fun report() = Intent(app, EmergencyDetailActivity::class.java)

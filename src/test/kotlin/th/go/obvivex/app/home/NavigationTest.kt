@@ -1,7 +1,6 @@
 package th.go.obvivex.app.home
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -9,11 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.android.synthetic.main.activity_main.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,10 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.MainActivity
 import th.go.obvivex.app.MenuAllActivity
 import th.go.obvivex.app.R
+import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.contactus.FollowContactusActivity
 import th.go.obvivex.app.device.DeviceAddActivity
 import th.go.obvivex.app.library.module.CustomNavigation
-import th.go.obvivex.app.library.service.BaseURL
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.main.DetailActivity
 import th.go.obvivex.app.main.Faq
@@ -37,33 +34,10 @@ import th.go.obvivex.app.notice.NoticeActivity
 import th.go.obvivex.app.setting.ChangePasswordActivity
 import th.go.obvivex.app.setting.EditProfileActivity
 import th.go.obvivex.app.setting.SettingActivity
-import th.go.obvivex.server.StandInServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class NavigationTest {
-    private lateinit var server: StandInServer
+class NavigationTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startBackend() {
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
-    }
-
-    @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
-        server.stop()
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun signIn(userclass: String = "member") = User(app).login(id = "1", fullname = "สมชาย ใจดี", userclass = userclass)
 

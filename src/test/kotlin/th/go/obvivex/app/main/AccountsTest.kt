@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,53 +26,23 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import th.go.obvivex.app.MainActivity
 import th.go.obvivex.app.R
+import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.device.BrandAddActivity
-import th.go.obvivex.app.library.service.BaseURL
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.setting.ChangePasswordActivity
 import th.go.obvivex.app.setting.EditProfileActivity
 import th.go.obvivex.app.setting.SettingActivity
 import th.go.obvivex.app.tax.TaxLoginActivity
-import th.go.obvivex.server.StandInServer
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
-import java.time.Duration
 
 /** Accounts through the app's own screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AccountsTest {
-    private lateinit var server: StandInServer
-    private val console = ByteArrayOutputStream()
-    private val out = System.out
+class AccountsTest : StandInCase() {
     private val user get() = User(RuntimeEnvironment.getApplication())
 
-    @Before
-    fun startBackend() {
-        // The stand-in prints each OTP on its console, in place of the SMS gateway: read it there.
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { console.write(b); out.write(b) }
-        }, true))
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
-    }
-
     @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
+    fun forgetFacebookAccount() {
         System.clearProperty("facebook.account")
-        server.stop()
-        System.setOut(out)
     }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
-
-    private fun otp(phone: String) = Regex("SMS to $phone: OTP (\\d{6})").findAll(console.toString()).last().groupValues[1]
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.next() = shadowOf(this).peekNextStartedActivity()

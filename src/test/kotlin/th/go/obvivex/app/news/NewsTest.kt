@@ -1,64 +1,35 @@
 package th.go.obvivex.app.news
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import th.go.obvivex.app.FullscreenActivity
 import th.go.obvivex.app.R
-import th.go.obvivex.app.library.service.BaseURL
+import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.main.CommentActivity
 import th.go.obvivex.app.main.DetailActivity
-import th.go.obvivex.server.StandInServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class NewsTest {
-    private lateinit var server: StandInServer
+class NewsTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startBackend() {
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
+    fun prefs() {
         User(app) // the launcher's screens build Prefs first
-    }
-
-    @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
-        server.stop()
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
-        val i = Intent(app, cls)
-        extras.forEach { (k, v) -> if (v is Int) i.putExtra(k, v) else i.putExtra(k, v.toString()) }
-        return Robolectric.buildActivity(cls, i).setup().get()
     }
 
     private fun list(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }

@@ -8,10 +8,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.darsh.multipleimageselect.models.Image
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,29 +23,12 @@ import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.safetyMail.SafetyMailActivity
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 /** The report forms of the safety tiles (with an SMS code for guests) and of the incident-report menu. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val console = ByteArrayOutputStream()
-    private val out = System.out
-
-    @Before
-    fun readConsole() {
-        // The stand-in prints each OTP on its console, in place of the SMS gateway.
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { console.write(b); out.write(b) }
-        }, true))
-    }
-
-    @After
-    fun restoreConsole() = System.setOut(out)
-
-    private fun otp(phone: String) = Regex("SMS to $phone: OTP (\\d{6})").findAll(console.toString()).last().groupValues[1]
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog

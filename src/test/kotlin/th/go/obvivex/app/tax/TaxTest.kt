@@ -6,9 +6,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,29 +17,12 @@ import org.robolectric.shadows.ShadowToast
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 /** Tax and garbage fee: payer identification by OTP, the web payment and admin pages, the tax year. */
 @RunWith(RobolectricTestRunner::class)
 class TaxTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val user get() = User(app)
-    private val console = ByteArrayOutputStream()
-    private val out = System.out
-
-    @Before
-    fun readConsole() {
-        // The stand-in prints each OTP on its console, in place of the SMS gateway.
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { console.write(b); out.write(b) }
-        }, true))
-    }
-
-    @After
-    fun restoreConsole() = System.setOut(out)
-
-    private fun otp(phone: String) = Regex("SMS to $phone: OTP (\\d{6})").findAll(console.toString()).last().groupValues[1]
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.submit(first: String, last: String, phone: String, citizen: String) {
         type(R.id.first_name, first); type(R.id.last_name, last); type(R.id.telephone, phone); type(R.id.citizen_id, citizen)

@@ -2,17 +2,14 @@ package th.go.obvivex.app.telephone
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pixplicity.easyprefs.library.Prefs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,34 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import th.go.obvivex.app.R
-import th.go.obvivex.app.library.service.BaseURL
-import th.go.obvivex.server.StandInServer
-import java.time.Duration
+import th.go.obvivex.app.StandInCase
 
 @RunWith(RobolectricTestRunner::class)
-class TelephoneTest {
-    private lateinit var server: StandInServer
+class TelephoneTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startBackend() {
-        server = StandInServer(0).start()
-        System.setProperty(BaseURL.SETTING, server.baseUrl)
-    }
-
-    @After
-    fun stopBackend() {
-        System.clearProperty(BaseURL.SETTING)
-        server.stop()
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun row(list: RecyclerView, row: Int, id: Int): View {
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
@@ -62,7 +36,7 @@ class TelephoneTest {
     fun hotlinesDialAndSearch() {
         val phone = Robolectric.buildActivity(PhoneActivity::class.java).setup().get()
         val list = phone.findViewById<RecyclerView>(R.id.rv_hotline)
-        settle { list.adapter?.itemCount == 4 }
+        settle(50) { list.adapter?.itemCount == 4 }
         assertEquals(4, list.adapter!!.itemCount)
         row(list, 1, R.id.hotName).performClick()
         val dial = shadowOf(phone).nextStartedActivity
@@ -70,7 +44,7 @@ class TelephoneTest {
         assertEquals("tel:1669", dial.dataString)
 
         phone.findViewById<EditText>(R.id.hotline_search).setText("ตำรวจ")
-        settle { list.adapter?.itemCount == 1 }
+        settle(50) { list.adapter?.itemCount == 1 }
         assertEquals(1, list.adapter!!.itemCount)
         row(list, 0, R.id.hotName).performClick()
         assertEquals("tel:191", shadowOf(phone).nextStartedActivity.dataString)
@@ -80,7 +54,7 @@ class TelephoneTest {
     fun phoneBookOfACategoryOpensTheCard() {
         val book = Robolectric.buildActivity(PhoneListActivity::class.java, intent(PhoneListActivity::class.java, "cid" to 1)).setup().get()
         val list = book.findViewById<RecyclerView>(R.id.rv_phone_detail)
-        settle { list.adapter?.itemCount == 2 }
+        settle(50) { list.adapter?.itemCount == 2 }
         assertEquals(2, list.adapter!!.itemCount)
         row(list, 1, R.id.list).performClick()
         val card = shadowOf(app).nextStartedActivity
@@ -95,7 +69,7 @@ class TelephoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val card = Robolectric.buildActivity(ContactDetailPhoneActivity::class.java, intent(ContactDetailPhoneActivity::class.java, "id" to 1)).setup().get()
         val name = card.findViewById<TextView>(R.id.subj)
-        settle { name.text.isNotEmpty() }
+        settle(50) { name.text.isNotEmpty() }
         assertEquals("นายกมล ศรีสุข", name.text.toString())
         assertEquals(View.GONE, card.findViewById<View>(R.id.box_home).visibility)
         card.findViewById<View>(R.id.call).performClick()
@@ -113,7 +87,7 @@ class TelephoneTest {
 
         // a card without Facebook or LINE hides both
         val other = Robolectric.buildActivity(ContactDetailPhoneActivity::class.java, intent(ContactDetailPhoneActivity::class.java, "id" to 2)).setup().get()
-        settle { other.findViewById<TextView>(R.id.subj).text.isNotEmpty() }
+        settle(50) { other.findViewById<TextView>(R.id.subj).text.isNotEmpty() }
         assertEquals(View.GONE, other.findViewById<View>(R.id.facebook).visibility)
         assertEquals(View.GONE, other.findViewById<View>(R.id.line).visibility)
     }
@@ -122,7 +96,7 @@ class TelephoneTest {
     fun phoneDetailSplitsNumbersAndDialsThePickedOne() {
         val detail = Robolectric.buildActivity(PhoneDetailActivity::class.java, intent(PhoneDetailActivity::class.java, "id" to 1)).setup().get()
         val mobile = detail.findViewById<TextView>(R.id.text_mobile)
-        settle { mobile.text.isNotEmpty() }
+        settle(50) { mobile.text.isNotEmpty() }
         assertEquals("081-234-5678", mobile.text.toString())
         detail.findViewById<View>(R.id.image_mobile).performClick()
         val pick = ShadowDialog.getLatestDialog() as AlertDialog
@@ -131,7 +105,7 @@ class TelephoneTest {
 
         // one number: dialled at once
         val single = Robolectric.buildActivity(PhoneDetailActivity::class.java, intent(PhoneDetailActivity::class.java, "id" to 2)).setup().get()
-        settle { single.findViewById<TextView>(R.id.text_tel).text.isNotEmpty() }
+        settle(50) { single.findViewById<TextView>(R.id.text_tel).text.isNotEmpty() }
         single.findViewById<View>(R.id.image_phone).performClick()
         assertEquals("tel:0-5555-0102", shadowOf(single).nextStartedActivity.dataString)
     }
