@@ -23,16 +23,17 @@ private fun places(table: String, detail: String, req: Request, store: Store) =
 
 /**
  * One place of table by id: its fields, img ([] when none) with imgcount, file [] and filecount 0,
- * table_info and table_file (the table, for likes and getImage), the comment count, and "" for the
- * text fields it lacks. An unknown id answers an empty body.
+ * table_info and table_file (the table, for likes and getImage), the comment count, location (an
+ * event's place when it has none), and "" for the text fields it lacks. An unknown id answers an empty body.
  */
-private fun placeDetail(table: String, req: Request, store: Store): String {
+internal fun placeDetail(table: String, req: Request, store: Store): String {
     val rec = store.table(table).find { it.str("id") == req.str("id") } ?: return ""
     val out = rec.deepCopy()
+    if (!out.has("location")) out.addProperty("location", rec.str("place"))
     val img = rec.get("img")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
     out.add("img", img); out.addProperty("imgcount", img.size())
     out.add("file", JsonArray()); out.addProperty("filecount", 0)
-    for (k in listOf("create_date", "location", "working_hours", "phone", "website", "description", "link", "uploadKey",
+    for (k in listOf("create_date", "working_hours", "phone", "website", "description", "link", "uploadKey",
         "display_image", "lat", "lng")) if (!out.has(k)) out.addProperty(k, "")
     out.addProperty("table_info", table); out.addProperty("table_file", table)
     out.addProperty("love", rec.str("love").ifEmpty { "0" }); out.addProperty("comment", comments(store, rec).toString())
@@ -66,9 +67,10 @@ fun eventsList(req: Request, store: Store) = json(page(byIds(store.table("travel
     placeRow(r, "travel_event", "eventsDetail", store).apply { addThaiDates(s, e) }
 })
 
-/** The images (URLs) of the item of table whose uploadKey is sent. */
-fun getImage(req: Request, store: Store) = json(store.table(req.str("table"))
-    .find { req.str("uploadKey").isNotEmpty() && it.str("uploadKey") == req.str("uploadKey") }?.get("img") ?: JsonArray())
+/** The images (URLs) of the record whose table_file (else its table's name) is the sent table and whose uploadKey is sent. */
+fun getImage(req: Request, store: Store) = json(store.tables.firstNotNullOfOrNull { (name, list) ->
+    list.find { req.str("uploadKey").isNotEmpty() && it.str("uploadKey") == req.str("uploadKey") && it.str("table_file").ifEmpty { name } == req.str("table") }
+}?.get("img") ?: JsonArray())
 
 /** Kilometres between two points on the earth (haversine). */
 internal fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {

@@ -214,10 +214,8 @@ class DetailActivity : AppCompatActivity() {
             show_file_block.visibility = View.GONE
         }
 
-        // toString keeps the JSON quotes, so a link abc is shared as "abc" with the quotes. The
-        // subject below is handled the same way.
-        val url = jo.get("link").toString()
-        val subject1 = jo.get("subject").toString()
+        val url = jo.get("link").asString
+        val subject1 = jo.get("subject").asString
 
         val imgShare = findViewById<ImageView>(R.id.action_share_detail)
         imgShare.setOnClickListener()
@@ -257,9 +255,7 @@ class DetailActivity : AppCompatActivity() {
     @Throws(JSONException::class)
     private fun init_img() {
         mPagerAdapter = TopDetailImageAdapter(this@DetailActivity, alist)
-        // These values also come from toString, so string values are passed with their JSON
-        // quotes.
-        mPagerAdapter.setInit(jo.get("table_file").toString(),jo.get("uploadKey").toString())
+        mPagerAdapter.setInit(jo.get("table_file").asString,jo.get("uploadKey").asString)
 
         val viewPager: ViewPager = findViewById(R.id.pager_img) as ViewPager
         viewPager.setAdapter(mPagerAdapter)

@@ -171,8 +171,8 @@ class DetailTravelActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.show_file).visibility = View.GONE
         }
         //init share
-        val link = jo.get("link").toString()
-        val subj = jo.get("subject").toString()
+        val link = jo.get("link").asString
+        val subj = jo.get("subject").asString
         findViewById<ImageView>(R.id.action_share_detail).setOnClickListener {
             val intent_share = Intent(android.content.Intent.ACTION_SEND)
             intent_share.setType("text/plain")
@@ -356,7 +356,7 @@ class DetailTravelActivity : AppCompatActivity() {
 
     private fun init_img(){
         mPagerAdapter =  TopDetailImageAdapter(this,alist)
-        mPagerAdapter!!.setInit(jo.get("table_file").toString(),jo.get("uploadKey").toString())
+        mPagerAdapter!!.setInit(jo.get("table_file").asString,jo.get("uploadKey").asString)
         findViewById<ViewPager>(R.id.pager_img).adapter = mPagerAdapter
 
         // A single image shows no counter and skips the wrap-around listener.

@@ -1,6 +1,8 @@
 package th.go.obvivex.app.news
 
 import android.app.Activity
+import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
@@ -12,6 +14,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +25,7 @@ import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.main.CommentActivity
 import th.go.obvivex.app.main.DetailActivity
+import th.go.obvivex.app.travel.FullscreenActivity as PicturesActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NewsTest : StandInCase() {
@@ -59,6 +63,21 @@ class NewsTest : StandInCase() {
         val full = open(FullscreenActivity::class.java, "one_img" to "https://www.pressure-portal.example/uploads/road.jpg")
         assertEquals(1, full.findViewById<ViewPager>(R.id.pager).adapter!!.count)
         assertEquals("1 / 1", full.findViewById<TextView>(R.id.page_image).text.toString())
+    }
+
+    @Test
+    fun detailSharesWithoutQuotesAndItsPagerOpensThePicturesFullScreen() {
+        val d = open(DetailActivity::class.java, "id" to 5, "fn_name" to "newsDetail", "title" to "ข่าวสำคัญ")
+        val pager = d.findViewById<ViewPager>(R.id.pager_img)
+        settle { pager.childCount > 0 }
+        d.findViewById<View>(R.id.action_share_detail).performClick()
+        val sent = shadowOf(d).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("ประกาศปิดถนนซ่อมท่อประปา" to "https://www.pressure-portal.example/news/5",
+            sent.getStringExtra(Intent.EXTRA_SUBJECT) to sent.getStringExtra(Intent.EXTRA_TEXT))
+        pager.getChildAt(0).findViewById<View>(R.id.imgDisplay).performClick()
+        val full = Robolectric.buildActivity(PicturesActivity::class.java, shadowOf(d).nextStartedActivity).setup().get()
+        settle { full.findViewById<TextView>(R.id.page_image).text.isNotEmpty() }
+        assertEquals("1 / 2", full.findViewById<TextView>(R.id.page_image).text.toString())
     }
 
     @Test

@@ -54,6 +54,15 @@ class TravelTest : StandInCase() {
         assertEquals(DetailTravelActivity::class.java.name, detail.component!!.className)
         assertEquals(1, detail.getIntExtra("id", 0))
         assertEquals("travelDetail", detail.getStringExtra("fn_name"))
+        // the detail shares its subject as it is, and its pager asks the full-screen view for the place's pictures
+        val d = openIntent(DetailTravelActivity::class.java, detail)
+        val pager = d.findViewById<ViewPager>(R.id.pager_img)
+        settle { pager.childCount > 0 }
+        d.findViewById<View>(R.id.action_share_detail).performClick()
+        assertEquals("หาดป่าตอง", shadowOf(d).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_SUBJECT))
+        pager.getChildAt(0).findViewById<View>(R.id.imgDisplay).performClick()
+        val full = shadowOf(d).nextStartedActivity
+        assertEquals("travel" to "travel-1", full.getStringExtra("table") to full.getStringExtra("uploadkey"))
     }
 
     /** C-13: the drawer's start_position picks the tab; each tab lists its category and opens the detail by its fn_name. */
