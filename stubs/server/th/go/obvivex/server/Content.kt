@@ -31,20 +31,28 @@ fun newsList(req: Request, store: Store) = json(page(
 
 /**
  * One record of table by id as a detail: its fields, with file and img ([] when none) and their
- * counts, and link, uploadKey and table_file ("" when none).
+ * counts, table_file (getImage's key; the table when none), love and comment ("0" when none), and
+ * "" for the other fields the detail screens read that it lacks.
  */
 private fun detail(table: String, req: Request, store: Store): String {
     val rec = store.table(table).find { it.str("id") == req.str("id") } ?: return ""
     val out = rec.deepCopy()
     out.add("file", arr(rec, "file")); out.addProperty("filecount", arr(rec, "file").size())
     out.add("img", arr(rec, "img")); out.addProperty("imgcount", arr(rec, "img").size())
-    for (k in listOf("link", "uploadKey", "table_file", "display_image")) if (!out.has(k)) out.addProperty(k, "")
+    for (k in listOf("link", "uploadKey", "display_image", "description", "location", "working_hours", "phone", "website", "lat", "lng"))
+        if (!out.has(k)) out.addProperty(k, "")
+    if (!out.has("table_file")) out.addProperty("table_file", table)
+    for (k in listOf("love", "comment")) if (!out.has(k)) out.addProperty(k, "0")
     return json(out)
 }
 
 fun newsDetail(req: Request, store: Store) = detail("news", req, store)
 
+fun galleryDetail(req: Request, store: Store) = detail("gallery", req, store)
+
 fun documentDetail(req: Request, store: Store) = detail("document", req, store)
+
+fun liveDetail(req: Request, store: Store) = detail("live", req, store)
 
 /** Comments on an item (uploadKey and tid), newest first, a page at a time. */
 fun commentList(req: Request, store: Store) = json(page(

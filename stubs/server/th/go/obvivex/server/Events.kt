@@ -64,13 +64,17 @@ fun events2List(req: Request, store: Store): String {
     return json(page(chosen.map { row(eventRow(it), "event").apply { addProperty("fn_name", "events2Detail"); addProperty("location", it.str("place")) } }, req))
 }
 
-/** The events as calendar rows: start and end day, Thai month and Buddhist year, days until the start ("0": today or begun). */
-fun calendarList(req: Request, store: Store): String = json(page(events(store).map { e ->
-    val s = e.date("event_date")
-    val end = if (e.str("end_date").isEmpty()) s else e.date("end_date")
+/** One event of the monthly calendar (table event) as its detail screens read it, with its place as location. */
+fun events2Detail(req: Request, store: Store) = placeDetail("event", req, store)
+
+/**
+ * The events of table travel_event (the one eventsDetail answers, as for the travel screen's events tab) as
+ * calendar rows, by start date: start and end day, Thai month and Buddhist year, days until the start ("0": today or begun).
+ */
+fun calendarList(req: Request, store: Store): String = json(page(store.table("travel_event").sortedBy { it.str("start_date") }.map { e ->
     eventRow(e).apply {
-        addProperty("location", e.str("place")); addProperty("comment", e.str("comment").ifEmpty { "0" })
-        addThaiDates(s, end)
+        addProperty("table", "travel_event"); addProperty("comment", e.str("comment").ifEmpty { "0" })
+        addThaiDates(e.date("start_date"), e.date("end_date"))
     }
 }, req))
 

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
@@ -18,18 +19,22 @@ import th.go.obvivex.app.main.DetailActivity
 class CalendarTest : StandInCase() {
 
     @Test
-    fun eventsInDateOrder_aRowOpensItsDetail_shareSendsTheLink() {
+    fun eventsInDateOrder_aRowOpensItsEvent_shareSendsTheLink() {
         val screen = open(CalendarActivity::class.java)
-        val rv = rows(screen.findViewById(R.id.recyclerview), 4)
+        val rv = rows(screen.findViewById(R.id.recyclerview), 3)
         val second = rv.findViewHolderForAdapterPosition(1)!!.itemView
-        assertEquals("ตรวจสุขภาพและวัดความดันฟรี", second.findViewById<TextView>(R.id.subject).text)
-        assertEquals("ธ.ค.", second.findViewById<TextView>(R.id.month).text)
+        assertEquals("งานลอยกระทงหาดป่าตอง", second.findViewById<TextView>(R.id.subject).text)
+        assertEquals("พ.ย.", second.findViewById<TextView>(R.id.month).text)
         val detail = tap(screen, rv, 1, R.id.list)!!
         assertEquals(DetailActivity::class.java.name, detail.component!!.className)
         assertEquals(2, detail.getSerializableExtra("id"))
+        // the event the travel screen's events tab opens under the same id
+        val event = Robolectric.buildActivity(DetailActivity::class.java, detail).setup().get()
+        settle { event.findViewById<TextView>(R.id.subj).text.isNotEmpty() }
+        assertEquals("งานลอยกระทงหาดป่าตอง", event.findViewById<TextView>(R.id.subj).text.toString())
         val share = tap(screen, rv, 1, R.id.action_share)!!
         val sent = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
-        assertEquals("https://www.pressure-portal.example/events/2", sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://www.pressure-portal.example/travel/2", sent.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -1,12 +1,15 @@
 package th.go.obvivex.app.events2
 
+import android.widget.TextView
 import com.google.gson.JsonObject
 import kotlinx.android.synthetic.main.activity_events2.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.travel.DetailActivityTravel
 
@@ -37,5 +40,8 @@ class Events2Test : StandInCase() {
         val detail = shadowOf(cal).nextStartedActivity
         assertEquals(DetailActivityTravel::class.java.name, detail.component!!.className)
         assertEquals("events2Detail", detail.getStringExtra("fn_name"))
+        val event = Robolectric.buildActivity(DetailActivityTravel::class.java, detail).setup().get()
+        settle { event.findViewById<TextView>(R.id.subj).text.isNotEmpty() }
+        assertEquals("ประชุมประจำเดือน 18", event.findViewById<TextView>(R.id.subj).text.toString())
     }
 }

@@ -6,6 +6,7 @@ import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import th.go.obvivex.app.R
@@ -36,6 +37,9 @@ class FavoriteTest : StandInCase() {
         assertEquals(listOf("วิธีวัดความดันให้แม่นยำ", "ป้องกันไข้เลือดออก"), listOf(subj(0), subj(1)))
         val item = tap(a, rv, 1, R.id.subj)!!
         assertEquals(DetailActivityTravel::class.java.name to 3, item.component!!.className to item.getIntExtra("id", 0))
+        val detail = Robolectric.buildActivity(DetailActivityTravel::class.java, item).setup().get()
+        settle { detail.findViewById<TextView>(R.id.subj).text.isNotEmpty() }
+        assertEquals("ป้องกันไข้เลือดออก", detail.findViewById<TextView>(R.id.subj).text.toString())
         tap(a, rv, 1, R.id.bookmark)
         assertEquals(setOf("1"), Prefs.getOrderedStringSet("bookmark_newsDetail", HashSet()))
     }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
@@ -26,5 +27,8 @@ class GalleryTest : StandInCase() {
         assertEquals(DetailActivity::class.java.name, detail.component!!.className)
         assertEquals(2, detail.getIntExtra("id", 0))
         assertEquals("galleryDetail", detail.getStringExtra("fn_name"))
+        val album = Robolectric.buildActivity(DetailActivity::class.java, detail).setup().get()
+        settle { album.findViewById<TextView>(R.id.subj).text.isNotEmpty() }
+        assertEquals("ภาพวันเด็กแห่งชาติ", album.findViewById<TextView>(R.id.subj).text.toString())
     }
 }
