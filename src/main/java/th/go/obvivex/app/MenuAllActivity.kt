@@ -38,6 +38,7 @@ import th.go.obvivex.app.device.DeviceSearchActivity
 import th.go.obvivex.app.document.DocumentActivity
 import th.go.obvivex.app.library.module.CustomNavigationBottom
 import th.go.obvivex.app.library.utils.User
+import th.go.obvivex.app.main.Faq
 import th.go.obvivex.app.main.LoginActivity
 import th.go.obvivex.app.main.RegistActivity
 import th.go.obvivex.app.news.NewsActivity
@@ -319,6 +320,8 @@ class MenuAllActivity  : AppCompatActivity() {
             startActivity(intent)
             finish()
         }
+
+        findViewById<LinearLayout>(R.id.faq_menu).setOnClickListener { Faq(this).show() }
 
         findViewById<LinearLayout>(R.id.contactus_menu).setOnClickListener {
             val intent = Intent(this, ContactusOtpActivity::class.java)

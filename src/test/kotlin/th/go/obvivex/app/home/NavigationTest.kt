@@ -5,7 +5,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -17,12 +20,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import th.go.obvivex.app.MainActivity
 import th.go.obvivex.app.MenuAllActivity
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
+import th.go.obvivex.app.aboutus.BoardActivity
 import th.go.obvivex.app.contactus.FollowContactusActivity
 import th.go.obvivex.app.device.DeviceAddActivity
+import th.go.obvivex.app.importantPlace.ImportantPlaceActivity
 import th.go.obvivex.app.library.module.CustomNavigation
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.main.DetailActivity
@@ -158,9 +164,21 @@ class NavigationTest : StandInCase() {
     }
 
     @Test
-    fun faqSheetSearchesByKeyword() {
-        val faq = Faq(Robolectric.buildActivity(MenuAllActivity::class.java).setup().get())
-        faq.show()
+    fun drawerOfAScreenListsTheMenuAndOpensTheChosenScreen() {
+        val place = open(ImportantPlaceActivity::class.java)
+        place.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        val drawer = place.findViewById<NavigationView>(R.id.nav_view).menu
+        assertEquals("คณะผู้บริหาร", drawer.findItem(R.id.nav_board).title.toString())
+        drawer.performIdentifierAction(R.id.nav_board, 0)
+        assertEquals(BoardActivity::class.java.name, shadowOf(place).nextStartedActivity.target())
+        assertTrue(place.isFinishing)
+    }
+
+    @Test
+    fun faqSheetOpensFromTheMenuAndSearchesByKeyword() {
+        Robolectric.buildActivity(MenuAllActivity::class.java).setup().get().findViewById<View>(R.id.faq_menu).performClick()
+        val faq = ShadowDialog.getLatestDialog() as Faq
+        assertTrue(faq.isShowing)
         val rv = faq.findViewById<RecyclerView>(R.id.recyclerview)!!
         settle { rv.adapter?.itemCount == 3 }
         assertEquals(3, rv.adapter!!.itemCount)
