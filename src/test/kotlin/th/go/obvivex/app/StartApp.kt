@@ -24,7 +24,7 @@ import java.time.Duration
 
 /**
  * The start command (README: ./start): starts the backend stand-in, then opens the launcher (or the
- * activity named by -Dstart.activity with -Dstart.extras="k=v&k2=v2"), follows the screens it opens,
+ * activity named by -Dstart.activity with -Dstart.extras="k=v&--ei&k2&2"), follows the screens it opens,
  * prints the texts each shows and writes a PNG of each under target/screens/. Not a test: surefire
  * runs it only when named.
  */
@@ -43,8 +43,11 @@ class StartApp {
             val name = System.getProperty("start.activity").orEmpty().ifEmpty { "th.go.obvivex.app.SplashScreenActivity" }
             val cls = Class.forName(if (name.contains('.')) name else "th.go.obvivex.app.$name")
             var intent = Intent(RuntimeEnvironment.getApplication(), cls)
-            System.getProperty("start.extras").orEmpty().split('&').filter { it.contains('=') }
+            val extras = System.getProperty("start.extras").orEmpty()
+            extras.split('&').filter { it.contains('=') }
                     .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+            // number extras, as `am start --ei key value` gives them
+            Regex("(?:^|&)--ei&([^&]+)&([^&]+)").findAll(extras).forEach { intent.putExtra(it.groupValues[1], it.groupValues[2].toInt()) }
             // The launcher's screens build the app's Prefs (through User) before any other screen opens.
             th.go.obvivex.app.library.utils.User(RuntimeEnvironment.getApplication())
             var hops = 0
