@@ -36,14 +36,16 @@ fun checkFacebookID(req: Request, store: Store): String {
 
 /**
  * A registration OTP for phone: a phone no account has, or a staff account not yet activated (no password),
- * gets one (status success); on the Facebook route an account not linked to Facebook gets one too, to link
- * it (synce_fb_only); any other known phone is already registered.
+ * gets one (status success); on the Facebook route an account already linked to Facebook (a Facebook
+ * member's has no password), or one not linked yet, gets one too, to sign in or link it (synce_fb_only);
+ * any other known phone is already registered.
  */
 private fun otpRegister(req: Request, store: Store, fb: Boolean): String {
     val phone = req.str("phone")
     val rec = accountByPhone(store, phone)
     val status = when {
         phone.isEmpty() -> return failed("กรุณาระบุเบอร์โทรศัพท์")
+        fb && rec != null && rec.str("facebook_id").isNotEmpty() -> "synce_fb_only"
         rec == null || rec.str("password").isEmpty() -> "success"
         fb && rec.str("facebook_id").isEmpty() -> "synce_fb_only"
         else -> return json(mapOf("status" to "existing", "msg" to "เบอร์โทรศัพท์ดังกล่าวได้ลงทะเบียนแล้ว"))

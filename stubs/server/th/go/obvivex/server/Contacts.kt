@@ -28,8 +28,14 @@ fun categoryList(req: Request, store: Store) = if (req.str("cmd") == "deviceHist
     json(store.table("category").filter { it.str("cmd") == req.str("cmd") && (it.str("parent_id").isEmpty() || it.str("parent_id") == req.str("parent_id")) }
         .map { mapOf("id" to it.get("id"), "subject" to it.str("subject"), "display_image" to it.str("display_image")) })
 
-/** Photos of a report (table inform_image, by upload_key): the report's own ("i") and the replies ("i_reply"). */
-fun informImage(req: Request, store: Store) = json(
+/**
+ * Photos of a report (table inform_image, by upload_key): the report's own ("i") and the replies ("i_reply");
+ * with cmd service_form, the photos kept with the service request of that uploadKey ("i").
+ */
+fun informImage(req: Request, store: Store) = json(if (req.str("cmd") == "service_form")
+    store.table("service_form").filter { req.str("upload_key").isNotEmpty() && it.str("uploadKey") == req.str("upload_key") }
+        .flatMap { form -> form.getAsJsonArray("img").map { mapOf("attact_type" to "i", "filepath" to it.asString) } }
+else
     store.table("inform_image").filter { req.str("upload_key").isNotEmpty() && it.str("upload_key") == req.str("upload_key") }
         .map { mapOf("attact_type" to it.str("attact_type"), "filepath" to it.str("filepath")) })
 

@@ -410,7 +410,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         this.gsobj.tambon = this.tambon.text.toString()
         this.gsobj.numberpost = this.numberpost.text.toString()
         this.gsobj.tel = this.tel.text.toString()
-        this.gsobj.email = user.userEmail
+        this.gsobj.email = this.email.text.toString()
 
 
         if (TextUtils.isEmpty(this.gsobj.province_id)) {

@@ -716,10 +716,12 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
                 override fun onNothingSelected(parent: AdapterView<*>) {
                 }
             }
-            // Reselects a brand passed in by name. The version spinner then loads through the
-            // selection listener.
+            // Reselects a brand passed in by name, with its id, and loads its versions: the
+            // spinner is hidden then, and a hidden spinner reports no selection.
             if(brand_name_choose != ""){
                 spinner_brand.setSelection(catelist.indexOf(brand_name_choose))
+                brand_id_choose = cateid.getOrElse(catelist.indexOf(brand_name_choose)) { "" }
+                callSpinnerVersion()
             }
         }
     }
@@ -776,9 +778,10 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             }
         }
         // version_name_choose may come from the intent. Matching it by name restores the edited
-        // device's version once the brand's versions arrive.
+        // device's version, and its id, once the brand's versions arrive.
         if(version_name_choose != ""){
             spinner_version.setSelection(catelist2.indexOf(version_name_choose))
+            version_id_choose = cateid2.getOrElse(catelist2.indexOf(version_name_choose)) { "" }
         }
     }
     private fun updateAvatar(display_image_choose: String) {

@@ -86,8 +86,9 @@ class ServiceFormDetailActivity : AppCompatActivity() {
             // not in onCreate.
             gsobj.id = Integer.parseInt(id)
             json = gson.toJson(gsobj)
-            HttpService(fn_name, json).execute()
+            val result = HttpService(fn_name, json).execute()
             uiThread {
+                initImage((JsonParser().parse(result) as JsonObject).get("uploadKey").asString)
             }
         }
     }

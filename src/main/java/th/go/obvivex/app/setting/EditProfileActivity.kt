@@ -44,7 +44,8 @@ class EditProfileActivity : AppCompatActivity() {
         last_name_profile.setText(user.userLname)
         citizen_id_profile.setText(user.userCitizenID)
         address_profile.setText(user.userAddress)
-        if (user.userGender == "female") female_profile.isChecked = true else male_profile.isChecked = true
+        // Registration keeps no gender: then neither is ticked, and none is sent until one is picked.
+        if (user.userGender == "female") female_profile.isChecked = true else if (user.userGender == "male") male_profile.isChecked = true
         if (user.userAvatar != "") {
             Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatar_profile)
         }
@@ -67,7 +68,7 @@ class EditProfileActivity : AppCompatActivity() {
 
     /**
      * The parts registration sends, less the password and the picture, which stay as they are;
-     * the province is sent back unchanged.
+     * the province is sent back unchanged, the gender only when one is ticked.
      */
     private fun sendProfile() {
         val body = MultipartBody.Builder()
@@ -78,13 +79,12 @@ class EditProfileActivity : AppCompatActivity() {
                 .addFormDataPart("phone", user.userPhone)
                 .addFormDataPart("address", address_profile.text.toString())
                 .addFormDataPart("citizen_id", citizen_id_profile.text.toString())
-                .addFormDataPart("gender", if (female_profile.isChecked) "female" else "male")
                 .addFormDataPart("province", user.userProvince)
-                .build()
+        if (male_profile.isChecked || female_profile.isChecked) body.addFormDataPart("gender", if (female_profile.isChecked) "female" else "male")
         val service = HttpService(functionName, "")
         pd = ProgressDialog.show(this, "", getString(R.string.sending), true)
         doAsync {
-            val result = service.executeMultiType(body)
+            val result = service.executeMultiType(body.build())
             uiThread { afterSend(result) }
         }
     }

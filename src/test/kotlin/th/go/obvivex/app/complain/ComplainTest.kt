@@ -60,11 +60,13 @@ class ComplainTest : StandInCase() {
         settle { step2.spinner(R.id.amphur).adapter?.count == 3 }
         settle()
         assertEquals("เมืองอุดรธานี", step2.spinner(R.id.amphur).selectedItem)
+        step2.type(R.id.email, "somchai.j@example.org") // the typed address, not the stored one, is sent
         step2.findViewById<View>(R.id.send_btn).performClick()
         val complaints = server.store.table("complain")
         settle { complaints.size == 4 }
         val sent = complaints.last()
-        assertEquals(listOf("1", "52", "ไฟถนนดับหน้าตลาด", "42", "4201"), listOf("uid", "cid", "subject", "province", "amphur").map { sent.get(it).asString })
+        assertEquals(listOf("1", "52", "ไฟถนนดับหน้าตลาด", "42", "4201", "somchai.j@example.org"),
+            listOf("uid", "cid", "subject", "province", "amphur", "email").map { sent.get(it).asString })
         assertTrue(sent.get("images").asString.contains("uploads/"))
 
         val follow = open(FollowComplainActivity::class.java)

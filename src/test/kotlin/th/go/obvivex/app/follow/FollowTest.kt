@@ -1,14 +1,18 @@
 package th.go.obvivex.app.follow
 
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.ceo.MapDetailActivity
@@ -43,8 +47,12 @@ class FollowTest : StandInCase() {
         val detail = tap(follow, list, 1, R.id.list)!!
         assertEquals(ServiceFormDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("1", detail.getStringExtra("id"))
-        Robolectric.buildActivity(ServiceFormDetailActivity::class.java, detail).setup().get()
-        settle()
+        val screen = Robolectric.buildActivity(ServiceFormDetailActivity::class.java, detail).setup().get()
+        // the request's reply hands its uploadKey on: the photo row is set up and the request's photo comes back
+        val photo = { ShadowLog.getLogsForTag("result").any { it.msg.contains("uploads/sf-1-branch.jpg") } }
+        settle(until = photo)
+        assertTrue(photo())
+        assertNotNull(screen.findViewById<RecyclerView>(R.id.recycler_image).adapter)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -254,7 +255,17 @@ class AccountsTest : StandInCase() {
         settle { a.findViewById<View>(R.id.regist_block).visibility == View.VISIBLE }
         assertEquals("สมศักดิ์", a.findViewById<EditText>(R.id.first_name).text.toString())
         registForm(a, null)
-        assertEquals("20002", server.store.table("account").first { it.get("phone").asString == "0833333333" }.get("facebook_id").asString)
+        val member = server.store.table("account").first { it.get("phone").asString == "0833333333" }
+        assertEquals("20002", member.get("facebook_id").asString)
+        user.logout()
+
+        // the same Facebook member again: the phone's OTP signs that account in, no second one is made
+        a = Robolectric.buildActivity(RegistActivity::class.java, fb).setup().get()
+        registOtp(a, "0833333333")
+        settle { user.logInState }
+        assertEquals(MainActivity::class.java.name, a.next().component!!.className)
+        assertEquals(member.get("id").asString, user.userId)
+        assertEquals(1, server.store.table("account").count { it.get("phone").asString == "0833333333" })
         user.logout()
 
         // a known phone not linked yet: its OTP links it and signs that account in
@@ -265,6 +276,18 @@ class AccountsTest : StandInCase() {
         assertEquals(MainActivity::class.java.name, a.next().component!!.className)
         assertEquals("1", user.userId)
         assertEquals("fb", user.logInType)
+    }
+
+    @Test
+    fun profileSavedWithNoGenderPickedKeepsTheAccountsGender() {
+        // as registration keeps a member in User: no gender
+        user.login(type = "normal", id = "2", fullname = "มาลี ศรีสุข", phone = "0898765432", fname = "มาลี", lname = "ศรีสุข")
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        assertFalse(edit.findViewById<RadioButton>(R.id.male_profile).isChecked)
+        edit.type(R.id.address_profile, "5 ถ.มิตรภาพ")
+        edit.click(R.id.save_profile)
+        settle { edit.isFinishing }
+        assertEquals(listOf("5 ถ.มิตรภาพ", "female"), listOf("address", "gender").map { account("2").get(it).asString })
     }
 
     @Test

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.darsh.multipleimageselect.models.Image
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,7 +38,7 @@ class SafetyTest : StandInCase() {
 
     /** Step one: the report, its map point (and a photo), then Next. */
     private fun Activity.report(subject: String, pin: Boolean = true) {
-        settle { findViewById<Spinner>(R.id.spinner).adapter?.count == 3 }
+        settle { findViewById<Spinner>(R.id.spinner).adapter?.count == 8 }
         type(R.id.text_subject, subject)
         type(R.id.text_near, "หน้าตลาดสด")
         type(R.id.text_detail, "ต้องการความช่วยเหลือด่วน")
@@ -50,6 +53,27 @@ class SafetyTest : StandInCase() {
                 Intent().putParcelableArrayListExtra("images", arrayListOf(Image(photo.path))))
         }
         click(R.id.next_btn)
+    }
+
+    @After
+    fun realSpinnerOff() {
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
+
+    @Test
+    fun eachTileIsNamedByItsTypeAndFilesAsIt() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true") // the type spinner reports its choice as on a device
+        User(app).login(type = "normal", id = "1", fullname = "สมชาย ใจดี", email = "somchai@example.com", phone = "0812345678")
+        val menu = open(SafetyListActivity::class.java)
+        val tile = menu.findViewById<LinearLayout>(R.id.ic_inform_7)
+        assertEquals("สารเคมีรั่วไหล", (tile.getChildAt(0) as TextView).text.toString())
+        tile.performClick()
+        val form = Robolectric.buildActivity(SafetyActivity::class.java, shadowOf(menu).nextStartedActivity).setup().visible().get()
+        form.report("ถังคลอรีนรั่วที่โรงสูบน้ำ")
+        assertEquals("สารเคมีรั่วไหล", form.findViewById<Spinner>(R.id.spinner).selectedItem)
+        form.click(R.id.btn_submit)
+        settle { server.store.table("inform").size == 3 }
+        assertEquals("7", server.store.table("inform").last().get("type_id").asString)
     }
 
     @Test
