@@ -23,6 +23,7 @@ abstract class StandInCase {
     /** What the stand-in printed during the test (it prints each OTP there, in place of the SMS gateway). */
     protected val console = ByteArrayOutputStream()
     private val out = System.out
+    private val REAL_SPINNERS = "robolectric.useRealSpinnerSelection"
 
     @Before
     fun startBackend() {
@@ -36,9 +37,13 @@ abstract class StandInCase {
     @After
     fun stopBackend() {
         System.clearProperty(BaseURL.SETTING)
+        System.clearProperty(REAL_SPINNERS)
         server.stop()
         System.setOut(out)
     }
+
+    /** From here to the test's end, spinners report their choice after layout, with the chosen row's view, as on a device. */
+    protected fun realSpinners() { System.setProperty(REAL_SPINNERS, "true") }
 
     /** The last OTP the stand-in sent to [phone]. */
     protected fun otp(phone: String) = Regex("SMS to $phone: OTP (\\d{6})").findAll(console.toString()).last().groupValues[1]

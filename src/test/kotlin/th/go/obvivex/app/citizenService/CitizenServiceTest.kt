@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Assert.assertTrue
@@ -30,17 +29,11 @@ import th.go.obvivex.app.citizenGuide.CitizenGuideDetailActivity
 @RunWith(RobolectricTestRunner::class)
 class CitizenServiceTest : StandInCase() {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val REAL_SPINNER = "robolectric.useRealSpinnerSelection"
 
     /** The guide list's spinner reports its choice after layout, with the chosen row's view, as on a device. */
     @Before
     fun realSpinner() {
-        System.setProperty(REAL_SPINNER, "true")
-    }
-
-    @After
-    fun realSpinnerOff() {
-        System.clearProperty(REAL_SPINNER)
+        realSpinners()
     }
 
     private fun slides(a: android.app.Activity): Int {

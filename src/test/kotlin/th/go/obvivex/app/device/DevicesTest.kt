@@ -13,7 +13,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,11 +42,6 @@ class DevicesTest : StandInCase() {
     private fun device(id: String) = server.store.table("device").first { it.get("id").asString == id }
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    @After
-    fun realSpinnerOff() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
-
     @Test
     fun referenceAndOwnListsOpenTheirScreens() {
         signIn("2", "C386E721D43CA73B2FBEAF")
@@ -70,7 +64,7 @@ class DevicesTest : StandInCase() {
     @Test
     fun referenceDeviceEditIsKeptAndUnknownPhonesRefused() {
         // as on a device: the brand and version spinners are hidden on an edit, so they report no choice
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        realSpinners()
         signIn("2", "C386E721D43CA73B2FBEAF")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",

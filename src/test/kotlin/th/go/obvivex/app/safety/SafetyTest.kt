@@ -10,7 +10,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.darsh.multipleimageselect.models.Image
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,14 +54,9 @@ class SafetyTest : StandInCase() {
         click(R.id.next_btn)
     }
 
-    @After
-    fun realSpinnerOff() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
-
     @Test
     fun eachTileIsNamedByItsTypeAndFilesAsIt() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true") // the type spinner reports its choice as on a device
+        realSpinners() // the type spinner reports its choice as on a device
         User(app).login(type = "normal", id = "1", fullname = "สมชาย ใจดี", email = "somchai@example.com", phone = "0812345678")
         val menu = open(SafetyListActivity::class.java)
         val tile = menu.findViewById<LinearLayout>(R.id.ic_inform_7)

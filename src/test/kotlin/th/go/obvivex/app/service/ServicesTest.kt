@@ -20,7 +20,6 @@ import com.darsh.multipleimageselect.models.Image
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -41,7 +40,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest : StandInCase() {
-    private val REAL_SPINNER = "robolectric.useRealSpinnerSelection"
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun tabs(a: Activity): Int {
@@ -77,8 +75,7 @@ class ServicesTest : StandInCase() {
 
     @Test
     fun serviceFormNeedsADetailThenSendsItWithThePhoto() {
-        // the spinner reports its choice after layout, with the chosen row's view, as on a device
-        System.setProperty(REAL_SPINNER, "true")
+        realSpinners()
         val form = open(ServiceFormActivity::class.java)
         val spinner = form.findViewById<Spinner>(R.id.spinner)
         settle { spinner.adapter?.count == 3 }
@@ -104,11 +101,6 @@ class ServicesTest : StandInCase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MainActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
-    }
-
-    @After
-    fun realSpinnerOff() {
-        System.clearProperty(REAL_SPINNER)
     }
 
     @Test
