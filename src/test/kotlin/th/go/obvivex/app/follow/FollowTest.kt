@@ -1,22 +1,21 @@
 package th.go.obvivex.app.follow
 
+import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.ceo.MapDetailActivity
 import th.go.obvivex.app.form.FormWebViewActivity
+import th.go.obvivex.app.library.adapter.ShowImageAdapter
 import th.go.obvivex.app.library.utils.User
 
 /** Following one's incident reports and service-form requests, and the forms' web page. */
@@ -48,11 +47,11 @@ class FollowTest : StandInCase() {
         assertEquals(ServiceFormDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("1", detail.getStringExtra("id"))
         val screen = Robolectric.buildActivity(ServiceFormDetailActivity::class.java, detail).setup().get()
-        // the request's reply hands its uploadKey on: the photo row is set up and the request's photo comes back
-        val photo = { ShadowLog.getLogsForTag("result").any { it.msg.contains("uploads/sf-1-branch.jpg") } }
-        settle(until = photo)
-        assertTrue(photo())
-        assertNotNull(screen.findViewById<RecyclerView>(R.id.recycler_image).adapter)
+        // the request's reply hands its uploadKey on, and the request's one photo shows in the photo row
+        val images = screen.findViewById<RecyclerView>(R.id.recycler_image)
+        settle(until = { images.adapter is ShowImageAdapter })
+        assertEquals(1, images.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.show_img).visibility)
     }
 
     @Test
