@@ -248,7 +248,6 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         }
         showImageAdapter.addUrlImage(showdialog)
         findViewById<RecyclerView>(R.id.recycler_image).adapter = showImageAdapter
-        findViewById<RecyclerView>(R.id.recycler_image).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<LinearLayout>(R.id.show_img).visibility = View.VISIBLE
     }
 
