@@ -45,6 +45,7 @@ class TaxListFragment0 : Fragment() {
     private var iServ : ConnectionServices = ConnectionServices()
 
     private var isLoadMore = false
+    private var refreshGen = 0
     private var visibleItemCount : Int = 0
     private var totalItemCount : Int = 0
     private var pastVisiblesItems :Int = 0
@@ -175,6 +176,7 @@ class TaxListFragment0 : Fragment() {
         val p2 = v.findViewById<ProgressBar>(R.id.progressing2)
         p2.visibility = View.VISIBLE
         val service = HttpService(fn_name, json)
+        val gen = refreshGen
 
         doAsync {
             val result = service.execute()
@@ -184,7 +186,7 @@ class TaxListFragment0 : Fragment() {
                 v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.GONE
 
                 // An empty or "[]" result leaves isLoadMore true, so paging stops here.
-                if (result.isNotEmpty()) {
+                if (result.isNotEmpty() && gen == refreshGen) {
                     if (result != "[]") {
                         updateView(result)
                     }
@@ -235,6 +237,7 @@ class TaxListFragment0 : Fragment() {
     private fun reSendJson() {
         // The adapter is cleared before the request, so a refresh that returns nothing falls
         // through to the not-found view.
+        refreshGen += 1
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
