@@ -119,6 +119,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         afterCheckVersion()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Builds the whole home screen. It starts several independent background requests whose
      * results can arrive in any order. It is public and may run more than once, so each step must
