@@ -57,12 +57,13 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // The request runs off the main thread, and only the UI work goes back through uiThread.
         doAsync {
-            val response = hs.execute()
+            val response = try { hs.execute() } catch (e: Exception) { "" }
 
             uiThread {
-                // An empty body or "[]" skips updateSplash, so neither the dialog nor gotoMain
-                // runs.
+                // An empty body, "[]" or a failed request skips updateSplash and goes straight
+                // to gotoMain.
                 if (response.isNotEmpty() && response != "[]") updateSplash(response)
+                else gotoMain()
 
             }
         }
