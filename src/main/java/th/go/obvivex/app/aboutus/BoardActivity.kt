@@ -168,6 +168,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     private fun init() {
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webView).webViewClient = myWebViewClient()
         Log.e("updateList",BaseURL().appURL +functionName)
         findViewById<WebView>(R.id.webView).loadUrl(BaseURL().appURL +functionName)
     }
