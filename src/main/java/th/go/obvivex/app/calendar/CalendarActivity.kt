@@ -54,6 +54,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     private var visibleItemCount = 0
     private var totalItemCount      = 0
     private var isLoadMore       = false //for processing flag
+    private var loadGeneration   = 0
 
     private val iService   = ConnectionServices()
 
@@ -143,10 +144,13 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun checkInternetAlert() {
         // When offline, the list is never set up and only the status panel with the message is
-        // shown. The retry button wired in init is what starts the list later.
+        // shown. The retry button wired here is what starts the list later.
         if(!iService.isInternetConnected(this)){
             val str = resources.getString(R.string.no_internet)
             show_status(true,str)
+            findViewById<Button>(R.id.retry).setOnClickListener {
+                checkInternet()
+            }
         }else {
             init()
         }
@@ -233,13 +237,20 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // It is cleared only in updateList, and only after a full page arrives.
         isLoadMore = true
         toggleProcessing("show")
+        val gen = loadGeneration
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (gen != loadGeneration) return@uiThread
                 // An empty response never reaches updateList, so isLoadMore stays true and
                 // scrolling loads nothing more until a refresh.
                 if (result.isNotEmpty()){
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    if (wa.itemCount==0){
+                        show_status(true,"ไม่พบข้อมูล")
+                    }
                 }
             }
         }
@@ -287,6 +298,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
      * mixed with new ones.
      */
     private fun refreshItems() {
+        loadGeneration++
         start   = 0
         wa.clearDataArray()
         callGetSync()
