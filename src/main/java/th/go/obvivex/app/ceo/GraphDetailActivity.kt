@@ -1,6 +1,7 @@
 package th.go.obvivex.app.ceo
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -543,7 +544,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view).loadUrl(url)
@@ -569,7 +574,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -671,7 +680,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view3).loadUrl(url)
@@ -695,7 +708,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -775,7 +792,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -854,7 +875,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -933,7 +958,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1013,7 +1042,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1092,7 +1125,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1171,7 +1208,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1250,7 +1291,11 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1344,6 +1389,28 @@ class GraphDetailActivity : AppCompatActivity() {
                 storageDir      /* directory */
         )
         return imageFile
+    }
+
+    /**
+     * Answers the pending WebView file-chooser callback with the picked image, the camera photo,
+     * or null when the chooser was cancelled.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != INPUT_FILE_REQUEST_CODE || mFilePathCallback == null) {
+            super.onActivityResult(requestCode, resultCode, data)
+            return
+        }
+        var results: Array<Uri>? = null
+        if (resultCode == RESULT_OK) {
+            val picked = data?.dataString
+            if (picked != null) {
+                results = arrayOf(Uri.parse(picked))
+            } else if (mCameraPhotoPath != null) {
+                results = arrayOf(Uri.parse(mCameraPhotoPath))
+            }
+        }
+        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback = null
     }
 
     /**
