@@ -1,7 +1,9 @@
 package th.go.obvivex.app.ceo.fragment
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -346,6 +348,23 @@ class Graph2Fragment : Fragment() {
             }
         })
 
+        v.findViewById<TextView>(R.id.btn_text1).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                setTap(1)
+            }
+        })
+        v.findViewById<TextView>(R.id.btn_text2).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                setTap(2)
+            }
+        })
+        v.findViewById<TextView>(R.id.btn_text3).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                setTap(3)
+            }
+        })
+        setTap(1)
+
     }
 
     //tab
@@ -370,7 +389,11 @@ class Graph2Fragment : Fragment() {
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
                     } else {
                         v.findViewById<WebView>(R.id.web_view).loadUrl(url)
                     }
@@ -387,7 +410,11 @@ class Graph2Fragment : Fragment() {
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
                     } else {
                         v.findViewById<WebView>(R.id.web_view2).loadUrl(url)
                     }
@@ -431,13 +458,13 @@ class Graph2Fragment : Fragment() {
                         var photoFile: File? = null
                         try {
                             photoFile = createImageFile()
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
                         } catch (ex: IOException) {
                         }
 
                         if (photoFile != null) {
                             // The path is stored in URI form with a "file:" prefix.
                             mCameraPhotoPath = "file:" + photoFile.absolutePath
+                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
                             takePictureIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile)
@@ -482,7 +509,11 @@ class Graph2Fragment : Fragment() {
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
                     } else {
                         v.findViewById<WebView>(R.id.web_view3).loadUrl(url)
                     }
@@ -895,6 +926,25 @@ class Graph2Fragment : Fragment() {
         alertDialog.setMessage("กรุณาเลือกข้อมูลให้ครบถ้วน")
         alertDialog.setPositiveButton(R.string.accept, DialogInterface.OnClickListener { di, i -> })
         alertDialog.show()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != INPUT_FILE_REQUEST_CODE || mFilePathCallback == null) {
+            super.onActivityResult(requestCode, resultCode, data)
+            return
+        }
+        var results: Array<Uri>? = null
+        if (resultCode == Activity.RESULT_OK) {
+            if (data == null || data.dataString == null) {
+                if (mCameraPhotoPath != null) {
+                    results = arrayOf(Uri.parse(mCameraPhotoPath))
+                }
+            } else {
+                results = arrayOf(Uri.parse(data.dataString))
+            }
+        }
+        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback = null
     }
 
     private var mUploadMessage: ValueCallback<Uri>? = null
