@@ -1,7 +1,9 @@
 package th.go.obvivex.app.ceo.fragment
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -241,7 +243,11 @@ class GraphFragment : Fragment() {
                     // WebView from loading it itself.
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
                     } else {
                         v.findViewById<WebView>(R.id.web_view).loadUrl(url)
                     }
@@ -255,7 +261,11 @@ class GraphFragment : Fragment() {
                     Log.e("urlurlurl", url)
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
                     } else {
                         v.findViewById<WebView>(R.id.web_view2).loadUrl(url)
                     }
@@ -327,7 +337,11 @@ class GraphFragment : Fragment() {
                     Log.e("urlurlurl", url)
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("urlurlurl", "No viewer for " + url)
+                        }
                     } else {
                         v.findViewById<WebView>(R.id.web_view3).loadUrl(url)
                     }
@@ -358,6 +372,24 @@ class GraphFragment : Fragment() {
 
     private var mUploadMessage: ValueCallback<Uri>? = null
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != INPUT_FILE_REQUEST_CODE || mFilePathCallback == null) {
+            super.onActivityResult(requestCode, resultCode, data)
+            return
+        }
+        var results: Array<Uri>? = null
+        if (resultCode == Activity.RESULT_OK) {
+            val picked = data?.dataString
+            if (picked != null) {
+                results = arrayOf(Uri.parse(picked))
+            } else if (mCameraPhotoPath != null) {
+                results = arrayOf(Uri.parse(mCameraPhotoPath))
+            }
+        }
+        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback = null
+    }
 
     private fun callGetSyncCateDrop3() {
         // gsobj is shared by every request. It is serialized right away on the calling thread, so
