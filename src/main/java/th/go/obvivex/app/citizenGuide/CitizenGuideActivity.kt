@@ -66,6 +66,7 @@ class CitizenGuideActivity : AppCompatActivity(),NavigationView.OnNavigationItem
     private var maxRows = 15
     private var alist : ArrayList<String>? = null
     private var isLoadMore = false
+    private var requestId = 0
     private val iService = ConnectionServices()
     private lateinit var user : User
     private lateinit var header : View
@@ -161,6 +162,9 @@ class CitizenGuideActivity : AppCompatActivity(),NavigationView.OnNavigationItem
     private fun checkInternetAlert(){
         if (iService != null && !iService.isInternetConnected(this)) {
             val msg = resources.getString(R.string.no_internet)
+            findViewById<Button>(R.id.retry).setOnClickListener {
+                checkInternet()
+            }
             show_status(true,msg)
         } else {
             init()
@@ -249,9 +253,9 @@ class CitizenGuideActivity : AppCompatActivity(),NavigationView.OnNavigationItem
         doAsync {
             val backgroundCallResult = runLongTaskCate()
             uiThread {
-                // An empty response updates nothing, so the progress bar and isLoadMore keep their
-                // current state.
+                // An empty response loads the list without categories.
                 if (backgroundCallResult.length > 0) updateCate(backgroundCallResult)
+                else callGetSync()
             }
         }
     }
@@ -321,10 +325,17 @@ class CitizenGuideActivity : AppCompatActivity(),NavigationView.OnNavigationItem
     private fun callGetSync() {
         isLoadMore = true
         toggleProcessing("show")
+        val reqId = ++requestId
         doAsync {
             val backgroundCallResult = runLongTask()
             uiThread {
+                if (reqId != requestId) return@uiThread
                 if (backgroundCallResult.length > 0) updateList(backgroundCallResult)
+                else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (wa.getItemCount() == 0) this@CitizenGuideActivity.show_status(true,"ไม่พบข้อมูล")
+                }
             }
         }
     }
