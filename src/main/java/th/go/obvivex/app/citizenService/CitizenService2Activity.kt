@@ -426,7 +426,7 @@ class CitizenService2Activity : AppCompatActivity() {
         // Wraps to the first slide once the counter passes the last one. With 3 slides, after
         // index 2 is selected currentPage is 3, equal to the count, so the next tick goes back to
         // 0.
-        if (currentPage == sl2!!.getCount())
+        if (currentPage >= sl2!!.getCount())
         {
             currentPage = 0
         }
@@ -455,6 +455,12 @@ class CitizenService2Activity : AppCompatActivity() {
         {
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        handler.removeCallbacks(update)
+        super.onDestroy()
     }
 
     private fun dpToPx(dp: Int): Int {
