@@ -91,6 +91,12 @@ class CitizenServiceActivity : AppCompatActivity(){
         checkInternetAlert()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        handler.removeCallbacks(update)
+        super.onDestroy()
+    }
+
     fun customClickBottom(v: View){
         CustomNavigationBottom(this, v.id)
     }
@@ -405,10 +411,11 @@ class CitizenServiceActivity : AppCompatActivity(){
 
     private val update = object : Runnable {
         override fun run() {
-            // The slide index wraps only on exact equality with the page count, so with 3 pages
-            // the timer shows 0, 1, 2 and then starts again at 0. The page is set before
-            // currentPage is incremented.
-            if (currentPage == highlightSlideList!!.count) {
+            // The slide index wraps once it reaches or passes the page count (a swipe and the
+            // increment below can both move it past the last page), so with 3 pages the timer
+            // shows 0, 1, 2 and then starts again at 0. The page is set before currentPage is
+            // incremented.
+            if (currentPage >= highlightSlideList!!.count) {
                 currentPage = 0
             }
             (findViewById(R.id.pager_hilight) as ViewPagerCustomDuration2).setCurrentItem(currentPage++ , true)
