@@ -274,6 +274,7 @@ public class ServiceBottomView extends BottomSheetDialog {
 
     @SuppressLint("StaticFieldLeak")
     private void callSyncGet() {
+        final String body = json;
         new AsyncTask<Void,Void,String>(){
             @Override
             protected void onPreExecute() {
@@ -282,9 +283,8 @@ public class ServiceBottomView extends BottomSheetDialog {
             }
             @Override
             protected String doInBackground(Void... voids) {
-                // Reads the json field when the task runs in the background, not when callSyncGet
-                // was called.
-                return new HttpService(fn_name, json).execute();
+                // Sends the json value captured when callSyncGet was called.
+                return new HttpService(fn_name, body).execute();
             }
             @Override
             protected void onPostExecute(String result) {
