@@ -372,7 +372,7 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // Both checks always run so both errors can show at once; the description check comes
         // second, so it gets focus when both fields are empty.
         if (TextUtils.isEmpty(gsobj.cid)) {
-            (spinner.getSelectedView() as TextView).setError(getString(R.string.error_field_required))
+            (spinner.getSelectedView() as? TextView)?.setError(getString(R.string.error_field_required))
             focusView = spinner
             cancel = true
         }
@@ -424,12 +424,12 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         doAsync {
             val result = service.execute() as String
             uiThread {
-                // An empty body or an empty JSON array leaves the spinner unfilled.
+                // An empty body or an empty JSON array leaves only the prompt row in the spinner.
                 if (result.length > 0 && result != "[]") {
                     val js = JSArrayObject(result)
                     alist = js.getJSObject()!!
-                    setup_spinner()
                 }
+                setup_spinner()
             }
         }
     }
