@@ -415,14 +415,14 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         if (TextUtils.isEmpty(this.gsobj.province_id)) {
 
-            (this.province!!.selectedView as TextView).error = getString(R.string.error_field_required)
+            (this.province!!.selectedView as? TextView)?.error = getString(R.string.error_field_required)
             focusView = this.province
             cancel = true
         }
 
         if (TextUtils.isEmpty(this.gsobj.amphur_id)) {
 
-            (this.amphur!!.selectedView as TextView).error = getString(R.string.error_field_required)
+            (this.amphur!!.selectedView as? TextView)?.error = getString(R.string.error_field_required)
             focusView = this.province
             cancel = true
         }
@@ -528,9 +528,9 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             if (file.exists()) {
 
                 val mimeType = getMimeType(path)
-                // The path must end in an extension MimeTypeMap knows; getMimeType returns null
-                // otherwise.
-                val MEDIA_TYPE = MediaType.parse(mimeType!!)
+                // getMimeType returns null unless the path ends in an extension MimeTypeMap knows;
+                // the part is then sent without a content type.
+                val MEDIA_TYPE = if (mimeType != null) MediaType.parse(mimeType) else null
 
                 builder.addFormDataPart("img$i", file.name, RequestBody.create(MEDIA_TYPE, file))
 
@@ -664,6 +664,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         // The placeholder at index 0 has an empty id. The listener uses it to clear the district
         // list, and checkRequired treats it as no province chosen.
         this.provinceId.add("")
+        provincePosition = -1
 
         for (i in 0 until al.size) {
 
