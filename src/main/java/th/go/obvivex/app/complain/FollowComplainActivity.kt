@@ -63,10 +63,11 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private var start = 0
     private var maxRows = 10
     /**
-     * Set before each request and cleared only when a full page arrives, so a short page stops all
-     * further load-more calls.
+     * Set before each request and cleared when a full page arrives or the request fails, so a short
+     * page stops all further load-more calls.
      */
     private var isLoadMore = false
+    private var loadGeneration = 0
     private var visibleItemCount = 0
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
@@ -165,6 +166,9 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
             val str = resources.getString(R.string.no_internet)
 
             show_status(true, str)
+            findViewById<Button>(R.id.retry).setOnClickListener {
+                checkInternet()
+            }
         } else {
             init()
         }
@@ -264,11 +268,17 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         toggleProcessing("show")
         // runLongTask does network work off the main thread; updateList touches views, so it runs
         // in uiThread.
+        val gen = loadGeneration
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (gen != loadGeneration) return@uiThread
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (wa.itemCount == 0) show_status(true, "ไม่พบข้อมูล")
                 }
             }
         }
@@ -276,11 +286,12 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
     internal fun runLongTask(): String {
 
-        json = initSync()
+        val body = synchronized(gsobj) { initSync() }
+        json = body
         Log.e("functionName", functionName)
-        Log.e("json", json)
+        Log.e("json", body)
 
-        return HttpService(functionName, json).execute()
+        return HttpService(functionName, body).execute()
     }
 
     private fun initSync(): String {
@@ -320,6 +331,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun refreshItems() {
 
         // Reset before clearing so the reload asks for the first page again.
+        loadGeneration++
         start = 0
         wa.clearDataArray()
         callGetSync()
