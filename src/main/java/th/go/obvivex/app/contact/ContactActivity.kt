@@ -56,6 +56,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
     private var totalItemCount: Int  = 0
     private var pastVisiblesItems: Int  = 0
     private var isLoadMore = false
+    private var refreshGen = 0
     private var gsobj = GsonObject()
 
     private var json = ""
@@ -119,6 +120,10 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
         setupNavigationUser()
 
         setupSearch()
+    }
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
     }
     private fun setupNavigationUser() {
         nav_view.setNavigationItemSelectedListener(this)
@@ -266,6 +271,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
         }
     }
     private fun init() {
+        refreshGen++
         gsobj.start = 0
         gsobj.rows = maxRows
         // The body is built after start and rows are set, so the request always asks for the first
@@ -282,6 +288,7 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
                 // An empty body and "[]" both count as no data. The first load then shows the
                 // no-result layout, while a load-more only hides its spinner.
                 if (result.isNotEmpty() && result != "[]") {
+                    layout_no_result.visibility = View.GONE
                     updateList(result)
                 } else {
                     showNoResult(true)
@@ -314,12 +321,13 @@ class ContactActivity : AppCompatActivity() , NavigationView.OnNavigationItemSel
     }
     private fun loadmoreList() {
         showProgress2(true)
+        val gen = refreshGen
         doAsync {
 
             val result = HttpService(fn_name, json).execute()
             uiThread {
                 showProgress2(false)
-                if (result.isNotEmpty() && result != "[]") {
+                if (gen == refreshGen && result.isNotEmpty() && result != "[]") {
                     updateList(result)
                 }
             }
