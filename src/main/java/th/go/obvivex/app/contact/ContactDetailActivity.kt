@@ -123,12 +123,12 @@ class ContactDetailActivity: AppCompatActivity() {
 
         // The call listeners are attached here only if the permission is already held. Otherwise
         // onRequestPermissionsResult attaches them after a grant. When a rationale would be shown,
-        // no request is made and the icons get no click action here.
+        // the permission is requested as well.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Ask user to grant permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
-
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), PERMISSIONS_REQUEST_CALL_PHONE)
             } else {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), PERMISSIONS_REQUEST_CALL_PHONE)
             }
