@@ -255,23 +255,22 @@ public class ContactusActivity extends AppCompatActivity implements OnMapReadyCa
                 try {
                     JsonParser parser = new JsonParser();
                     // A parse failure or a missing field (for example no "status") throws here. It
-                    // is only printed, and the form is left as the earlier steps left it.
+                    // is printed and reported to the user, and the form is left as it was.
                     JsonObject json = (JsonObject) parser.parse(message);
                     String status = json.get("status").getAsString();
 
                     switch (status) {
                         case "success":
+                            // If any of these fields is missing, the catch reports the error
+                            // before the phone field is locked, and userLogin is not called.
+                            uid_tmp = json.get("uid").getAsString();
+                            fullname_tmp = json.get("fullname").getAsString();
+                            phone_tmp = json.get("phone").getAsString();
+
                             // Without focus the phone field cannot fire its listener again, so a
                             // verified number is not re-checked.
                             mTel = findViewById(R.id.tel);
                             mTel.setFocusable(false);
-
-                            // If any of these fields is missing, the catch swallows the error
-                            // after the phone field is already locked, and userLogin is not
-                            // called.
-                            uid_tmp = json.get("uid").getAsString();
-                            fullname_tmp = json.get("fullname").getAsString();
-                            phone_tmp = json.get("phone").getAsString();
                             userLogin();
                             break;
                         case "existing":
@@ -284,6 +283,7 @@ public class ContactusActivity extends AppCompatActivity implements OnMapReadyCa
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ContactusActivity.this, "ไม่สามารถตรวจสอบข้อมูลผู้ใช้ได้ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
                 }
             }
 
