@@ -59,6 +59,7 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
      * listener asks for no more pages.
      */
     private var isLoadMore: Boolean = false
+    private var loadGeneration: Int = 0
     private var alist: ArrayList<String>? = null
     private lateinit var lm: LinearLayoutManager
     private lateinit var user: User
@@ -136,6 +137,7 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
         if (!iService.isInternetConnected(this)) {
             val errortxt = resources.getString(R.string.no_internet)
             show_status(true, errortxt)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -227,6 +229,7 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
         // this one runs.
         isLoadMore = true
         toggleProcessing("show")
+        val generation = loadGeneration
         doAsync {
             // Runs off the main thread. The page and user id are read from the fields at this
             // moment.
@@ -234,9 +237,15 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
 
             Log.e("result",result)
             uiThread {
-                // An empty response leaves the list and isLoadMore as they were.
-                if (result.isNotEmpty()) {
-                    updateList(result)
+                // A reply to a request made before the last refresh is dropped. An empty response
+                // leaves the list as it was and allows the next request.
+                if (generation == loadGeneration) {
+                    if (result.isNotEmpty()) {
+                        updateList(result)
+                    } else {
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                    }
                 }
             }
         }
@@ -286,6 +295,7 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
     private fun refreshItems() {
         // The page index is reset and the list cleared before page 0 is requested again.
         start=0
+        loadGeneration++
         wa.clearDataArray()
         callGetSync()
         // The swipe spinner stops at once, and progressBar shows the load that is still running.
