@@ -150,6 +150,9 @@ class BrandAddActivity : AppCompatActivity(),
         if (!iService.isInternetConnected(this)) { //not connected
             val ms = resources.getString(R.string.no_internet)
             show_status(true, ms)
+            retry.setOnClickListener {
+                checkInternet()
+            }
         } else { //connected
             init()
         }
@@ -273,11 +276,11 @@ class BrandAddActivity : AppCompatActivity(),
         // The spinner's selected row is marked in place: the empty error puts the error icon on
         // it, and the text is swapped for a prompt, all without changing the selection.
         if (block_province.visibility == View.VISIBLE && TextUtils.isEmpty(province_choose)) {
-            val errorText: TextView = spinner_province.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)//just to highlight that this is an error
+            val errorText: TextView? = spinner_province.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)//just to highlight that this is an error
 
-            errorText.text = " ------ เลือกจังหวัด ------ "
+            errorText?.text = " ------ เลือกจังหวัด ------ "
 
 
             focusView = spinner_province
@@ -357,8 +360,8 @@ class BrandAddActivity : AppCompatActivity(),
 
         val fb = formBody.build()
         val iService = HttpService("addTool", "")
-        // The dialog is only dismissed in gotoAfterAdd, which runs only for a non-empty response
-        // other than "[]".
+        // The dialog is dismissed in gotoAfterAdd for a non-empty response other than "[]", and
+        // directly otherwise.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
 
         doAsync {
@@ -366,6 +369,8 @@ class BrandAddActivity : AppCompatActivity(),
             uiThread {
                 if (result.length > 0 && result != "[]") {
                     it.gotoAfterAdd(result)
+                } else {
+                    it.pd.dismiss()
                 }
             }
         }
@@ -376,7 +381,7 @@ class BrandAddActivity : AppCompatActivity(),
         var type = "image/jpeg"
         val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         if (extension != null && extension != "") {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: type
         }
         return type
     }
