@@ -110,6 +110,11 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         if(iService != null && !iService.isInternetConnected(this@DeviceDetailActivity)){
             val status_text = resources.getString(R.string.no_internet)
             show_status(true, status_text)
+            retry.setOnClickListener(object: View.OnClickListener {
+                override fun onClick(view: View) {
+                    checkInternet()
+                }
+            })
 
         }else{
             init()
@@ -464,13 +469,13 @@ class DeviceDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     Get the device's person list from the server through the web service
      */
     private fun callGetSync(){
+        // The device id is set on the main thread just before serializing, so the
+        // request carries whatever other fields gsobj holds at that moment.
+        gsobj.device_id = device_id;
+        json = gson.toJson(gsobj)
+        Log.e("json", json)
+        val service = HttpService("personList", json)
         doAsync {
-            // The device id is set on the background thread just before serializing, so the
-            // request carries whatever other fields gsobj holds at that moment.
-            gsobj.device_id = device_id;
-            json = gson.toJson(gsobj)
-            Log.e("json", json)
-            val service = HttpService("personList", json)
 
             val value = service.execute()
             uiThread {
