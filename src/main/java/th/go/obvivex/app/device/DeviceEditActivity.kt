@@ -135,14 +135,15 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val addresses: List<Address>
         geocoder = Geocoder(this, Locale.getDefault())
 
-        addresses = geocoder.getFromLocation(
-            latitude,
-            longitude,
-            1
-        ) as List<Address>// at most one result
+        addresses = try {
+            geocoder.getFromLocation(latitude, longitude, 1)
+        } catch (e: java.io.IOException) {
+            null
+        } ?: return ""// at most one result
 
-        // Only the first address line is returned. If the geocoder gives no result, addresses[0]
-        // throws.
+        // Only the first address line is returned. If the geocoder gives no result or fails (as it
+        // does offline), an empty string is returned.
+        if (addresses.isEmpty()) return ""
         val address =
             addresses[0].getAddressLine(0)
         addresses[0].getLocality()
@@ -158,6 +159,7 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (iService != null && !iService.isInternetConnected(this)) {
             val msg = resources.getString(R.string.no_internet)
             show_status(true, msg)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -323,10 +325,10 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 val spinner_version: Spinner = findViewById(R.id.spinner_version)
 
                 val errorText = spinner_version
-                    .selectedView as TextView
-                errorText.error = "" // any name of the error will do
-                errorText.setTextColor(Color.RED) //text color in which you want your error message to be displayed
-                errorText.text = " ------ เลือกรุ่น ------ " // actual error message
+                    .selectedView as? TextView
+                errorText?.error = "" // any name of the error will do
+                errorText?.setTextColor(Color.RED) //text color in which you want your error message to be displayed
+                errorText?.text = " ------ เลือกรุ่น ------ " // actual error message
                 focusView = spinner_version
 
                 cancel = true
@@ -335,10 +337,10 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 val spinner_brand: Spinner = findViewById(R.id.spinner_brand)
 
                 val errorText = spinner_brand
-                    .selectedView as TextView
-                errorText.error = "" // any name of the error will do
-                errorText.setTextColor(Color.RED) //text color in which you want your error message to be displayed
-                errorText.text = " ------ เลือกยี่ห้อ ------ " // actual error message
+                    .selectedView as? TextView
+                errorText?.error = "" // any name of the error will do
+                errorText?.setTextColor(Color.RED) //text color in which you want your error message to be displayed
+                errorText?.text = " ------ เลือกยี่ห้อ ------ " // actual error message
                 focusView = spinner_brand
 
                 cancel = true
@@ -520,8 +522,8 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             // There was an error; focus the form field with an error.
             focusView?.requestFocus()
         } else {
-            // The progress dialog opens before the owner prompt, and sendData dismisses it before
-            // the request starts, so it never covers the network call.
+            // The progress dialog opens before the owner prompt and stays up until the request
+            // returns, or until the owner prompt is dismissed.
             pd = ProgressDialog.show(
                 this,
                 "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true
@@ -546,6 +548,7 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     owner = "1"
                     sendData()
                 }
+                builder.setOnCancelListener { pd.dismiss() }
 
                 builder.show()
             } else {
@@ -555,7 +558,6 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun sendData() {
-        pd.dismiss()
         gsobj.brand = brand_name_choose
         gsobj.version = version_name_choose
         // The description field is sent as the suggestion.
@@ -582,6 +584,7 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             uiThread {
 
+                pd.dismiss()
                 // Any non-empty response counts as success and opens the list. An empty response
                 // leaves the user on this screen with no message.
                 if (result.length > 0) {
