@@ -57,6 +57,7 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     private var cateid: ArrayList<String> = ArrayList()
     private var device_id_choose = ""
     private var isLoadMore = false
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +70,7 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         if(iService != null && !iService.isInternetConnected(this)){
             val msg = resources.getString(R.string.no_internet)
             showStatus(true, msg)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         }else{
             init()
         }
@@ -157,8 +159,8 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
 
     private fun callGetSync(){
-        // Blocks further scroll-triggered loads until updateList receives a full page; a short or
-        // empty response leaves this true, so paging stops there.
+        // Blocks further scroll-triggered loads until updateList receives a full page; a short
+        // response leaves this true, so paging stops there.
         isLoadMore = true
         toggleProcessing("show")
         // start is a page index, not a row offset: it goes up by 1 per full page, so with maxRows
@@ -171,13 +173,20 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         json = gson.toJson(gsobj)
 
         var service = HttpService("deviceHistoryList",json)
-        // The request runs off the main thread; an empty result skips updateList, so the list and
-        // progress bar are left as they are.
+        // The request runs off the main thread; an empty result skips updateList, leaving the list
+        // as it is and allowing another load. A response to a request made before the latest
+        // refresh is dropped.
+        val generation = loadGeneration
         doAsync{
             var result = service.execute()
             uiThread{
-                if(result.length > 0){
-                    updateList(result)
+                if(generation == loadGeneration){
+                    if(result.length > 0){
+                        updateList(result)
+                    }else{
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                    }
                 }
             }
         }
@@ -236,6 +245,8 @@ class DeviceHistoryActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     private fun refreshItems() {
         start = 0
+        loadGeneration++
+        showStatus(false)
         wa.clearDataArray()
         callGetSync()
         // The request is asynchronous, so the refresh indicator is cleared right away, before the
