@@ -73,6 +73,8 @@ class DeviceReferActivity :
     private var header: View? = null
     private var normal_status = "0"
     var sort_by = "1"
+    private var keyword = ""
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,6 +87,7 @@ class DeviceReferActivity :
         // First we check for Internet connection.
         if (iService!=null && !iService.isInternetConnected(this)) {
             show_status(true,resources.getString(R.string.no_internet))
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -275,16 +278,22 @@ class DeviceReferActivity :
         // while this one runs.
         isLoadMore = true
         toggleProcessing("show")
+        keyword = findViewById<EditText>(R.id.keyword).text.toString()
+        val generation = loadGeneration
         doAsync {
             val result = runLongTask()
             uiThread {
-                if (result.isNotEmpty()) updateList(result)
+                if (generation != loadGeneration) return@uiThread
+                if (result.isNotEmpty()) updateList(result) else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                }
             }
         }
     }
 
     fun runLongTask(): String {
-        // Runs on the doAsync worker thread, yet it reads the keyword EditText through initSync.
+        // Runs on the doAsync worker thread; initSync uses the keyword captured on the UI thread.
         json = initSync()
         return HttpService(functionName, json).execute()
     }
@@ -299,7 +308,7 @@ class DeviceReferActivity :
         gsobj.uid = user.userId
         gsobj.user_class = user.userClass
         gsobj.normal_status = normal_status
-        gsobj.keyword = findViewById<EditText>(R.id.keyword).text.toString()
+        gsobj.keyword = keyword
         gsobj.sort_by = sort_by
         json = gson.toJson(gsobj)
         return json
@@ -310,6 +319,7 @@ class DeviceReferActivity :
         toggleProcessing("hide")
         alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
+        if (wa.getItemCount() > 0) show_status(false)
         // Only a full page clears isLoadMore. After a shorter page it stays true, so scrolling
         // fetches nothing more until refreshItems resets the list.
         if (alist!=null && alist!!.size == maxRows) {
@@ -330,6 +340,7 @@ class DeviceReferActivity :
     fun refreshItems() {
         // Resetting start before the fetch makes the request ask for the first page again.
         start = 0
+        loadGeneration++
         wa.clearDataArray()
         callGetSync()
         // This stops the swipe spinner at once, before the fetch finishes. The progress bar shows
