@@ -151,7 +151,11 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val addresses: List<Address>
         geocoder = Geocoder(this, Locale.getDefault())
 
-        addresses = geocoder.getFromLocation(lat, lng, 1)
+        addresses = try {
+            geocoder.getFromLocation(lat, lng, 1)
+        } catch (e: java.io.IOException) {
+            return ""
+        }
 
         Log.e("pim addresses",addresses.toString())
 
@@ -178,6 +182,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         if (!iService.isInternetConnected(this)) {
             val noInternet = resources.getString(R.string.no_internet)
             show_status(true, noInternet)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -318,18 +323,18 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             // Version is checked before brand so that a missing brand takes focus when both are
             // empty.
             if(TextUtils.isEmpty(version_id_choose)) {
-                var errorText = spinner_version.selectedView as TextView
-                errorText.error = ""
-                errorText.setTextColor(Color.RED)
-                errorText.text = " ------ เลือกรุ่น ------ "
+                var errorText = spinner_version.selectedView as? TextView
+                errorText?.error = ""
+                errorText?.setTextColor(Color.RED)
+                errorText?.text = " ------ เลือกรุ่น ------ "
                 focusView = spinner_version
                 cancel = true
             }
             if(TextUtils.isEmpty(brand_id_choose)) {
-                var errorText = spinner_brand.selectedView as TextView
-                errorText.error = ""
-                errorText.setTextColor(Color.RED)
-                errorText.text = " ------ เลือกยี่ห้อ ------ "
+                var errorText = spinner_brand.selectedView as? TextView
+                errorText?.error = ""
+                errorText?.setTextColor(Color.RED)
+                errorText?.text = " ------ เลือกยี่ห้อ ------ "
                 focusView = spinner_brand
                 cancel = true
             }
@@ -351,6 +356,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             et_phone_2.isEnabled = false
             et_phone_3.isEnabled = false
             et_check_date.isEnabled = false
+            open_pop_date.isEnabled = false
         }
         callSpinnerBrand()
         setStatusSpinner()
@@ -561,26 +567,26 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         // Checks run from the bottom field up to brand. Each failure overwrites focusView, so
         // focus lands on the highest invalid field in the form.
         if(TextUtils.isEmpty(tambon_choose)) {
-            var errorText = spinner_tambon.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)
-            errorText.text = " ------ เลือกตำบล ------ "
+            var errorText = spinner_tambon.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)
+            errorText?.text = " ------ เลือกตำบล ------ "
             focusView = spinner_tambon
             cancel = true
         }
         if(TextUtils.isEmpty(amphur_choose)) {
-            var errorText = spinner_amphur.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)
-            errorText.text = " ------ เลือกอำเภอ ------ "
+            var errorText = spinner_amphur.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)
+            errorText?.text = " ------ เลือกอำเภอ ------ "
             focusView = spinner_amphur
             cancel = true
         }
         if(TextUtils.isEmpty(province_choose)) {
-            var errorText = spinner_province.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)
-            errorText.text = " ------ เลือกจังหวัด ------ "
+            var errorText = spinner_province.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)
+            errorText?.text = " ------ เลือกจังหวัด ------ "
             focusView = spinner_province
             cancel = true
         }
@@ -590,18 +596,18 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
             cancel = true
         }
         if(TextUtils.isEmpty(version_id_choose)) {
-            var errorText = spinner_version.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)
-            errorText.text = " ------ เลือกรุ่น ------ "
+            var errorText = spinner_version.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)
+            errorText?.text = " ------ เลือกรุ่น ------ "
             focusView = spinner_version
             cancel = true
         }
         if(TextUtils.isEmpty(brand_id_choose)) {
-            var errorText = spinner_brand.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)
-            errorText.text = " ------ เลือกยี่ห้อ ------ "
+            var errorText = spinner_brand.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)
+            errorText?.text = " ------ เลือกยี่ห้อ ------ "
             focusView = spinner_brand
             cancel = true
         }
