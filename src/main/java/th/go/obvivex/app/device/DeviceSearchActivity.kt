@@ -141,6 +141,9 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         if (!iService.isInternetConnected(this)) {
             val msg = resources.getString(R.string.no_internet)
             show_status(true, msg)
+            findViewById<Button>(R.id.retry).setOnClickListener {
+                checkInternet()
+            }
         } else {
             init()
         }
@@ -437,6 +440,7 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
                     findViewById<TextView>(R.id.tv_result).text = resources.getString(R.string.ps_text_43)
                     findViewById<TextView>(R.id.tv_result).setTextColor(resources.getColor(R.color.green_1))
+                    findViewById<LinearLayout>(R.id.block_next_date).visibility = View.VISIBLE
                 } else if (error_status == "2") {
                     findViewById<LinearLayout>(R.id.date_block).visibility = View.VISIBLE
 
