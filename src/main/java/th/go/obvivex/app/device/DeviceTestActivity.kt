@@ -130,6 +130,7 @@ class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             val check_internet = resources.getString(R.string.no_internet)
             show_status(true, check_internet)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else
             init()
     }
@@ -172,7 +173,7 @@ class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         setTintMenuBottom()
 
         // Everything in init, including the extras and the button wiring, only runs once a
-        // connection is detected. Otherwise only the status message is shown.
+        // connection is detected. Otherwise the status message is shown with a retry handler.
         checkInternetAlert()
     }
 
@@ -1150,6 +1151,11 @@ class DeviceTestActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     //==========================================================================================================
     // back ------
     //==========================================================================================================
+
+    override fun onDestroy() {
+        myCountDownTimer?.cancel()
+        super.onDestroy()
+    }
 
     override fun onBackPressed() {
 
