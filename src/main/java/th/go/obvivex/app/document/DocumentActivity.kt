@@ -87,6 +87,8 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private var cmd = ""
 
+    private var requestId = 0
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -175,6 +177,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             val txt = resources.getString(R.string.no_internet)
 
             show_status(true, txt)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
 
         } else {
 
@@ -298,10 +301,15 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             val result = runLongTaskCate()
 
             uiThread {
-                // An empty response skips the update, so the progress bar stays shown and
-                // isLoadMore stays true.
+                // An empty response hides the progress bar and offers a retry that asks only for
+                // the categories again, since init has already set up the list.
                 if (result.isNotEmpty())
                     updateCate(result)
+                else {
+                    toggleProcessing("hide")
+                    show_status(true, resources.getString(R.string.no_internet))
+                    findViewById<Button>(R.id.retry).setOnClickListener { show_status(false); callGetSyncCate() }
+                }
             }
         }
     }
@@ -392,6 +400,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun callGetSync() {
 
+        val id = ++requestId
         isLoadMore = true
         toggleProcessing("show")
 
@@ -400,7 +409,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             val result = runLongTask()
 
             uiThread {
-                if (result.isNotEmpty())
+                if (id == requestId && result.isNotEmpty())
                     updateList(result)
             }
         }
