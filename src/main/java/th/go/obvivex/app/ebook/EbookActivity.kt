@@ -52,6 +52,7 @@ class EbookActivity : AppCompatActivity() {
     private var user : User? = null
     private val iService: ConnectionServices = ConnectionServices()
     private var isLoadMore = false
+    private var loadGeneration = 0
     private var cid = "5"
     private lateinit var bottomSheetDialog: BottomSheetDialog
 
@@ -79,7 +80,7 @@ class EbookActivity : AppCompatActivity() {
             val webIntent = Intent(Intent.ACTION_VIEW)
             webIntent.data = Uri.parse(myUrl)
             startActivity(webIntent)
-            bottomSheetDialog.hide()
+            bottomSheetDialog.dismiss()
         }
 
         menu_bottom_sheet_2.setOnClickListener {
@@ -87,7 +88,7 @@ class EbookActivity : AppCompatActivity() {
             intent.putExtra("images", img)
             intent.putExtra("position", 0)
             startActivity(intent)
-            bottomSheetDialog.hide()
+            bottomSheetDialog.dismiss()
         }
 
         bottomSheetDialog.setOnShowListener {
@@ -106,6 +107,7 @@ class EbookActivity : AppCompatActivity() {
             if (!iService.isInternetConnected(this!!)) {
                 val no_internet = resources.getString(R.string.no_internet)
                 show_status(true, no_internet)
+                retry.setOnClickListener { checkInternet() }
             } else {
                 init()
             }
@@ -154,7 +156,7 @@ class EbookActivity : AppCompatActivity() {
                 bottomSheetDialog.show()
             }
         })
-        recyclerview.addItemDecoration(GridSpacingItemDecoration(2, dpToPx(5),false))
+        if (recyclerview.itemDecorationCount == 0) recyclerview.addItemDecoration(GridSpacingItemDecoration(2, dpToPx(5),false))
 
         recyclerview.itemAnimator = FadeInAnimator()
         (recyclerview.itemAnimator as FadeInAnimator).addDuration = 200
@@ -165,6 +167,7 @@ class EbookActivity : AppCompatActivity() {
         recyclerview!!.layoutManager = lm
         recyclerview!!.adapter = wa
 
+        recyclerview!!.clearOnScrollListeners()
         recyclerview!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls can trigger paging.
@@ -205,12 +208,17 @@ class EbookActivity : AppCompatActivity() {
         // Blocks further scroll-triggered loads until updateList sees a full page.
         isLoadMore = true
         toggleProcessing("show")
+        val gen = loadGeneration
         doAsync{
             val response: String = runLongTask()
 
             uiThread{
+                if (gen != loadGeneration) return@uiThread
                 if (response.length > 0){
                     updateList(response)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
@@ -239,6 +247,9 @@ class EbookActivity : AppCompatActivity() {
 
         alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
+        if (wa.itemCount > 0) {
+            show_status(false)
+        }
         if (alist != null) {
             // Only a page of exactly maxRows re-enables paging; a shorter page is taken as the
             // last one, so isLoadMore stays true.
@@ -261,6 +272,7 @@ class EbookActivity : AppCompatActivity() {
      */
     private fun refreshItems() {
         start = 0
+        loadGeneration++
         wa.clearDataArray();
         callGetSync();
         // The swipe spinner is stopped at once, without waiting for the fetch; progressBar shows
