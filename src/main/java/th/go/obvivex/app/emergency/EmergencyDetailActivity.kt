@@ -86,6 +86,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
     private var ggAPIClient: GoogleApiClient? = null
     private lateinit var mMap: GoogleMap
+    private var pendingLatLng: LatLng? = null
     private var mapFragment: SupportMapFragment? = null
     private var pd: ProgressDialog? = null
 
@@ -226,6 +227,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
+        pendingLatLng?.let { addMarker(it.latitude, it.longitude) }
         mMap.setOnCameraIdleListener(this)
         mMap.setOnCameraMoveStartedListener(this)
         mMap.setOnCameraMoveListener(this)
@@ -281,7 +283,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
                 val sourceFile = File(source)
                 if (sourceFile.exists()) {
                     val mimeType = getMimeType(source)
-                    val MEDIA_TYPE = MediaType.parse(mimeType!!)
+                    val MEDIA_TYPE = MediaType.parse(mimeType ?: "application/octet-stream")
                     // Part names come from the entry index i, not from a running count, so files
                     // missing on disk leave gaps. For example, if entries 0 to 2 exist and only
                     // entry 1 is gone, the parts are img0 and img2.
@@ -622,12 +624,12 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
 
         // Any failure here shows text_not_found instead of a marker. That covers a missing extra
-        // (the !! throws), a non-numeric string, and mMap not yet set by onMapReady (the lateinit
-        // access throws).
+        // (the !! throws) and a non-numeric string. If onMapReady has not run yet, the marker is
+        // added there.
         try {
             val lat:Double = latitude!!.toDouble()
             val lng:Double = longitude!!.toDouble()
-            addMarker(lat,lng)
+            if (::mMap.isInitialized) addMarker(lat,lng) else pendingLatLng = LatLng(lat,lng)
         }catch (e:Exception){
             val text_not_found = findViewById<TextView>(R.id.text_not_found) as TextView
             text_not_found.visibility = View.VISIBLE
