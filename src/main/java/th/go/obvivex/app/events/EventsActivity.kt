@@ -58,6 +58,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private var maxRows = 10
     private val fn_name = "eventsList2"
     private var isLoadMore = false
+    private var loadGeneration = 0
     private var json = ""
     private var gsobj = GsonObject()
     private var gson = Gson()
@@ -143,6 +144,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if (iService != null && !iService.isInternetConnected(this)) {
             val str_on_process = resources.getString(R.string.no_internet)
             show_status(true, str_on_process)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -222,12 +224,18 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // load while this one runs.
         isLoadMore = true
         toggleProcessing("show")
+        val generation = ++loadGeneration
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so isLoadMore stays true and no further page
-                // is requested until a refresh.
-                if (result.length > 0) updateList(result)
+                // A response that arrives after a newer request was started is dropped.
+                if (generation != loadGeneration) return@uiThread
+                // An empty response skips updateList; the progress bar is hidden and paging is
+                // enabled again so a later scroll can ask once more.
+                if (result.length > 0) updateList(result) else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                }
             }
         }
     }
