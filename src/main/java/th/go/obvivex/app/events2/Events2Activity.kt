@@ -51,6 +51,7 @@ class Events2Activity : AppCompatActivity() {
     private var maxRows = 10
     private var start_date = ""
     private var tmpStartdate = ""
+    private var requestGen = 0
 
     private var visibleItemCount: Int = 0
     private var totalItemCount: Int = 0
@@ -235,6 +236,7 @@ class Events2Activity : AppCompatActivity() {
         if(!iService.isInternetConnected(this)){
             var text = resources.getString(R.string.no_internet)
             show_status(true,text)
+            retry.setOnClickListener { checkInternet() }
         }else
             init()
     }
@@ -283,7 +285,8 @@ class Events2Activity : AppCompatActivity() {
         lm = GridLayoutManager(this, 1)
         wa = Events2ListAdapter(this)
 
-        recyclerview.addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
+        if (recyclerview.itemDecorationCount == 0)
+            recyclerview.addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
         recyclerview.itemAnimator = FadeInAnimator()
         (recyclerview.itemAnimator as FadeInAnimator).addDuration = 200
         (recyclerview.itemAnimator as FadeInAnimator).removeDuration = 200
@@ -294,6 +297,7 @@ class Events2Activity : AppCompatActivity() {
         recyclerview.adapter = wa
 
         /* RecyclerView additional */
+        recyclerview.clearOnScrollListeners()
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Pages forward only on downward scrolls, when no request is in flight, when the
@@ -479,15 +483,18 @@ class Events2Activity : AppCompatActivity() {
             isLoadMore = true
             Log.e("start_date02",start_date)
             toggleProcessing("show")
+            val gen = ++requestGen
+            val body = initSync()
             doAsync {
-                val result = runLongTask()
+                val result = HttpServiceCompetition("events2List", body).execute()
                 Log.e("result",result.toString())
 
                 uiThread {
-                    // An empty response skips updateList. In that case the progress bar stays
-                    // shown and isLoadMore stays true, so paging stops.
-                    if (result.length > 0) {
-                        updateList(result)
+                    // An empty response skips updateList, hides the progress bar and allows
+                    // another request. A response to a request that a newer one has replaced is
+                    // dropped.
+                    if (gen == requestGen) {
+                        if (result.length > 0) updateList(result) else { toggleProcessing("hide"); isLoadMore = false }
                     }
                 }
         }
