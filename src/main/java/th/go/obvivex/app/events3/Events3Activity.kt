@@ -49,6 +49,7 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private var maxRows = 10
     private val fn_name = "activityFrontList"
     private var isLoadMore = false
+    private var requestId = 0
     private lateinit var lm: LinearLayoutManager
     private lateinit var wa: ActivityFragmentAdapter
     private var user : User? = null
@@ -66,6 +67,9 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
             val ms = resources.getString(R.string.no_internet)
+            findViewById<Button>(R.id.retry).setOnClickListener {
+                checkInternet()
+            }
             show_status(true, ms)
         } else {
             init()
@@ -137,16 +141,22 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     //-- Execute Async task
     private fun callGetSync() {
         // Set before the request starts so further scroll events don't queue duplicate page loads.
-        // Only updateList clears it, and only after a full page.
+        // It is cleared after a full page or an empty result.
         isLoadMore = true
         toggleProcessing("show")
+        val id = ++requestId
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty result leaves isLoadMore true and the progress bar visible, so
-                // scrolling won't retry the request.
+                // A response from a request superseded by a refresh is dropped.
+                if (id != requestId) return@uiThread
+                // An empty result hides the progress bar and clears isLoadMore, so scrolling
+                // can retry the request.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("")
+                    isLoadMore = false
                 }
             }
         }
