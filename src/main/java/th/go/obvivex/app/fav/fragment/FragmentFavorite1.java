@@ -373,7 +373,7 @@ public class FragmentFavorite1 extends Fragment {
 
                     toggleProcessing("hide");
 
-                    if(startPage == 0) {
+                    if(startPage == 0 && sl.getItemCount() == 0) {
 
                         mSwipeRefreshLayout.setVisibility(View.GONE);
                         not_found.setVisibility(View.VISIBLE);
