@@ -84,6 +84,7 @@ public class FragmentFavorite2 extends Fragment {
     private LinearLayout not_found;
     private ConnectionServices iServ;
     private RecyclerView rv;
+    private int requestId = 0;
 
     protected static int mLayout = R.layout.tab_fragment_favorite_1;
     protected static int mRefresh = R.id.swipeRefreshLayout_fav1;
@@ -273,6 +274,8 @@ public class FragmentFavorite2 extends Fragment {
 
         isLoadMore = true;
 
+        requestId++;
+
         final Set<String> bookmark_id = Prefs.getOrderedStringSet("bookmark_sport", dummySet());
         if (!bookmark_id.isEmpty()) {
             String all_id = Arrays.toString(bookmark_id.toArray(new String[bookmark_id.size()]));
@@ -342,6 +345,7 @@ public class FragmentFavorite2 extends Fragment {
         new AsyncTask<Void, Void, String>() {
 
             private HttpService mS;
+            private final int myId = requestId;
 
             @Override
             protected void onPreExecute() {
@@ -361,6 +365,11 @@ public class FragmentFavorite2 extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+
+                // A response from before the last refresh no longer belongs to the list.
+                if (myId != requestId) {
+                    return;
+                }
 
                 Log.e(LOG, s);
 
