@@ -72,6 +72,9 @@ class FollowActivity : AppCompatActivity() {
                 (find(R.id.title_follow) as TextView).text = t
             }
         }
+        find<Button>(R.id.retry).setOnClickListener {
+            checkInternet()
+        }
         checkInternetAlert()
         setTintMenuBottom()
     }
@@ -154,6 +157,9 @@ class FollowActivity : AppCompatActivity() {
 
         lm = GridLayoutManager(this, 1)
         wa = InformAdapter(this)
+        while (find<RecyclerView>(R.id.recyclerview).itemDecorationCount > 0) {
+            find<RecyclerView>(R.id.recyclerview).removeItemDecorationAt(0)
+        }
         find<RecyclerView>(R.id.recyclerview).addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
         find<RecyclerView>(R.id.recyclerview).itemAnimator = FadeInAnimator()
         (find<RecyclerView>(R.id.recyclerview).itemAnimator as FadeInAnimator).addDuration = 200
@@ -162,6 +168,7 @@ class FollowActivity : AppCompatActivity() {
         (find<RecyclerView>(R.id.recyclerview).itemAnimator as FadeInAnimator).changeDuration = 200
         find<RecyclerView>(R.id.recyclerview).layoutManager = lm
         find<RecyclerView>(R.id.recyclerview).adapter = wa
+        find<RecyclerView>(R.id.recyclerview).clearOnScrollListeners()
         find<RecyclerView>(R.id.recyclerview).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
@@ -207,11 +214,18 @@ class FollowActivity : AppCompatActivity() {
         isLoadMore = true
         toggleProcessing("show")
         doAsync {
-            val result = runLongTask()
+            val result = try {
+                runLongTask()
+            } catch (e: Exception) {
+                ""
+            }
             Log.e("result", result)
             uiThread {
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
