@@ -60,6 +60,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var start = 0
     private val iService = ConnectionServices()
     private var isLoadMore = false
+    private var requestSeq = 0
     private var visibleItemCount = 0
     private var totalItemCount = 0
     private var pastVisiblesItems = 0
@@ -163,7 +164,12 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun init() {
         show_status(false)
         this.retry.setOnClickListener {
-            checkInternet()
+            if (::wa.isInitialized && iService.isInternetConnected(this)) {
+                show_status(false)
+                refreshItems()
+            } else {
+                checkInternet()
+            }
         }
 
         // GridLayoutManager extends LinearLayoutManager, so lm still gives
@@ -223,6 +229,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (iService != null && !iService.isInternetConnected(this)) {
             var str = this.resources.getString(R.string.no_internet)
             show_status(true, str)
+            // Once init has run, its own retry listener is kept, so a retry refreshes instead.
+            if (!::wa.isInitialized) this.retry.setOnClickListener { checkInternet() }
         }else{
             this.init()
         }
@@ -249,11 +257,16 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // a second request for the same page.
         this.isLoadMore = true
         toggleProcessing("show")
+        val requestId = ++this.requestSeq
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (requestId != this@FoodActivity.requestSeq) return@uiThread
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    this@FoodActivity.isLoadMore = false
                 }
             }
         }
