@@ -53,6 +53,8 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private var maxRows = 10
     // should be loadmore or not
     private var isLoadMore = false
+    // bumped on refresh so replies to earlier requests are ignored
+    private var refreshCount = 0
     private var visibleItemCount = 0
     private var totalItemCount = 0
     private var pastVisiblesItems = 0
@@ -72,6 +74,8 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // open.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
+        // click retry
+        findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         // Init for no internet
         checkInternetAlert()
     }
@@ -89,6 +93,9 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private fun checkInternet() {
         if (!iService.isInternetConnected(this)) { // If no Internet
            checkInternetAlert()
+        }else if (::wa.isInitialized) {
+            show_status(false)
+            callGetSync()
         }else{
             init()
         }
@@ -184,18 +191,23 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     /**
      * Setting isLoadMore first keeps onScrolled from starting a second request while this one
-     * runs. Only a full page clears it, so after a short or empty reply no more pages are
-     * requested until a refresh.
+     * runs. Only a full page or a failed request (empty body) clears it, so after a short page no
+     * more pages are requested until a refresh.
      */
     private fun callGetSync() {
         isLoadMore = true
         this.toggleProcessing("show")
+        val gen = refreshCount
         // Fetch in the background, update the list on the UI thread
         doAsync {
             val result = runLongTask()
             uiThread{
+                if (gen != refreshCount) return@uiThread
                 if (!result.isEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
@@ -252,6 +264,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // Going back to page 0 and clearing the adapter keeps the refreshed list from repeating
         // items already shown.
         start = 0
+        refreshCount++
         wa.clearDataArray()
         callGetSync()
         // This stops the swipe animation as soon as the request starts, not when its reply
