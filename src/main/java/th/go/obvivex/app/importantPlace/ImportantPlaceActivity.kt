@@ -44,6 +44,7 @@ class ImportantPlaceActivity : AppCompatActivity(),
     private var pastVisiblesItems: Int = 0
     private var isLoadMore = false
     private var alist: ArrayList<String>? = null
+    private var requestToken = 0
 
     // Call to Api
     private val functionName = "importantPlaceList"
@@ -66,6 +67,11 @@ class ImportantPlaceActivity : AppCompatActivity(),
         toggle.syncState()
 
         nav_view!!.setNavigationItemSelectedListener(this)
+
+        // Call function when click button 'retry'
+        retry.setOnClickListener {
+            checkInternet()
+        }
 
         checkInternetAlert()
     }
@@ -118,6 +124,10 @@ class ImportantPlaceActivity : AppCompatActivity(),
         layoutManager =
             GridLayoutManager(this, spanCount);
         adapter = ImportantPlaceAdapter(this)
+        while (recyclerview!!.itemDecorationCount > 0) {
+            recyclerview!!.removeItemDecorationAt(0)
+        }
+        recyclerview!!.clearOnScrollListeners()
         recyclerview!!.addItemDecoration(GridSpacingItemDecoration(spanCount, dpToPx(spacing), false))
         recyclerview!!.setItemAnimator(FadeInAnimator())
         (recyclerview!!.getItemAnimator() as FadeInAnimator).addDuration = 200
@@ -164,9 +174,11 @@ class ImportantPlaceActivity : AppCompatActivity(),
     private fun callGetSync() {
         isLoadMore = true
         toggleProcessing("show")
+        val token = ++requestToken
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (token != requestToken) return@uiThread
                 toggleProcessing("hide")
                 // An empty response leaves the list as it is, and isLoadMore stays true.
                 when (result.length > 0) {
@@ -181,8 +193,11 @@ class ImportantPlaceActivity : AppCompatActivity(),
      * Runs on the background thread from doAsync and writes the shared json and gsonObject fields.
      */
     fun runLongTask(): String {
-        json = initSync()
-        return HttpService(functionName, json).execute()
+        val body = synchronized(this) {
+            json = initSync()
+            json
+        }
+        return HttpService(functionName, body).execute()
     }
 
     private fun initSync(): String {
