@@ -113,6 +113,7 @@ public class CateList extends RecyclerView.Adapter<CateList.ViewHolder> {
         // DiskCacheStrategy.ALL keeps both the downloaded and the transformed image on disk, so
         // recycled rows reload without refetching.
         Glide.with(parent_view).load(s.getDisplayImage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img);
+        holder.txt_subj.setText(s.getSubject());
         // The listener is set again on every bind so that a recycled holder opens the item it now
         // shows, not the one it showed before.
         holder.block_list.setOnClickListener(new View.OnClickListener() {
