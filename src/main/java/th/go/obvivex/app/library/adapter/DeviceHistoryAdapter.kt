@@ -102,9 +102,9 @@ class DeviceHistoryAdapter(private val parent_view: FragmentActivity) : Recycler
         holder.code.text = ev.code
         holder.check_date.text = ev.check_tmp_date
 
-        // The date is hidden when it equals the date of the row bound just before and shown
-        // otherwise. Because of this, the result depends on the order in which rows are bound.
-        if(ev.check_tmp_date == tmp_hide_date){
+        // The date is hidden when it equals the date of the previous row in the list and shown
+        // otherwise.
+        if(position > 0 && ev.check_tmp_date == slo[position - 1].check_tmp_date){
             holder.check_date.visibility = View.GONE
         }else{
             tmp_hide_date = ev.check_tmp_date!!
@@ -118,6 +118,7 @@ class DeviceHistoryAdapter(private val parent_view: FragmentActivity) : Recycler
         * 3 = ข้อมูลไม่ปลอดภัย ไม่อนุญาตใช้งาน
         * */
 
+        holder.date_block.visibility = View.VISIBLE
         if(ev.error_status == "0"){
             // Only status "0" hides date_block.
             holder.date_block.visibility = View.GONE
