@@ -26,6 +26,7 @@ class DeviceReferAdapter(parent_view: FragmentActivity, noti_id: Int) : Recycler
     private val parent_view: FragmentActivity
     private val noti_id: Int
     private var json = ""
+    private var notiOpened = false
     /**
      * Each string must be a JSON object holding every key read below with a non-null value. A
      * missing key gives null and fails on asString, and a JSON null also throws, so one bad entry
@@ -110,6 +111,10 @@ class DeviceReferAdapter(parent_view: FragmentActivity, noti_id: Int) : Recycler
         holder.tv_check_date_next.text = sl.check_tmp_date_next
 
         //Result Check
+        holder.date_block.visibility = holder.date_block_vis
+        holder.arrow_block.visibility = holder.arrow_block_vis
+        holder.block_date_next.visibility = holder.block_date_next_vis
+        holder.description.text = holder.description_text
         if (sl.error_status == "0") {
             // Visibility is changed only in some branches, so a status leaves untouched any block
             // it does not set. Status "0" hides the dates.
@@ -150,7 +155,8 @@ class DeviceReferAdapter(parent_view: FragmentActivity, noti_id: Int) : Recycler
         if(sl.normal_status == "0") {
             // Binding the row whose id equals noti_id opens the refer screen straight away, with
             // the same extras the click handler below sends.
-            if (sl.id == noti_id) {
+            if (sl.id == noti_id && !notiOpened) {
+                notiOpened = true
                 var next_page = Intent(parent_view, DeviceReferAddActivity::class.java)
                 next_page.putExtra("id", sl.id.toString())
                 next_page.putExtra("brand", sl.brand)
@@ -206,7 +212,8 @@ class DeviceReferAdapter(parent_view: FragmentActivity, noti_id: Int) : Recycler
             })
         } else {
             // Same as the refer branch, but for the detail screen with its smaller set of extras.
-            if (sl.id == noti_id) {
+            if (sl.id == noti_id && !notiOpened) {
+                notiOpened = true
                 var next_page = Intent(parent_view, DeviceDetailActivity::class.java)
                 next_page.putExtra("id", sl.id.toString())
                 next_page.putExtra("brand", sl.brand)
@@ -262,6 +269,10 @@ class DeviceReferAdapter(parent_view: FragmentActivity, noti_id: Int) : Recycler
         var arrow_block: LinearLayout= itemView.findViewById<View>(R.id.arrow_block) as LinearLayout
         var block_date_next: LinearLayout= itemView.findViewById<View>(R.id.block_date_next) as LinearLayout
         var available: LinearLayout= itemView.findViewById<View>(R.id.available_block) as LinearLayout
+        val date_block_vis: Int = date_block.visibility
+        val arrow_block_vis: Int = arrow_block.visibility
+        val block_date_next_vis: Int = block_date_next.visibility
+        val description_text: CharSequence = description.text
     }
 
     /**
