@@ -55,7 +55,11 @@ class DeviceTestAdapter(private var parent_view: Context): RecyclerView.Adapter<
         }
         // The last row becomes selected after each add. With 3 rows, selectedItem is 2; with no
         // rows, it stays -1.
+        val lastSelectedPosition = selectedItem
         selectedItem = slo.size -1;
+        if (lastSelectedPosition != -1 && lastSelectedPosition != selectedItem && lastSelectedPosition < slo.size) {
+            notifyItemChanged(lastSelectedPosition)
+        }
     }
 
     fun clearDataArray(){
