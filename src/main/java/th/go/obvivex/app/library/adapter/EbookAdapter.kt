@@ -167,8 +167,9 @@ class EbookAdapter(
      * every call.
      */
     fun runLongTask(queue_id: Int): String {
-        json = initSync(queue_id)
-        val hs    = HttpService(functionName, json)
+        val body = initSync(queue_id)
+        json = body
+        val hs    = HttpService(functionName, body)
         val res   = hs.execute()
         return res
     }
