@@ -97,21 +97,25 @@ class EventsAdapter(private val parent_view: FragmentActivity) :
             // An empty value or "-" counts as no value, and the whole labelled block is hidden.
             if (sl.from != "" && sl.from != "-") {
                 holder.from_data.text = sl.from
+                holder.from.visibility = View.VISIBLE
             } else {
                 holder.from.visibility = View.GONE
             }
             if (sl.place != "" && sl.place != "-") {
                 holder.place_data.text = sl.place
+                holder.place.visibility = View.VISIBLE
             } else {
                 holder.place.visibility = View.GONE
             }
             if (sl.cost != "" && sl.cost != "-") {
                 holder.cost_data.text = sl.cost
+                holder.cost.visibility = View.VISIBLE
             } else {
                 holder.cost.visibility = View.GONE
             }
             if (sl.description != "" && sl.description != "-") {
                 holder.description_data.text = sl.description
+                holder.description.visibility = View.VISIBLE
             } else {
                 holder.description.visibility = View.GONE
             }
