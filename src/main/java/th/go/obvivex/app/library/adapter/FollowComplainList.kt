@@ -76,12 +76,13 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
             holder.status.setTypeface(null, Typeface.BOLD)
         }
 
-        // status_int codes map to colours: "0" red, "1" orange, "3" green. Any other value leaves
-        // the text colour as it was.
+        // status_int codes map to colours: "0" red, "1" orange, "3" green. Any other value uses
+        // the layout's default text colour.
         when (sl.status_int) {
             ("0") -> holder.status.setTextColor(parent_view.resources.getColor(R.color.red))
             ("1") -> holder.status.setTextColor(parent_view.resources.getColor(R.color.orange))
             ("3") -> holder.status.setTextColor(parent_view.resources.getColor(R.color.green))
+            else -> holder.status.setTextColor(holder.defaultStatusColors)
         }
 
 
@@ -109,6 +110,7 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
         var list: LinearLayout = view.findViewById(R.id.list)
         var subject: TextView = view.findViewById(R.id.text_subject)
         var status: TextView = view.findViewById(R.id.text_status)
+        val defaultStatusColors = status.textColors
         var date: TextView = view.findViewById(R.id.text_date)
     }
 }
