@@ -302,11 +302,17 @@ class FoodAdapter (private val parent_view: FragmentActivity) :
      */
     private fun callGetSync(holder: ViewHolder) {
         val service = HttpService(like_fn, json)
+        val sl = slo.getOrNull(holder.adapterPosition)
 
         doAsync {
             val result = service.execute()
             uiThread {
-                setLoveTxt(holder, JSONObject(result))
+                // A reply that is not a JSON object with a love key (e.g. a failed request) is ignored.
+                val jo = try { JSONObject(result) } catch (e: Exception) { null }
+                if (jo != null && jo.has("love")) {
+                    sl?.love = jo["love"].toString()
+                    if (sl != null && slo.getOrNull(holder.adapterPosition) === sl) setLoveTxt(holder, jo)
+                }
             }
         }
     }
