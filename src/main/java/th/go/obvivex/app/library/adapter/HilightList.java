@@ -253,6 +253,8 @@ public class HilightList extends RecyclerView.Adapter<HilightList.ViewHolder>
           parent_view.startActivity(intent);
         }
       });
+    } else {
+      holder.txt_navi.setOnClickListener(null);
     }
 
     final int id = sl.getId();
