@@ -139,7 +139,7 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) : RecyclerVi
                 else -> intent = Intent(parent_view, MainActivity::class.java)
             }
             // Type "1" opens the chosen activity with cmd attached, and type "2" opens sl.link in
-            // an external viewer. Any other type sets no click listener in this bind.
+            // an external viewer. Any other type clears the click listener in this bind.
             if (sl.type.equals("1")) {
                 holder.list.setOnClickListener { v ->
                     intent.putExtra("cmd", sl.cmd)
@@ -152,6 +152,8 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) : RecyclerVi
                     intent.data = Uri.parse(linkUrl)
                     parent_view!!.startActivity(intent)
                 }
+            } else {
+                holder.list.setOnClickListener(null)
             }
         }
 
