@@ -113,7 +113,7 @@ public class ImageComplainList extends RecyclerView.Adapter<ImageComplainList.Vi
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ImageComplainList.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final ImageComplainList.ViewHolder holder, final int position) {
         ImageListObject sl = slo.get(position);
 
         Glide
@@ -125,22 +125,28 @@ public class ImageComplainList extends RecyclerView.Adapter<ImageComplainList.Vi
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.img);
 
-        // The position is captured at bind time. After a removal, removeFromList rebinds every row
-        // so each handler gets its current index.
+        // The position is read from the holder at click time, so each handler uses its current index.
         holder.cancel_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                removeFromList(position);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    removeFromList(current);
+                }
             }
         });
 
         holder.img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Intent i = new Intent(parent_view, FullscreenInternalActivity.class);
                 i.putExtra("images", getDataToString());
                 // This is an index into the JSON array passed as "images".
-                i.putExtra("position", position);
+                i.putExtra("position", current);
                 parent_view.startActivity(i);
             }
         });
