@@ -86,6 +86,7 @@ class InformAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
         var subject : TextView = view.findViewById(R.id.text_subject) as TextView
         var date : TextView = view.findViewById(R.id.text_date) as TextView
         var status : TextView = view.findViewById(R.id.text_status) as TextView
+        var statusColors = status.textColors
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
@@ -105,6 +106,7 @@ class InformAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
             "0" -> holder!!.status!!.setTextColor(parent_view.resources.getColor(R.color.red))
             "1" -> holder!!.status!!.setTextColor(parent_view.resources.getColor(R.color.orange))
             "3" -> holder!!.status!!.setTextColor(parent_view.resources.getColor(R.color.green))
+            else -> holder!!.status!!.setTextColor(holder!!.statusColors)
         }
 
         holder!!.list!!.setOnClickListener {
