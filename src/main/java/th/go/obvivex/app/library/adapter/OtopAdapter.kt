@@ -314,11 +314,19 @@ class OtopAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
     // Sends the like/unlike request in the background and shows the returned count on the UI thread
     private fun callGetSync(holder: OtopAdapter.ViewHolder) {
         val wst = HttpService(like_fn, json)
+        val item = slo.getOrNull(holder.adapterPosition)
 
         doAsync {
             val temp = wst.execute()
             uiThread {
-                setLoveTxt(holder, JSONObject(temp))
+                // A reply that is not a JSON object with a love key (e.g. a failed request) is ignored.
+                val jo = try { JSONObject(temp) } catch (e: Exception) { null }
+                if (jo != null && jo.has("love") && item != null) {
+                    item.love = jo.get("love").toString()
+                    if (slo.getOrNull(holder.adapterPosition) === item) {
+                        setLoveTxt(holder, jo)
+                    }
+                }
             }
         }
     }
