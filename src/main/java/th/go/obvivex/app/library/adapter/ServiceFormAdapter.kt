@@ -34,7 +34,7 @@ class ServiceFormAdapter (private val parent_view: FragmentActivity) :
             sl.description = jo["description"].asString
             sl.status = jo["status"].asString
             // Kept as text and matched against "0" (red) and "1" (green) when binding. Any other
-            // value leaves the text colour unchanged.
+            // value uses the layout's default text colour.
             sl.status_int = jo["status_int"].asString
             sl.uploadKey = jo["uploadKey"].asString
             sl.create_date = jo["create_date"].asString
@@ -80,6 +80,7 @@ class ServiceFormAdapter (private val parent_view: FragmentActivity) :
         when(sl.status_int) {
             "0" -> holder.status.setTextColor(parent_view.resources.getColor(R.color.red))
             "1" -> holder.status.setTextColor(parent_view.resources.getColor(R.color.green))
+            else -> holder.status.setTextColor(holder.statusColors)
         }
 
         holder.list.setOnClickListener(object :View.OnClickListener{
@@ -99,5 +100,6 @@ class ServiceFormAdapter (private val parent_view: FragmentActivity) :
         var subject: TextView = view.findViewById<TextView>(R.id.text_subject)
         var date: TextView = view.findViewById<TextView>(R.id.text_date)
         var status: TextView = view.findViewById<TextView>(R.id.text_status)
+        val statusColors = status.textColors
     }
 }
