@@ -60,9 +60,10 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
 
     /**
      * fn_name is shared by every row. Each bind overwrites it with that item's fn_name, and the
-     * click handlers and bookmark keys read it only when they run.
+     * bookmark click sets it again from its own item before the bookmark keys read it.
      */
     private String fn_name = "";   private String like_fn;
+    private ShowListObject like_sl;
 
     public Showlist(FragmentActivity parent_view){
         this.parent_view = parent_view;
@@ -113,7 +114,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
 
             slo.add(sl);
 
-            notifyItemInserted(i);
+            notifyItemInserted(slo.size() - 1);
 
         }
     }
@@ -223,8 +224,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
 
         final ShowListObject sl = slo.get(i);
 
-        // The bookmark calls and the click extras below use this field, so it must be set before
-        // them.
+        // The bookmark calls below use this field, so it must be set before them.
         fn_name = sl.getFn_name();
 
         Glide.with(parent_view)
@@ -241,7 +241,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
             public void onClick(View v){
                 Intent intent = new Intent(parent_view, DetailActivityTravel.class);
                 intent.putExtra("id", sl.getId());
-                intent.putExtra("fn_name", fn_name);
+                intent.putExtra("fn_name", sl.getFn_name());
 
                 parent_view.startActivity(intent);
             }
@@ -253,7 +253,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
             public void onClick(View v){
                 Intent intent = new Intent(parent_view, DetailActivityTravel.class);
                 intent.putExtra("id", sl.getId());
-                intent.putExtra("fn_name", fn_name);
+                intent.putExtra("fn_name", sl.getFn_name());
 
                 parent_view.startActivity(intent);
             }
@@ -290,7 +290,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
             public boolean onSingleTapConfirmed(MotionEvent e){
                 Intent intent = new Intent(parent_view, DetailActivityTravel.class);
                 intent.putExtra("id", sl.getId());
-                intent.putExtra("fn_name", fn_name);
+                intent.putExtra("fn_name", sl.getFn_name());
 
                 parent_view.startActivity(intent);
 
@@ -394,6 +394,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
         //bookmark onclick
         holder.bookmark.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
+                fn_name = sl.getFn_name();
                 if(checkBookmark(id)){
                     //delete id
                     removeBookmark(holder,id);
@@ -524,9 +525,10 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
     private String json;
 
     private boolean addLove(ViewHolder holder,ShowListObject sl){
-        // like_fn and json are fields read later by doInBackground. A second toggle before the
-        // task runs replaces the values the first one will send.
+        // like_fn and json are fields; callSyncGet copies them before the task runs, so a later
+        // toggle does not change what this one sends.
         like_fn = "addLove";
+        like_sl = sl;
 
         GsonObject g = new GsonObject();
         Gson gson = new Gson();
@@ -563,6 +565,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
 
     private boolean removeLove(ViewHolder holder,ShowListObject sl){
         like_fn = "removeLove";
+        like_sl = sl;
 
         GsonObject g = new GsonObject();
         Gson gson = new Gson();
@@ -599,6 +602,9 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
      */
     private void callSyncGet(ViewHolder view){
         final ViewHolder holder = view;
+        final String fn = like_fn;
+        final String body = json;
+        final ShowListObject item = like_sl;
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
 
@@ -609,7 +615,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
 
             @Override
             protected String doInBackground(Void...params){
-                return new HttpService(like_fn,json).execute();
+                return new HttpService(fn,body).execute();
             }
 
             @Override
@@ -621,7 +627,12 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
                     try{
                         JSONObject json = new JSONObject(response);
 
-                        setLoveTxt(holder,json);
+                        item.setLove(json.get("love").toString());
+
+                        int pos = holder.getAdapterPosition();
+                        if(pos != RecyclerView.NO_POSITION && pos < slo.size() && slo.get(pos) == item){
+                            setLoveTxt(holder,json);
+                        }
                     }catch(JSONException e){
                         Log.e(LOG,e.toString());
                     }
