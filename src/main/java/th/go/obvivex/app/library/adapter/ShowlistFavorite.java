@@ -62,6 +62,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
 
     private String json;
     private String like_fn;
+    private ShowListObject like_row;
 
     private String fn_name;
 
@@ -308,6 +309,8 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
         // The liked flag is keyed by uploadKey alone, not by fn_name.
         if (Prefs.getBoolean(sl.getUploadKey(), false)) {
             setLove(holder);
+        } else {
+            holder.act_like.setImageDrawable(parent_view.getResources().getDrawable(R.drawable.ic_heart));
         }
 
         final int id = sl.getId();
@@ -323,10 +326,10 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
             }
         });
 
-        Log.e("sl.getFn_name()", sl.getFn_name());
+        Log.e("sl.getFn_name()", String.valueOf(sl.getFn_name()));
 
         // "newsDetail" rows hide like and comment. INVISIBLE keeps their space in the layout.
-        if (sl.getFn_name().equals("newsDetail")) {
+        if ("newsDetail".equals(sl.getFn_name())) {
             Log.e("sl.getFn_name()", "aaa");
             holder.block_like.setVisibility(View.INVISIBLE);
             holder.block_comment.setVisibility(View.INVISIBLE);
@@ -437,11 +440,12 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
     }
 
     /**
-     * The background task reads like_fn and json from fields, so both are set before the request
-     * is started.
+     * The request takes like_fn, json and like_row from fields when it is started, so all are set
+     * before it.
      */
     private boolean addLove(ViewHolder holder, ShowListObject sl) {
         like_fn = "addLove";
+        like_row = sl;
         GsonObject gsonObject = new GsonObject();
         Gson gson = new Gson();
         gsonObject.setId(sl.getId());
@@ -481,6 +485,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
 
     private boolean removeLove(ViewHolder holder, ShowListObject sl) {
         like_fn = "removeLove";
+        like_row = sl;
 
         GsonObject gsonObject = new GsonObject();
         Gson gson = new Gson();
@@ -519,6 +524,9 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
      * thread. An empty reply is only logged and leaves the count unchanged.
      */
     private void callSyncGet(final ViewHolder view){
+        final String fn = like_fn;
+        final String data = json;
+        final ShowListObject row = like_row;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -527,7 +535,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
 
             @Override
             protected String doInBackground(Void... strings) {
-                HttpService service = new HttpService(like_fn,json);
+                HttpService service = new HttpService(fn,data);
                 return service.execute();
             }
 
@@ -537,7 +545,12 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
                 if(!s.isEmpty()){
                     try{
                         JSONObject jsonObject = new JSONObject(s);
-                        setLoveTxt(view, jsonObject);
+                        row.setLove(jsonObject.get("love").toString());
+
+                        int pos = view.getAdapterPosition();
+                        if(pos != RecyclerView.NO_POSITION && pos < slo.size() && slo.get(pos) == row){
+                            setLoveTxt(view, jsonObject);
+                        }
 
                     }catch (JSONException e){
                         Log.e(LOG,e.toString());
@@ -550,6 +563,9 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
     }
 
     private void callSyncGetSport(final ViewHolder view){
+        final String fn = like_fn;
+        final String data = json;
+        final ShowListObject row = like_row;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -558,7 +574,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
 
             @Override
             protected String doInBackground(Void... strings) {
-                HttpService service = new HttpService(like_fn,json);
+                HttpService service = new HttpService(fn,data);
                 return service.execute();
             }
 
@@ -568,7 +584,12 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
                 if(!s.isEmpty()){
                     try{
                         JSONObject jsonObject = new JSONObject(s);
-                        setLoveTxt(view, jsonObject);
+                        row.setLove(jsonObject.get("love").toString());
+
+                        int pos = view.getAdapterPosition();
+                        if(pos != RecyclerView.NO_POSITION && pos < slo.size() && slo.get(pos) == row){
+                            setLoveTxt(view, jsonObject);
+                        }
 
                     }catch (JSONException e){
                         Log.e(LOG,e.toString());
