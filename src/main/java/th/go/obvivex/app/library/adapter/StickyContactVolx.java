@@ -147,9 +147,9 @@ public class StickyContactVolx extends RecyclerView.Adapter<StickyContactVolx.Vi
             }
         }
 
-        // Visibility follows the position field, while the text shown is the phone number. An
-        // empty position or "-" hides the line.
-        if (sl.getPosition().equals("") || sl.getPosition().equals("-")) {
+        // Visibility follows the phone number, which is the text shown. An empty number or "-"
+        // hides the line.
+        if (sl.getTel().equals("") || sl.getTel().equals("-")) {
             holder.position.setVisibility(View.GONE);
         } else {
             holder.position.setVisibility(View.VISIBLE);
