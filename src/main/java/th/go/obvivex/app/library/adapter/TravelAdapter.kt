@@ -327,13 +327,19 @@ class TravelAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
         // at the tap. A later tap that overwrites those fields does not change a request already
         // made.
         val service = HttpService(like_fn, json)
+        val item = slo.getOrNull(holder.adapterPosition)
         doAsync {
             val result = service.execute()
             uiThread {
-                // The result has to be a JSON object with a love key. Otherwise JSONObject or get
-                // throws on the UI thread.
-                val jo = JSONObject(result)
-                setLoveTxt(holder, jo)
+                // The count is used only when the result is a JSON object with a love key. It is
+                // stored on the tapped item and shown only while the holder still shows that item.
+                val jo = try { JSONObject(result) } catch (e: Exception) { null }
+                if (jo != null && jo.has("love") && item != null) {
+                    item.love = jo.get("love").toString()
+                    if (slo.getOrNull(holder.adapterPosition) === item) {
+                        setLoveTxt(holder, jo)
+                    }
+                }
             }
         }
     }
