@@ -210,6 +210,14 @@ class MapsResultActivity : FragmentActivity(), OnMapReadyCallback,
 
         mMap = googleMap
 
+        if (ContextCompat.checkSelfPermission(
+                        this,
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            mMap?.isMyLocationEnabled = true
+        }
+
         // set Map listener
         mMap?.setOnCameraIdleListener(this)
         mMap?.setOnCameraMoveStartedListener(this)
@@ -309,6 +317,7 @@ class MapsResultActivity : FragmentActivity(), OnMapReadyCallback,
      * gives a street-level view.
      */
     fun update() {
+        if (mMap == null) return
         var latlng = LatLng(myLocation!!.latitude, myLocation!!.longitude)
 
         if (latitude != ""){
@@ -328,7 +337,7 @@ class MapsResultActivity : FragmentActivity(), OnMapReadyCallback,
                 // Polls every 2000 ms until update() sets isUpldate. Each pass posts its work to
                 // the UI thread, because the map and view calls must run there, while the sleep
                 // stays on this background thread.
-                while (!isUpldate) {
+                while (!isUpldate && !isFinishing && !isDestroyed) {
                     runOnUiThread(Runnable {
                         if (myLocation != null) {
                             Log.i(LOG, "run : update.")
@@ -409,6 +418,7 @@ class MapsResultActivity : FragmentActivity(), OnMapReadyCallback,
         val result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
             override fun onResult(result: LocationSettingsResult) {
+                googleApiClient.disconnect()
                 val status = result.status
                 when (status.statusCode) {
                     LocationSettingsStatusCodes.SUCCESS -> {
