@@ -261,10 +261,14 @@ public class DialogAddComment extends Dialog {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
+                        Toast.makeText(fma, "Unable to send comment. Please try again.", Toast.LENGTH_LONG).show();
                     }
 
                 }
-                else{Log.d(LOG,response);}
+                else{
+                    Log.d(LOG,response);
+                    Toast.makeText(fma, "Unable to send comment. Please try again.", Toast.LENGTH_LONG).show();
+                }
 
             }
         }.execute();
