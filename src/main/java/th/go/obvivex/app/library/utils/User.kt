@@ -207,8 +207,10 @@ class User(private val mContext: Context) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic("local.id."+userLocalId)
         FirebaseMessaging.getInstance().unsubscribeFromTopic("users_"+userId)
         // The class value itself is the topic name. With nothing stored, the default "0" is what
-        // gets unsubscribed.
-        FirebaseMessaging.getInstance().unsubscribeFromTopic(userClass)
+        // gets unsubscribed. An empty stored class is skipped.
+        if (userClass.isNotEmpty()) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(userClass)
+        }
         // Taken before the stored id is cleared below
         val loggedOutUserId = userId
         // The server call runs off the UI thread. It uses the id captured above, because userId is
@@ -354,7 +356,10 @@ class User(private val mContext: Context) {
         // Must run before Prefs.clear(), which erases the values these topic names are built from.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("local.id."+userLocalId)
         FirebaseMessaging.getInstance().unsubscribeFromTopic("users_"+userId)
-        FirebaseMessaging.getInstance().unsubscribeFromTopic(userClass)
+        // An empty stored class is skipped.
+        if (userClass.isNotEmpty()) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(userClass)
+        }
         // Removes every key, not just the ones declared here. Afterwards the getters return their
         // defaults, e.g. userId "0", userTodayCoin "0/10", userGender "male".
         Prefs.clear()
