@@ -65,6 +65,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val gsobj = GsonObject()
     private val gson = Gson()
     private var start: Int = 0
+    private var generation: Int = 0
 
     private var json: String = ""
 
@@ -161,6 +162,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
             show_status(true, this.resources.getString(R.string.no_internet))
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -260,16 +262,21 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun callGetSync() {
         isLoadMore = true
         toggleProcessing("show")
+        val requestGeneration = generation
         // runLongTask blocks on the HTTP call, so it runs off the main thread; the list is touched
         // only inside uiThread.
         doAsync {
             val result = runLongTask()
 
             uiThread {
-                // An empty response skips updateList, so the list, start and isLoadMore keep their
-                // current values.
+                if (requestGeneration != generation) return@uiThread
+                // An empty response skips updateList, so the list and start keep their current
+                // values; the bar is hidden and isLoadMore is released.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
@@ -318,6 +325,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * callGetSync sets isLoadMore itself, so it does not need resetting here.
      */
     private fun refreshItems() {
+        generation += 1
         start = 0
         wa!!.clearDataArray()
         callGetSync()
