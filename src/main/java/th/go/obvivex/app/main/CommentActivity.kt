@@ -146,6 +146,7 @@ class CommentActivity : AppCompatActivity() {
     private fun init() {
         // Every full reload restarts at offset 0 with one batch of maxRows.
         gsobj.start = 0
+        startPage = 0
         gsobj.rows = maxRows
         gsobj.uploadKey = uploadKey
         gsobj.tid = tid
@@ -166,6 +167,7 @@ class CommentActivity : AppCompatActivity() {
                 Log.e("result", result)
                 // Both an empty body and an empty JSON array count as no comments.
                 if (result.isNotEmpty() && result != "[]") {
+                    layout_no_comment.visibility = LinearLayout.GONE
                     it.updateList(result)
                 } else {
                     it.showNoComment(true)
@@ -188,6 +190,7 @@ class CommentActivity : AppCompatActivity() {
 
     private fun initLoadMore(){
         if (!isLoadMore){
+            isLoadMore = true
             gsobj.start = startPage
             json = Gson().toJson(gsobj)
             loadmoreList()
@@ -203,6 +206,8 @@ class CommentActivity : AppCompatActivity() {
                 it.showProgress2(false)
                 if (result.isNotEmpty() && result != "[]") {
                     it.updateList(result)
+                } else if (result.isEmpty()) {
+                    isLoadMore = false
                 }
             }
         }
@@ -217,8 +222,8 @@ class CommentActivity : AppCompatActivity() {
         if (list.size > 0){
             adapter.addDataArray(list)
 
-            // Advanced once per non-empty batch and sent as the next request's start. init() does
-            // not reset it, so it keeps counting across refreshes.
+            // Advanced once per non-empty batch and sent as the next request's start. init() resets
+            // it, so counting restarts on each full reload.
             startPage++
             if (list.size == maxRows) {
                 isLoadMore = false
