@@ -108,10 +108,12 @@ class DetailActivity : AppCompatActivity() {
             var result = runLongTask()
             Log.e("wit result",result)
             uiThread {
-                // updateList runs only for a non-empty result other than "[]". The progress dialog
-                // is dismissed only at the end of updateList.
+                // updateList runs only for a non-empty result other than "[]". Otherwise the
+                // progress dialog is dismissed here.
                 if(result.isNotEmpty() && result != "[]"){
                     updateList(result)
+                } else {
+                    progressing.dismiss()
                 }
             }
         }
