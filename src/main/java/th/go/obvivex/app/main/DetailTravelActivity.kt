@@ -93,10 +93,12 @@ class DetailTravelActivity : AppCompatActivity() {
 
     private fun callGetSync(){
         doAsync {
-            val result = runLongTask()
+            val result = try { runLongTask() } catch (e: Exception) { e.printStackTrace(); "" }
             uiThread { _ ->
                 if (!result.isEmpty()) {
                     updateList(result)
+                } else {
+                    progressing.dismiss()
                 }
             }
         }
@@ -199,9 +201,10 @@ class DetailTravelActivity : AppCompatActivity() {
             setLove()
         }
 
-        // An empty lat or lng means there is no location, so the navigation icon is hidden.
-        if (jsarray.get("lat").toString() != "" && jsarray.get("lng").toString() != "") {
-            findViewById<ImageView>(R.id.action_navigation).setOnClickListener { init_naviagtion(jsarray) }
+        // An empty or null lat or lng means there is no location, so the navigation icon is hidden.
+        if (jsarray.get("lat").toString() != "" && jsarray.get("lng").toString() != "" &&
+            jsarray.get("lat").toString() != "null" && jsarray.get("lng").toString() != "null") {
+            init_naviagtion(jsarray)
             findViewById<ImageView>(R.id.action_navigation).visibility = View.VISIBLE
         }else {
             findViewById<ImageView>(R.id.action_navigation).visibility = View.GONE
