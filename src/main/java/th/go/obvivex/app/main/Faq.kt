@@ -46,6 +46,7 @@ class Faq(context: Context):BottomSheetDialog(context) {
     private var json: String = ""
     private val iService = ConnectionServices()
     private var start = 0
+    private var generation = 0
     private var keyword = ""
     private var maxRows = 10
 
@@ -83,6 +84,7 @@ class Faq(context: Context):BottomSheetDialog(context) {
         }else{
             val msg = context.resources.getString(R.string.no_internet)
             show_status(true,msg)
+            findViewById<Button>(R.id.retry)!!.setOnClickListener { checkInternet() }
         }
     }
     /**
@@ -174,10 +176,16 @@ class Faq(context: Context):BottomSheetDialog(context) {
         // Set before the background call so further scroll events don't start a duplicate request
         // while one is pending.
         isLoadMore = true
+        val requestGen = ++generation
         toggleProcessing("show")
         doAsync{
             var result = runLongTask()
             uiThread {
+                // A response to a request that a newer one has replaced is dropped.
+                if(requestGen != generation){
+                    return@uiThread
+                }
+                toggleProcessing("hide")
                 // On an empty response nothing is added and isLoadMore stays true, so scrolling
                 // requests no further pages.
                 if(result.isNotEmpty()){
