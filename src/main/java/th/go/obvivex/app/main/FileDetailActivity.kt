@@ -64,7 +64,7 @@ class FileDetailActivity : AppCompatActivity() {
 
 
         // Indeterminate and not cancelable, so the user cannot close it; it is dismissed at the
-        // end of updateList.
+        // end of updateList, or at once on an empty response.
         progressing = ProgressDialog.show(this, "Please wait.",
                 "Loading...", true, false)
         callGetSync() //call method Sync Data
@@ -89,10 +89,12 @@ class FileDetailActivity : AppCompatActivity() {
 
 
             // Views may only be touched on the UI thread; an empty response skips updateList and
-            // leaves the dialog showing.
+            // only dismisses the dialog.
             uiThread {
                 if (result.length > 0)
                     updateList(result) //Refresh Item
+                else
+                    progressing.dismiss()
             }
         }
 
