@@ -62,6 +62,7 @@ class FirebaseCenter : AppCompatActivity() {
         val menu = bundle.getString("menu")
         val menu_name:TextView =findViewById(R.id.menu_firebase)
         menu_name.text=menu
+        setup_progress()
 
     }
 
