@@ -109,6 +109,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 // An empty response is not parsed.
                 if(result.length > 0) {
                     checkSuccess(result)
+                } else {
+                    showProgress(false)
                 }
             }
         }
