@@ -246,6 +246,12 @@ class ForgotPasswordOtpActivity : AppCompatActivity() {
             uiThread {
                 if (result.isNotEmpty()) {
                     Log.e("devlog result", result)
+                    val jsonRootObject2 = JsonParser().parse(result) as JsonObject
+                    val status = jsonRootObject2["status"].asString
+                    if (status != "success") {
+                        Toast.makeText(this@ForgotPasswordOtpActivity, jsonRootObject2["msg"].asString, Toast.LENGTH_LONG).show()
+                        return@uiThread
+                    }
                     val builder = android.app.AlertDialog.Builder(this@ForgotPasswordOtpActivity)
                     builder.setTitle("")
                     builder.setCancelable(false)
