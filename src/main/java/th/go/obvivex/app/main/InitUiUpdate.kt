@@ -64,6 +64,8 @@ class InitUiUpdate(val task:InitTask, val result: String) : (RegistActivity) -> 
                 task.activity.ifo.fb_id = task.activity.fb_id;
                 task.activity.showProgress(false)
             }
+        }else{
+            task.activity.showProgress(false)
         }
     }
 }
