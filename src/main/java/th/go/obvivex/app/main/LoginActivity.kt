@@ -31,6 +31,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.obvivex.app.MainActivity
@@ -80,7 +81,7 @@ class LoginActivity : AppCompatActivity() {
         if (intent.extras != null) {
             // Names the screen to open after login. gotoMain compares it against fixed class-name
             // strings.
-            redirect = intent.extras!!.getString("redirect")
+            redirect = intent.extras!!.getString("redirect") ?: ""
         }
 
         if(getIntent().hasExtra("normal_status")) {
@@ -326,6 +327,8 @@ class LoginActivity : AppCompatActivity() {
             uiThread {
                 if (result.isNotEmpty()) {
                     authen_login(type, result)
+                } else {
+                    showProgress(false)
                 }
             }
         }
@@ -376,14 +379,21 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Expects JSON with "status" and "msg". A missing key throws JSONException. Any status other
-     * than "success" or "failed" only hides the progress dialog.
+     * Expects JSON with "status" and "msg". A body that is not JSON or lacks either key, or any
+     * status other than "success" or "failed", only hides the progress dialog.
      */
     internal fun authen_login(type: String, message: String) {
         showProgress(false)
-        val obj = JSONObject(message)
-        val status = obj["status"].toString()
-        val msg = obj["msg"].toString()
+        val status: String
+        val msg: String
+        try {
+            val obj = JSONObject(message)
+            status = obj["status"].toString()
+            msg = obj["msg"].toString()
+        } catch (e: JSONException) {
+            Log.e(LOG, e.toString())
+            return
+        }
 
         if (status == "success") {
             // The user is stored before gotoMain, so the target screen opens with the session
