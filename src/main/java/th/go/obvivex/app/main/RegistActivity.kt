@@ -303,8 +303,10 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private fun gotoOTP_synce_fb_only() {
         // The Timer runs on its own thread, so the progress dialog closes one second after the OTP
         // block appears.
-        Timer("SettingUp", false).schedule(1000) {
+        val timer = Timer("SettingUp", false)
+        timer.schedule(1000) {
             showProgress(false)
+            timer.cancel()
         }
 
         phone_block.visibility = View.GONE
@@ -413,8 +415,10 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
 
     private fun gotoOTP() {
-        Timer("SettingUp", false).schedule(1000) {
+        val timer = Timer("SettingUp", false)
+        timer.schedule(1000) {
             showProgress(false)
+            timer.cancel()
         }
 
         phone_block.visibility = View.GONE
@@ -780,10 +784,10 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if (TextUtils.isEmpty(ifo.province)) {
             // selectedView is the placeholder row at this point. Its text and colour are changed
             // only to flag the error; the adapter data stays as it was.
-            val errorText = spinner_province.selectedView as TextView
-            errorText.error = ""
-            errorText.setTextColor(Color.RED)//just to highlight that this is an error
-            errorText.text = " ------ เลือกจังหวัด ------ "
+            val errorText = spinner_province.selectedView as? TextView
+            errorText?.error = ""
+            errorText?.setTextColor(Color.RED)//just to highlight that this is an error
+            errorText?.text = " ------ เลือกจังหวัด ------ "
 
             focusView = spinner_province
             cancel = true
@@ -1081,9 +1085,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     }
 
     /**
-     * Falls back to image/jpeg only when no extension can be read from the path. For example,
-     * "/x/a.png" gives "image/png". An extension MimeTypeMap doesn't recognise yields null, and
-     * the assertion then throws.
+     * Falls back to image/jpeg when no extension can be read from the path. For example,
+     * "/x/a.png" gives "image/png". An extension MimeTypeMap doesn't recognise yields null, which
+     * also falls back to image/jpeg.
      */
     private fun getMimeType(url: String): String {
         var type: String? = "image/jpeg"
@@ -1091,7 +1095,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if (extension != null && extension != "") {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
         }
-        return type!!
+        return type ?: "image/jpeg"
     }
 
 
