@@ -57,7 +57,7 @@ class ActivityFragment: Fragment() {
     fun openDialog(msg: String) {
         Log.e("kai abc","def")
         val applicationContext = activity!!.applicationContext
-        val builder = AlertDialog.Builder(applicationContext)
+        val builder = AlertDialog.Builder(activity!!)
         builder.setView(layoutInflater.inflate(R.layout.dialog_activity_detail, null))
 
         builder.setTitle(msg)
