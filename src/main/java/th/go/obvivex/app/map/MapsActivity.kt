@@ -148,9 +148,14 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback
             // Permission is not granted
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
             {
-                // The request is made only when no rationale is due; otherwise this method asks
-                // nothing, and location is fetched later from the settings callback if permission
-                // exists.
+                // The request is made here and, after an earlier denial, in the branch below;
+                // location is fetched later from the settings callback if permission exists.
+                ActivityCompat.requestPermissions(this,
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                    LOCATION_REQUEST_CODE)
+            }
+            else
+            {
                 ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     LOCATION_REQUEST_CODE)
@@ -206,9 +211,9 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback
         var _thread = object : Thread() {
             override fun run() {
                 Log.i(LOG,"run : is running.")
-                // The loop ends only when update() sets isUpldate, which needs a non-null
-                // location, so it keeps running every two seconds until one is found.
-                while (!isUpldate) {
+                // The loop ends when update() sets isUpldate, which needs a non-null location,
+                // or when the activity is finishing or destroyed.
+                while (!isUpldate && !isFinishing && !isDestroyed) {
                     // Map and view work must run on the UI thread, so each pass posts its work
                     // there and only the sleep stays on this thread.
                     runOnUiThread {
@@ -223,10 +228,10 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback
                             Log.i(LOG,"run : myLocation = null.")
 
                             if (ContextCompat.checkSelfPermission(this@MapsActivity,
-                                    Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)
+                                    Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED && ggAPIClient!!.isConnected)
                             {
-                                // getLastLocation can return null, for example before a fix exists
-                                // or before the client has connected; the next pass tries again.
+                                // getLastLocation can return null, for example before a fix exists;
+                                // the next pass tries again.
                                 myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
                                 Log.i(LOG,"run : get myLocation")
                             }
@@ -270,7 +275,8 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback
         Log.i(LOG,"getCurrentLocation")
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
+            if (ggAPIClient!!.isConnected)
+                myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
 
             Log.i(LOG,"myLocation : success.$myLocation")
 
@@ -306,6 +312,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
             override fun onResult(result: LocationSettingsResult) {
+                googleApiClient.disconnect()
                 val status = result.status
                 when (status.statusCode) {
                     LocationSettingsStatusCodes.SUCCESS -> {
