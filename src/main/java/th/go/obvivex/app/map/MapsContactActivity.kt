@@ -40,6 +40,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.obvivex.app.R
@@ -271,13 +272,18 @@ class MapsContactActivity : AppCompatActivity(),
         doAsync{
             val httpStr = runLongTask()
             uiThread {
+                toggleProcessing("hide")
                 if(httpStr.count() > 0){
                     showMap("map")
                 }
                 // Runs even when the response is empty. Only a non-empty response switches the
-                // panel to the map; otherwise the panels stay as init() left them.
-                jo =  JSONObject(httpStr)
-                setupMapMarker(jo!!)
+                // panel to the map; a body that is not a JSON object switches it to not_found.
+                try {
+                    jo =  JSONObject(httpStr)
+                    setupMapMarker(jo!!)
+                } catch (e: JSONException) {
+                    showMap("not_found")
+                }
             }
         }
     }
