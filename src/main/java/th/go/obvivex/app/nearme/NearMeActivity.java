@@ -182,6 +182,12 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (thisAct == this) thisAct = null;
+        super.onDestroy();
+    }
+
     //===========================================================================================================//
     // Category menu.bottom
     //===========================================================================================================//
@@ -586,7 +592,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
                 // thread because getLastLocation can return null right after connecting, so the
                 // location is fetched again there until one is known; update() then sets isUpldate
                 // and the loop ends.
-                while (isUpldate != true) {
+                while (isUpldate != true && !NearMeActivity.this.isDestroyed()) {
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -594,7 +600,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
                             if(myLocation != null) {
 
                                 Log.i(LOG, "run : update.");
-                                update();
+                                if (mMap != null) update();
                             }
                             else{
 
@@ -602,7 +608,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
                                 if ((ContextCompat.checkSelfPermission(NearMeActivity.this
                                         , Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
-                                    myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient);
+                                    if (ggAPIClient.isConnected()) myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient);
 
                                     Log.i(LOG, "run : get myLocation");
                                 }
@@ -631,7 +637,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
         if ((ContextCompat.checkSelfPermission(this
                 , Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
-            myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient);
+            if (ggAPIClient.isConnected()) myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient);
 
             Log.i(LOG, "myLocation : success." + myLocation);
 
@@ -675,6 +681,7 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
             public void onResult(LocationSettingsResult result) {
 
                 final Status status = result.getStatus();
+                googleApiClient.disconnect();
 
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
