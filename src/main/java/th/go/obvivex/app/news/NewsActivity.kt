@@ -52,6 +52,7 @@ class NewsActivity : AppCompatActivity() {
     private var json = ""
 
     private var maxRows: Int = 10
+    private var requestGeneration: Int = 0
 
     private var totalItemCount: Int = 0
     private var visibleItemCount: Int = 0
@@ -89,7 +90,7 @@ class NewsActivity : AppCompatActivity() {
         if (extras != null) {
             // fn_name picks the service function that HttpServiceCompetition calls; without it,
             // "newsList" is used.
-            functionName = extras.getString("fn_name")
+            functionName = extras.getString("fn_name") ?: functionName
             findViewById<TextView>(R.id.title_news).text = extras.getString("title")
         }
 
@@ -176,6 +177,9 @@ class NewsActivity : AppCompatActivity() {
         if (!iService.isInternetConnected(this@NewsActivity)) {
             var message = "${resources.getString(R.string.no_internet)}"
             show_status(true, message)
+            findViewById<Button>(R.id.retry).setOnClickListener({
+                checkInternet()
+            })
         } else {
             init()
         }
@@ -290,18 +294,23 @@ class NewsActivity : AppCompatActivity() {
     private fun callGetSync() {
         isLoadMore = true
         this.toggleProcessing("show")
+        val generation = requestGeneration
 
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (generation != requestGeneration) return@uiThread
                 // An empty body and an empty JSON array both count as no data. The retry button is
                 // then hidden, since retrying would fetch the same thing.
                 if (result.length > 0 && result != "[]") {
                     this@NewsActivity.updateList(result)
                 } else {
-                    var message = "${getString(R.string.no_result)}"
-                    this@NewsActivity.show_status(true, message)
-                    findViewById<Button>(R.id.retry).visibility = View.GONE
+                    this@NewsActivity.toggleProcessing("hide")
+                    if (this@NewsActivity.wa.itemCount == 0) {
+                        var message = "${getString(R.string.no_result)}"
+                        this@NewsActivity.show_status(true, message)
+                        findViewById<Button>(R.id.retry).visibility = View.GONE
+                    }
                 }
             }
         }
@@ -350,6 +359,7 @@ class NewsActivity : AppCompatActivity() {
      * Paging restarts from the first page, and old items are cleared before the new ones arrive.
      */
     private fun refreshItems() {
+        requestGeneration += 1
         start = 0
         this@NewsActivity.wa.clearDataArray()
         callGetSync()
