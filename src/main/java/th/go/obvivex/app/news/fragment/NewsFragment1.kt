@@ -49,6 +49,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
     private var iServ = ConnectionServices()
+    private var requestGen = 0
 
     //--------------------------------------------------------
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -156,6 +157,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
     private fun callGetSyncLoadmore() {
         this.isLoadMore = true
 
+        val gen = requestGen
         val pgs = v.findViewById(R.id.progressing2) as ProgressBar
         pgs.visibility = View.VISIBLE
 
@@ -166,6 +168,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
             uiThread {
                 Log.e("result", result)
                 v.progressing2.visibility = View.GONE
+                if (gen != requestGen) return@uiThread
                 // An empty string or "[]" counts as no data. isLoadMore stays true, so paging
                 // stops.
                 if (result.isNotEmpty() && result != "[]") {
@@ -186,6 +189,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
     private fun callGetSync() {
         this.isLoadMore = true
 
+        val gen = requestGen
         val pgs = v.findViewById(R.id.progressing) as ProgressBar
         pgs.visibility = View.VISIBLE
 
@@ -195,6 +199,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
             val result = service.execute()
             uiThread {
                 Log.e("result", result)
+                if (gen != requestGen) return@uiThread
                 v.progressing.visibility = View.GONE
                 if (result.isNotEmpty() && result != "[]") {
                     updateView(result)
@@ -211,6 +216,7 @@ class NewsFragment1 : androidx.fragment.app.Fragment() {
     //-----------------------------------------------------------
     private fun reSendJson() {
         // Clears old items first so the reloaded first page is not appended to them.
+        requestGen++
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
