@@ -45,6 +45,7 @@ class NewsFragment2 : Fragment() {
 
     private var iServ = ConnectionServices()
     private var isLoadMore = false
+    private var requestGen = 0
 
     // loadmore
     private var startPage = 0
@@ -193,6 +194,7 @@ class NewsFragment2 : Fragment() {
 
         // Load-more uses its own bar, progressing2, separate from the first-load bar.
         v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.VISIBLE
+        val gen = requestGen
 
 
         val task = HttpService(fn_name, json)
@@ -205,6 +207,7 @@ class NewsFragment2 : Fragment() {
 
                 Log.e("result", result)
                 v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.GONE
+                if (gen != requestGen) return@uiThread
                 if (result.isNotEmpty() && result != "[]") {
 
                     updateView(result)
@@ -230,6 +233,7 @@ class NewsFragment2 : Fragment() {
         isLoadMore = true
 
         v.findViewById<ProgressBar>(R.id.progressing).visibility = View.VISIBLE
+        val gen = requestGen
 
 
         val task = HttpService(fn_name, json)
@@ -241,6 +245,7 @@ class NewsFragment2 : Fragment() {
             uiThread {
 
                 Log.e("result", result)
+                if (gen != requestGen) return@uiThread
                 v.findViewById<ProgressBar>(R.id.progressing).visibility = View.GONE
                 if (result.isNotEmpty() && result != "[]") {
 
@@ -274,6 +279,7 @@ class NewsFragment2 : Fragment() {
         gsobj.rows = maxRows
 
         json = gson.toJson(gsobj)
+        requestGen += 1
         callGetSync()
     }
 
