@@ -55,6 +55,7 @@ class NoticeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private var visibleItemCount: Int = 0
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
+    private var requestCount = 0
 
     private var header: View? = null
 
@@ -74,6 +75,7 @@ class NoticeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             intent.putExtra("redirect","NoticeActivity")
             startActivity(intent)
             finish()
+            return
         }
         checkInternetAlert()
     }
@@ -81,6 +83,7 @@ class NoticeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private fun checkInternetAlert() {
         if(!iService.isInternetConnected(this)){
             val no_internet = resources.getString(R.string.no_internet)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
             show_status(true,no_internet)
         }else{
             init()
@@ -191,6 +194,7 @@ class NoticeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // while this one runs.
         isLoadMore = true
         toggleProcessing("show")
+        val requestNo = ++requestCount
 
         doAsync {
 
@@ -198,10 +202,16 @@ class NoticeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             val result = runLongTask()
 
             uiThread {
-                // An empty result skips updateList, so the progress bar and isLoadMore stay as
-                // they are.
-                if((result.isNotEmpty()))
-                    updateList(result)
+                // A response from a request that a later request has replaced is dropped. An
+                // empty result skips updateList, hides the progress bar and re-enables paging.
+                if(requestNo == requestCount) {
+                    if((result.isNotEmpty()))
+                        updateList(result)
+                    else {
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                    }
+                }
 
             }
         }
