@@ -61,6 +61,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
     private var isLoadMore : Boolean = false
+    private var requestId: Int = 0
 
     private lateinit var lm: LinearLayoutManager
     private lateinit var wa: OtopAdapter
@@ -162,6 +163,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (iService != null && iService?.isInternetConnected(this) == false) {
             val s = getResources().getString(R.string.no_internet)
             show_status(true, s)
+            retry.setOnClickListener { checkInternet() }
         }
         else init()
     }
@@ -193,7 +195,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         lm = GridLayoutManager(this, 2)
         wa = OtopAdapter(this)
 
-        recyclerview.addItemDecoration(GridSpacingItemDecoration(2, dpToPx(5), false))
+        if (recyclerview.itemDecorationCount == 0) recyclerview.addItemDecoration(GridSpacingItemDecoration(2, dpToPx(5), false))
         recyclerview?.itemAnimator = FadeInAnimator()
         (recyclerview?.itemAnimator as FadeInAnimator).addDuration = 200
         (recyclerview?.itemAnimator as FadeInAnimator).removeDuration = 200
@@ -202,6 +204,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         recyclerview?.layoutManager = lm
         recyclerview?.adapter = wa
+        recyclerview.clearOnScrollListeners()
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
@@ -239,17 +242,24 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /**
      * isLoadMore is set before the request starts so that further scroll events cannot queue a
-     * second request for the same page. It is cleared only in updateList, and only when a full
-     * page arrives.
+     * second request for the same page. It is cleared in updateList when a full page arrives, or
+     * here when the request returns nothing.
      */
     private fun callGetSync(){
         isLoadMore = true
         toggleProcessing("show")
+        val request = ++requestId
         doAsync {
             val result = runLongTask()
             uiThread {
-                if (result.length > 0) {
-                    updateList(result)
+                if (request == requestId) {
+                    if (result.length > 0) {
+                        updateList(result)
+                    } else {
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                        if (wa.getItemCount() == 0) show_status(true, "ไม่พบข้อมูล")
+                    }
                 }
             }
         }
@@ -259,6 +269,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * This runs on the doAsync background thread; only updateList touches views.
      */
+    @Synchronized
     internal fun runLongTask() : String{
         json = initSync()
         val id: String = HttpService(functionName,json).execute()
