@@ -59,6 +59,7 @@ class PersonalBoardActivity: AppCompatActivity() {
     private lateinit var wa: PersonalBoardAdapter
 
     private val functionName: String = "personalBoardList"
+    private var fetchGeneration = 0
     private var json = ""
 
     private var alist: ArrayList<String>? = null
@@ -133,6 +134,7 @@ class PersonalBoardActivity: AppCompatActivity() {
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
             show_status(true, resources.getString(R.string.no_internet))
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -170,7 +172,9 @@ class PersonalBoardActivity: AppCompatActivity() {
         lm = GridLayoutManager(this, 1)
         wa = PersonalBoardAdapter(this)
 
-        recyclerview.addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
+        if (recyclerview.itemDecorationCount == 0) {
+            recyclerview.addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
+        }
         recyclerview.setItemAnimator(FadeInAnimator())
         (recyclerview.itemAnimator as FadeInAnimator).addDuration = 200
         (recyclerview.itemAnimator as FadeInAnimator).removeDuration = 200
@@ -180,6 +184,7 @@ class PersonalBoardActivity: AppCompatActivity() {
         recyclerview.layoutManager = lm
         recyclerview.adapter = wa
 
+        recyclerview.clearOnScrollListeners()
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if(dy > 0) {
@@ -188,7 +193,8 @@ class PersonalBoardActivity: AppCompatActivity() {
                     pastVisiblesItems = lm.findFirstVisibleItemPosition()
 
                     // isLoadMore stays true from callGetSync until updateList gets back a full
-                    // page, so a fetch cannot start while another is running, and nothing more
+                    // page or the fetch returns nothing, so a fetch cannot start while another
+                    // is running, and nothing more
                     // loads after a short page.
                     if (!isLoadMore) {
                         // Load more only when the last item is in view and the list already holds
@@ -255,6 +261,7 @@ class PersonalBoardActivity: AppCompatActivity() {
     private fun reSendJson(categoryId : Int = 0 ) {
         cid = categoryId.toString()
         start = 0
+        fetchGeneration++
 
         wa.clearDataArray()
 
@@ -262,6 +269,7 @@ class PersonalBoardActivity: AppCompatActivity() {
     }
     private fun refreshItems() {
         start = 0
+        fetchGeneration++
         wa.clearDataArray()
 
         callGetSync()
@@ -287,14 +295,24 @@ class PersonalBoardActivity: AppCompatActivity() {
         // Set before the background task starts so scroll events during the request are ignored.
         isLoadMore = true
         toggleProcessing("show")
+        val generation = fetchGeneration
         doAsync {
             val result = runLongTask()
             Log.e("result", result.toString())
 
             uiThread {
-                // An empty response leaves the list, isLoadMore and the progress bar as they are.
-                if (result.length > 0) {
-                    updateList(result)
+                // A response from a fetch that a newer one has replaced is dropped.
+                if (generation == fetchGeneration) {
+                    // An empty response leaves the list as it is and ends the wait.
+                    if (result.length > 0) {
+                        updateList(result)
+                    } else {
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                        if (wa.itemCount == 0) {
+                            show_status(true, "ไม่พบข้อมูล")
+                        }
+                    }
                 }
             }
         }
