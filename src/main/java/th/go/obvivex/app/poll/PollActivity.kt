@@ -92,6 +92,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (iService != null && !iService.isInternetConnected(this@PollActivity)) {
             val msg = resources.getString(R.string.no_internet)
             show_status(true, msg)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             this@PollActivity.init()
         }
@@ -155,11 +156,9 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val result = runLongTaskCate()
 
             uiThread {
-                // The progress bar is hidden only when the response is non-empty.
-                if (result.length > 0) {
-                    toggleProcessing("hide")
-                }
-                updateCate(result)
+                // The progress bar is hidden once the response arrives, whether empty or not.
+                toggleProcessing("hide")
+                if (result.isNotEmpty()) updateCate(result) else show_status(true, resources.getString(R.string.no_internet))
             }
 
         }
@@ -214,7 +213,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             this.findViewById<Spinner>(R.id.spinner).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 // Position 0 is the placeholder, so the selection Android reports after the
                 // adapter is set just shows the prompt.
-                override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                     // set category id
                     if (cateid[i] != "") {
                         cid_choose = cateid[i]
