@@ -74,6 +74,8 @@ class ProvinceContentActivity : AppCompatActivity() {
     // create a new function for check user if he is login
     private fun checkLogin() {
         user = User(this) // reload the User class
+        // This screen's layout has no navigation header.
+        if (!::header.isInitialized) return
 
         if (user.logInState) { //func getLogInState is from User class
             //user is already login
