@@ -8,12 +8,12 @@ import th.go.obvivex.app.library.service.HttpService
 /**
  * Uploads the multipart body on a background thread.
  */
-class SendInformTask(private val activity: SafetyActivity, private val httpService: HttpService,private val requestBody: MultipartBody):(AnkoAsyncContext<SafetyActivity>)->Unit {
+class SendInformTask(activity: SafetyActivity, private val httpService: HttpService,private val requestBody: MultipartBody):(AnkoAsyncContext<SafetyActivity>)->Unit {
 
     override fun invoke(p0: AnkoAsyncContext<SafetyActivity>) {
         val result = httpService.executeMultiType(requestBody)
         // The UI task runs only if the activity is still reachable.
-        p0.uiThread(SendInformUiTask(activity,result))
+        p0.uiThread { current -> SendInformUiTask(current, result)(current) }
     }
 
 }
