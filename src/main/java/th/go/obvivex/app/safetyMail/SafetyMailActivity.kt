@@ -346,7 +346,11 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
     private fun geoAddress(lat: Double, lon: Double): String {
         val geocoder: Geocoder = Geocoder(this, Locale.getDefault())
 
-        val addresses: List<Address> = geocoder.getFromLocation(lat, lon, 1)
+        val addresses: List<Address> = try {
+            geocoder.getFromLocation(lat, lon, 1)
+        } catch (e: IOException) {
+            return ""
+        }
         // Without a geocoder answer the point stays without an address.
         if (addresses.isEmpty()) return ""
 
@@ -439,9 +443,14 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
         ifo.near_location = findViewById<EditText>(R.id.text_near).text.toString()
         ifo.detail = findViewById<EditText>(R.id.text_detail).text.toString()
         ifo.latitude1 = findViewById<TextView>(R.id.latlon).text.toString()
-        // This throws NumberFormatException when cid_choose is empty or not numeric, e.g. when no
-        // "cid" extra arrived and the spinner has not yet reported a selection.
-        ifo.type_id = cid_choose.toInt()
+        // cid_choose is empty or not numeric when no "cid" extra arrived and the spinner has not
+        // yet reported a selection; the form then stops here.
+        val typeId = cid_choose.toIntOrNull()
+        if (typeId == null) {
+            Toast.makeText(this@SafetyMailActivity, getString(R.string.error_field_required), Toast.LENGTH_SHORT).show()
+            return
+        }
+        ifo.type_id = typeId
 
         var focusView: View? = null
         var cancel = false
@@ -786,13 +795,14 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
             }
         }
 
-        // A visible password must match text_password_again and be at least 6 characters. The
+        // A visible password must be at least 6 characters and match a shown text_password_again. The
         // length check runs last, so "abc"/"abc" focuses text_password, while "abcdef"/"abcdeg"
         // focuses text_password_again.
         if (findViewById<EditText>(R.id.text_password).visibility == View.VISIBLE) {
 
 
-            if (findViewById<EditText>(R.id.text_password).text.toString() != findViewById<EditText>(R.id.text_password_again).text.toString()) {
+            if (findViewById<EditText>(R.id.text_password_again).visibility == View.VISIBLE &&
+                    findViewById<EditText>(R.id.text_password).text.toString() != findViewById<EditText>(R.id.text_password_again).text.toString()) {
                 findViewById<EditText>(R.id.text_password).error = getString(R.string.error_password_not_match)
                 findViewById<EditText>(R.id.text_password_again).error = getString(R.string.error_password_not_match)
                 focusView = findViewById<EditText>(R.id.text_password_again)
@@ -847,10 +857,10 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
 
                 if (sourceFile.exists()) {
                     // A path whose extension has no known MIME type makes getMimeType return null,
-                    // and the !! throws.
-                    val mime = getMimeType(filePath)!!
+                    // and the part is then sent without a media type.
+                    val mime = getMimeType(filePath)
                     formBody.addFormDataPart("img$i", sourceFile.name,
-                            RequestBody.create(MediaType.parse(mime), sourceFile))
+                            RequestBody.create(mime?.let { MediaType.parse(it) }, sourceFile))
                 } else {
                     Log.d("upload", "file not exist ")
                 }
@@ -919,6 +929,8 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
                 if (result.length > 0 && result != "[]") {
                     updateList(result)
 
+                } else {
+                    pd.dismiss()
                 }
 
             }
@@ -934,6 +946,12 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
 
 
         if (!user.logInState) {
+            val reply = JSONObject(result)
+            if (reply.optString("status") == "failed") {
+                pd.dismiss()
+                Toast.makeText(this, reply.optString("msg"), Toast.LENGTH_LONG).show()
+                return
+            }
             update_user("normal", result)
 
         }
