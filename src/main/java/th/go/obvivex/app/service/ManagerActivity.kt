@@ -11,7 +11,7 @@ import th.go.obvivex.app.R
 import th.go.obvivex.app.library.utils.NoSwipeViewPager
 
 /**
- * Hosts the two manager pages; the pager's adapter is built on the host activity's fragment
+ * Hosts the two manager pages; the pager's adapter is built on this fragment's child fragment
  * manager once the view exists.
  */
 class ManagerActivity : Fragment() {
@@ -23,15 +23,14 @@ class ManagerActivity : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val fm = inflater.inflate(R.layout.activity_manager, container, false)
-        // Kept as a FragmentActivity so onViewCreated can reach its supportFragmentManager for the
-        // adapter.
+        // Kept as a FragmentActivity reference to the host activity.
         mFA = context as FragmentActivity
         return fm
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val viewPager = requireView().findViewById<View>(R.id.viewPager) as NoSwipeViewPager
-        val fragmentManager = mFA.supportFragmentManager
+        val fragmentManager = childFragmentManager
         val adapter = ManagerAdapter(fragmentManager)
         viewPager.adapter = adapter
         val tabLayout = requireView().findViewById<View>(R.id.tabLayout) as TabLayout
