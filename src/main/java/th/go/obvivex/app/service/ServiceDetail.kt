@@ -129,10 +129,11 @@ class ServiceDetail : Fragment() {
         doAsync {
             val result = runLongTask()
             uiThread {
-                // Only a non-empty response is parsed. updateList is also the only place that
-                // hides the progress bar.
+                // Only a non-empty response is parsed. An empty one just hides the progress bar.
                 if(!result.isEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
                 }
             }
         }
@@ -155,7 +156,7 @@ class ServiceDetail : Fragment() {
         v.findViewById<WebView>(R.id.desc).settings.useWideViewPort = true
         // The description is rendered as HTML. With wide viewport and overview mode, wide content
         // is scaled to fit the screen.
-        v.findViewById<WebView>(R.id.desc).loadData(desc, "text/html; charset=utf-8", "UTF-8")
+        v.findViewById<WebView>(R.id.desc).loadData(desc.replace("%", "%25").replace("#", "%23"), "text/html; charset=utf-8", "UTF-8")
 
         // Show download file list
         var listObject = JSArrayObject(jsonobj["file"].toString()).getJSObject() as ArrayList<String>
