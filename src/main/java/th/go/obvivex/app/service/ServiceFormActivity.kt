@@ -354,7 +354,14 @@ class ServiceFormActivity :  AppCompatActivity() , NavigationView.OnNavigationIt
     private fun geoAddress(latitude: Double, longitude: Double): String {
 
         val geocoder = Geocoder(this, Locale.getDefault())
-        val lstAdd = geocoder.getFromLocation(latitude, longitude, 1)
+        val lstAdd = try {
+            geocoder.getFromLocation(latitude, longitude, 1)
+        } catch (e: IOException) {
+            null
+        }
+        if (lstAdd.isNullOrEmpty()) {
+            return ""
+        }
 
         val address:String = lstAdd[0].getAddressLine(0)
         val city = lstAdd[0].locality // city
@@ -512,7 +519,7 @@ class ServiceFormActivity :  AppCompatActivity() , NavigationView.OnNavigationIt
                 if (file.exists()) {
 
                     val mimeType = getMimeType(path)
-                    val MEDIA_TYPE = MediaType.parse(mimeType!!) // e.g. mimeType of jpeg is "image/jpeg"
+                    val MEDIA_TYPE = mimeType?.let { MediaType.parse(it) } // e.g. mimeType of jpeg is "image/jpeg"
 
                     // Each part carries the file's own name and a media type derived from its
                     // extension, e.g. "image/jpeg" for a camera ".jpg".
@@ -557,7 +564,11 @@ class ServiceFormActivity :  AppCompatActivity() , NavigationView.OnNavigationIt
                     if (result!= "[]") {
 
                         updateList(result)
+                    } else {
+                        pd.dismiss()
                     }
+                } else {
+                    pd.dismiss()
                 }
 
             }
