@@ -21,6 +21,7 @@ import com.google.gson.Gson
 
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.android.synthetic.main.activity_service_icon.*
 
@@ -52,6 +53,8 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
     private var serviceIconFunction = "iconList"
     private var serviceIconList = ArrayList<String>()
     private val serviceIconMaxRows = 20
+    private var searchTimer: Timer? = null
+    private val searchRequest = AtomicInteger()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,6 +69,7 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
         // SRC_IN keeps the icon's shape but replaces its colours with the tint.
         DrawableCompat.setTintMode(img, PorterDuff.Mode.SRC_IN)
         editText.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null)
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
 
     }
@@ -84,6 +88,7 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
         if (!iService.isInternetConnected(this)) {
             checkInternetAlert()
         } else  {
+            show_status(false)
             init()
         }
     }
@@ -112,20 +117,21 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
 
         val editText = findViewById<EditText>(R.id.serviceIcon_search)
         editText.addTextChangedListener(object : TextWatcher {
-            private var timer: Timer = Timer()
+            private var timer: Timer = Timer().also { searchTimer = it }
             private val DELAY: Long = 1000
             // Debounce: search only after the user stops typing for DELAY ms
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 timer.cancel()
+                val keyword = s.toString()
                 // A cancelled Timer cannot schedule again, so each keystroke replaces it with a
                 // new one.
                 timer = Timer()
+                searchTimer = timer
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        // Runs on the timer thread one second after the last change and reads the
-                        // field's text at that moment, so only the final text is searched.
-                        val searchValue: String = findViewById<EditText>(R.id.serviceIcon_search).text.toString()
-                        setupserviceIcon(searchValue)
+                        // Runs on the timer thread one second after the last change, so it uses
+                        // the text captured in onTextChanged; only the final text is searched.
+                        setupserviceIcon(keyword)
                     }}, DELAY)
             }
 
@@ -149,13 +155,19 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
 
         val aTask = HttpService(serviceIconFunction, json)
 
+        val request = searchRequest.incrementAndGet()
         // The request runs off the main thread; only the result handling returns to the UI thread.
         doAsync {
             val result = aTask.execute()
             uiThread {
-                // An empty body or "[]" leaves the current list on screen instead of clearing it.
+                // Only the latest request is applied.
+                if (request != searchRequest.get()) return@uiThread
+                // An empty body leaves the current list on screen; "[]" clears it.
                 if (result.length > 0 && result != "[]") {
                     updateserviceIcon(result)
+                } else if (result == "[]") {
+                    serviceIconAdapter.clearDataArray()
+                    serviceIconAdapter.notifyDataSetChanged()
                 }
             }
         }
@@ -185,6 +197,11 @@ class ServiceIconActivity : AppCompatActivity() ,NavigationView.OnNavigationItem
         } else {
             progressBar?.visibility = View.GONE
         }
+    }
+
+    override fun onDestroy() {
+        searchTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
