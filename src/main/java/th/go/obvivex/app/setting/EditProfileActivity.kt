@@ -101,7 +101,7 @@ class EditProfileActivity : AppCompatActivity() {
         user.userFullname = js.optString("fullname", "${first_name_profile.text} ${last_name_profile.text}")
         user.userAddress = js.optString("address", address_profile.text.toString())
         user.userCitizenID = js.optString("citizen_id", citizen_id_profile.text.toString())
-        user.userGender = js.optString("gender", if (female_profile.isChecked) "female" else "male")
+        user.userGender = js.optString("gender", if (female_profile.isChecked) "female" else if (male_profile.isChecked) "male" else user.userGender)
         user.userAvatar = js.optString("avatar", user.userAvatar)
         Toast.makeText(this, getString(R.string.message_success), Toast.LENGTH_SHORT).show()
         finish()
