@@ -194,13 +194,13 @@ class TaxListActivity : AppCompatActivity() {
                 // An empty reply (a failed request) has nothing to read.
                 if (result.isEmpty()) return@uiThread
                 var jsonObj = JsonParser().parse(result) as JsonObject
-                val message = jsonObj["textYear"].asString
+                val message = jsonObj["textYear"]
 
 
                 // textViewY changes only when the status is "success".
                 if (jsonObj["status"].asString == "success") {
 
-                    textViewY.text = message
+                    textViewY.text = message.asString
 
                 }
 
