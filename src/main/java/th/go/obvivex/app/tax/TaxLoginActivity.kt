@@ -68,6 +68,7 @@ class TaxLoginActivity : AppCompatActivity() {
     private var cid = ""
     private var menu = ""
     private var history = "0"
+    private var otpDialog: AlertDialog? = null
     var list_of_items = arrayOf("ทั้งหมด", "ข่าวประชาสัมพันธ์", "ข่าวประกาศ/จัดซื้อจัดจ้าง", "ข่าวสมัครงาน", "ข่าวจาก Facebook", "การฝึกอบรม", "ข่าวแจ้งเตือนภัย")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -173,8 +174,10 @@ class TaxLoginActivity : AppCompatActivity() {
 
     private fun sendDataToNext() {
         // The request runs off the main thread; an empty result is dropped without any message.
+        json = initSync()
+        val body = json
         doAsync {
-            val result = runLongTask()
+            val result = HttpServiceCompetition(functionName, body).execute()
             uiThread {
                 if (result.isNotEmpty()) updateList(result)
             }
@@ -183,7 +186,7 @@ class TaxLoginActivity : AppCompatActivity() {
 
     internal fun runLongTask(): String {
         json = initSync()
-        Log.e("json:", json)
+        Log.e("json length:", json.length.toString())
         Log.e("functionName:", functionName)
         val services = HttpServiceCompetition(functionName, json)
 
@@ -239,6 +242,7 @@ class TaxLoginActivity : AppCompatActivity() {
             // The real click handling is attached to the button after show()
             alertDialogBuilder.setPositiveButton(android.R.string.ok) { _, _ -> }
             val alertDialog = alertDialogBuilder.create()
+            otpDialog = alertDialog
 
             // Clearing these flags lets the dialog's EditText take focus and raise the soft
             // keyboard, which the next line asks to show at once.
@@ -316,6 +320,7 @@ class TaxLoginActivity : AppCompatActivity() {
 
 
             // to next page
+            otpDialog?.dismiss()
             goNext()
 
 
