@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -105,7 +106,7 @@ class TaxWebViewActivity : AppCompatActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 // A camera capture writes to the EXTRA_OUTPUT file and returns no data, so the
                 // path saved when the chooser opened is used instead.
-                if (data == null) {
+                if (data == null || data.dataString == null) {
                     if (mCameraPhotoPath != null) {
                         results = arrayOf(Uri.parse(mCameraPhotoPath))
                     }
@@ -153,9 +154,9 @@ class TaxWebViewActivity : AppCompatActivity() {
         user = User(this)
 
         if (intent.extras != null) {
-            menu = intent.extras!!.getString("menu")
-            history = intent.extras!!.getString("history")
-            cid = intent.extras!!.getString("cid")
+            menu = intent.extras!!.getString("menu") ?: ""
+            history = intent.extras!!.getString("history") ?: ""
+            cid = intent.extras!!.getString("cid") ?: ""
         }
         if(menu == "garbage"){
             var title: TextView = findViewById(R.id.title_list2)
@@ -266,9 +267,9 @@ class TaxWebViewActivity : AppCompatActivity() {
                     doAsync {
                         val result = competition.execute()
                         uiThread {
-                            // An empty reply does nothing, and the dialog is already closed at
-                            // that point.
-                            if (result.length > 0) updateCitizenID(result)
+                            // An empty reply asks for the ID again, since the dialog is already
+                            // closed at that point.
+                            if (result.length > 0) updateCitizenID(result) else setCitizenID()
                         }
                     }
                     dialog.dismiss()
@@ -295,6 +296,7 @@ class TaxWebViewActivity : AppCompatActivity() {
             init()
         } else {
             Toast.makeText(this@TaxWebViewActivity, msg, Toast.LENGTH_LONG).show()
+            setCitizenID()
         }
     }
 
@@ -324,7 +326,10 @@ class TaxWebViewActivity : AppCompatActivity() {
                     findViewById<WebView>(R.id.webView).loadUrl(url)
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                    }
                 }
                 return true
             }
