@@ -35,6 +35,7 @@ class TaxListFragment1() : Fragment() {
     private var startPage: Int = 0
     protected var maxRows = 10
     private var isLoadMore: Boolean = false
+    private var loadGeneration: Int = 0
     lateinit var v: View
     lateinit var tfa: TravelFragmentAdapter
     private val gsobj: GsonObject = GsonObject()
@@ -160,12 +161,13 @@ class TaxListFragment1() : Fragment() {
         val p2 = v.findViewById(R.id.progressing2) as ProgressBar
         p2.visibility = View.VISIBLE
 
-
+        val gen = loadGeneration
         val service: HttpService = HttpService(fn_name, json);
         doAsync {
             //receive result
             var result = service.execute()
             uiThread {
+                if (gen != loadGeneration) return@uiThread
                 Log.e("result", result)
                 (v.findViewById(R.id.progressing2) as ProgressBar).visibility = View.GONE
 
@@ -222,6 +224,8 @@ class TaxListFragment1() : Fragment() {
     private fun  reSendJson() {
         // The old items are dropped before the first page is fetched again, so refreshed data is
         // not appended after them.
+        loadGeneration++
+        (v.findViewById(R.id.progressing2) as ProgressBar).visibility = View.GONE
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
