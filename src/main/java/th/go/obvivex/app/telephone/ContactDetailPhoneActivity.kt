@@ -248,13 +248,10 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
         // icons get no click handler.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-            // Ask only when no explanation should be shown
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            Manifest.permission.CALL_PHONE)) {
-                ActivityCompat.requestPermissions(this,
-                        arrayOf(Manifest.permission.CALL_PHONE),
-                        PERMISSIONS_REQUEST_CALL_PHONE)
-            }
+            // Ask every time, also after an earlier denial
+            ActivityCompat.requestPermissions(this,
+                    arrayOf(Manifest.permission.CALL_PHONE),
+                    PERMISSIONS_REQUEST_CALL_PHONE)
         }else {
             val call_mobile: ImageView = findViewById(R.id.mobile)
             call_mobile.setOnClickListener {
@@ -320,7 +317,7 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_SEND)
                 // EXTRA_EMAIL takes an array of addresses; the chooser lets the user pick the
                 // sending app.
-                intent.type = "application/octet-stream"
+                intent.type = "message/rfc822"
                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(jsarray.get("email").toString()))
                 startActivity(Intent.createChooser(intent, "Send mail..."))
             }
@@ -423,8 +420,7 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
             PERMISSIONS_REQUEST_CALL_PHONE -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // Only the four per-number icons are wired here; the general call button is
-                    // not set up on this path.
+                    // The four per-number icons and the general call button are wired here.
                     val call_mobile: ImageView = findViewById(R.id.mobile)
                     call_mobile.setOnClickListener {
                         addRecent(id)
@@ -451,6 +447,30 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
                         addRecent(id)
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$faxphone"))
                         startActivity(intent)
+                    }
+
+                    if((mobilephone != "" && mobilephone != "-") || (workphone != "" && workphone != "-") || (homephone != "" && homephone != "-") || (faxphone != "" && faxphone != "-")) {
+                        var call = ""
+
+                        if(mobilephone != "") {
+                            call = mobilephone
+                        } else if(workphone != "") {
+                            call = workphone
+                        } else if(homephone != "") {
+                            call = homephone
+                        } else if(faxphone != "") {
+                            call = faxphone
+                        }
+
+                        val call_num: LinearLayout = findViewById(R.id.call)
+                        call_num.setOnClickListener {
+                            addRecent(id)
+                            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$call"))
+                            startActivity(intent)
+                        }
+                    } else {
+                        val call_num: LinearLayout = findViewById(R.id.call)
+                        call_num.visibility = View.GONE
                     }
                 }
                 return
