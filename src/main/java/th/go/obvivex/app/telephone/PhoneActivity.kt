@@ -27,6 +27,7 @@ import com.google.gson.Gson
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -53,6 +54,8 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private var hotlineList: ArrayList<String>? = ArrayList()
     private val hotlineMaxRows: Int = 20
     private lateinit var hotlineAdapter: HotlineAdapter
+    private val hotlineRequest = AtomicInteger()
+    private var searchTimer: Timer? = null
 
     private var isLoadMore = false
     private var visibleItemCount: Int = 0
@@ -75,6 +78,7 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // The tinted search icon is placed at the right of the search field.
         hotline_search.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 
+        (findViewById(R.id.retry) as Button).setOnClickListener { checkInternet() }
         checkInternetAlert()
 
     }
@@ -96,8 +100,10 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val internet = iService.isInternetConnected(this)
         if (iService != null && !internet) {
             checkInternetAlert()
-        } else
+        } else {
+            show_status(false)
             init()
+        }
     }
 
     private fun show_status(show: Boolean, message: String = "") {
@@ -136,23 +142,26 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
         (findViewById(R.id.hotline_search) as EditText).addTextChangedListener(
                 object : TextWatcher {
-                    private var timer = Timer()
+                    private var timer = Timer().also { searchTimer = it }
                     private val DELAY: Long = 1000
                     override fun afterTextChanged(s: Editable) {}
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                         // Restart the delay so the search only runs once typing pauses
                         timer!!.cancel()
+                        val keyword = s.toString()
                         // A cancelled Timer cannot schedule new tasks, so each keystroke needs a
                         // fresh Timer. This lets a search run only 1000 ms after the last change.
                         timer = Timer()
+                        searchTimer = timer
                         timer!!.schedule(
                                 object : TimerTask() {
                                     // This runs on the Timer's background thread, not the UI
-                                    // thread. setupHotline sends its request in doAsync and
-                                    // applies the result in uiThread.
+                                    // thread, so it uses the text captured in onTextChanged.
+                                    // setupHotline sends its request in doAsync and applies the
+                                    // result in uiThread.
                                     override fun run() {
-                                        setupHotline((findViewById(R.id.hotline_search) as EditText).text.toString())
+                                        setupHotline(keyword)
                                     }
                                 },
                                 DELAY
@@ -179,14 +188,20 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         Log.i("hotlineFunction", hotlineFunction)
         Log.i("json", json)
         val service = HttpService(hotlineFunction, json)
+        val request = hotlineRequest.incrementAndGet()
         doAsync {
             val result = service.execute()
 
             uiThread {
-                // An empty body or "[]" leaves the adapter as it is, so a search with no matches
-                // keeps showing the previous rows.
-                if (result.length > 0 && result != "[]") {
-                    updateHotline(result)
+                // Only the latest request is applied. An empty body leaves the adapter as it is;
+                // "[]" clears it, so a search with no matches shows no rows.
+                if (request == hotlineRequest.get()) {
+                    if (result.length > 0 && result != "[]") {
+                        updateHotline(result)
+                    } else if (result == "[]") {
+                        hotlineAdapter.clearDataArray()
+                        hotlineAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         }
@@ -231,6 +246,11 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
     fun customClickBottom(v: View) {
         CustomNavigationBottom(this, v.id)
+    }
+
+    override fun onDestroy() {
+        searchTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
