@@ -200,6 +200,7 @@ class CommentActivity : AppCompatActivity() {
                 Log.e("result",result)
                 // Both an empty body and a literal "[]" count as no comments.
                 if ((result.count() > 0) && (result != "[]")) {
+                    layout_no_comment.visibility = View.GONE
                     updateList(result)
                 }else{
                     showNoComment(true)
