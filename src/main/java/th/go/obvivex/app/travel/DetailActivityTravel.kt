@@ -274,10 +274,9 @@ class DetailActivityTravel : AppCompatActivity() {
 
 
 
-        if(jsarray["lat"].toString() != "" && jsarray["lng"].toString() != ""){
-            findViewById<ImageView>(R.id.action_navigation).setOnClickListener{
-                init_naviagtion(jsarray)
-            }
+        if(jsarray["lat"].toString() != "" && jsarray["lng"].toString() != "" &&
+            jsarray["lat"].toString() != "null" && jsarray["lng"].toString() != "null"){
+            init_naviagtion(jsarray)
             findViewById<ImageView>(R.id.action_navigation).visibility = View.VISIBLE
         }else{
             findViewById<ImageView>(R.id.action_navigation).visibility = View.GONE
