@@ -80,6 +80,7 @@ class TravelActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSele
         if (iService!=null && !iService.isInternetConnected(this)) {
             var text = this.resources.getString(R.string.no_internet)
             show_status(true,text)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -121,7 +122,7 @@ class TravelActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSele
         wa = TravelAdapter(this)
         findViewById<RecyclerView>(R.id.recyclerview).run {
             // The span count 2 matches the grid's two columns.
-            addItemDecoration(GridSpacingItemDecoration(2, dpToPx(5), false))
+            if (itemDecorationCount == 0) addItemDecoration(GridSpacingItemDecoration(2, dpToPx(5), false))
             itemAnimator = FadeInAnimator()
             (itemAnimator as FadeInAnimator).addDuration = 200
             (itemAnimator as FadeInAnimator).removeDuration = 200
@@ -131,6 +132,7 @@ class TravelActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSele
             adapter = wa
         }
 
+        findViewById<RecyclerView>(R.id.recyclerview).clearOnScrollListeners()
         findViewById<RecyclerView>(R.id.recyclerview).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls can reach the end of the list, so other scroll events are
@@ -181,6 +183,9 @@ class TravelActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 // An empty response is not passed to updateList, so the adapter is left as it was.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
