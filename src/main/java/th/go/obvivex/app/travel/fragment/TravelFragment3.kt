@@ -43,6 +43,7 @@ class TravelFragment3 : Fragment() {
     private val fnName = "restList"
     private val fnDetailName = "restDetail"
     private var iServ = ConnectionServices()
+    private var requestGen = 0
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -161,12 +162,14 @@ class TravelFragment3 : Fragment() {
         swipeRefresh1.visibility = View.VISIBLE
 
         val service = HttpService(fnName,json)
+        val gen = requestGen
         doAsync {
             val result = service.execute()
             uiThread {
                 Log.e("result",result)
                 val swipeRefresh: ProgressBar = this@TravelFragment3.v.findViewById(R.id.progressing2)
                 swipeRefresh.visibility = View.GONE
+                if (gen != requestGen) return@uiThread
                 // An empty response and "[]" are handled alike. Items already listed stay, and
                 // not_found appears only when the adapter holds nothing.
                 if( result.length > 0){
@@ -202,9 +205,11 @@ class TravelFragment3 : Fragment() {
         swipeRefresh1.visibility = View.VISIBLE
 
         val service = HttpService(fnName,json)
+        val gen = requestGen
         doAsync {
             val result = service.execute()
             uiThread {
+                if (gen != requestGen) return@uiThread
                 Log.e("result",result)
                 val swipeRefresh: ProgressBar = this@TravelFragment3.v.findViewById(R.id.progressing)
                 swipeRefresh.visibility = View.GONE
@@ -237,6 +242,7 @@ class TravelFragment3 : Fragment() {
         // The adapter is emptied before the request, so an empty reply after a refresh shows
         // not_found.
         tfa.clearDataArray()
+        requestGen++
         maxRows = 10
         startPage = 0
         gsobj.start = startPage
