@@ -48,6 +48,7 @@ class TravelFragment4 : Fragment() {
      * A page counter sent as "start", not a row offset: after two full pages of 10 it is 2.
      */
     private var startPage: Int = 0
+    private var requestGen = 0
     internal lateinit var tfa: TravelFragmentAdapter
     private var gsobj = GsonObject()
     private var gson = Gson()
@@ -176,6 +177,7 @@ class TravelFragment4 : Fragment() {
         val pb = v.findViewById<ProgressBar>(R.id.progressing2)
         pb.visibility = View.VISIBLE
         val service = HttpService(fn_name, json)
+        val gen = requestGen
         doAsync {
             val result = service.execute()
             uiThread {
@@ -183,6 +185,7 @@ class TravelFragment4 : Fragment() {
                 Log.e("result", result)
                 val pb = v.findViewById<ProgressBar>(R.id.progressing2)
                 pb.visibility = View.GONE
+                if (gen != requestGen) return@uiThread
 
                 // An empty body and an empty JSON array both count as no more data and leave the
                 // lock set.
@@ -210,11 +213,13 @@ class TravelFragment4 : Fragment() {
         val pb = v.findViewById<ProgressBar>(R.id.progressing)
         pb.visibility = View.VISIBLE
         val service = HttpService(fn_name, json)
+        val gen = requestGen
         doAsync {
             val result = service.execute()
             uiThread {
                 // hide progress bar
                 Log.e("result", result)
+                if (gen != requestGen) return@uiThread
                 val pb = v.findViewById<ProgressBar>(R.id.progressing)
                 pb.visibility = View.GONE
 
@@ -239,6 +244,7 @@ class TravelFragment4 : Fragment() {
     private fun reSendJson() {
         // Clears old items first, so the reloaded first page replaces the list instead of being
         // appended.
+        requestGen++
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
