@@ -52,6 +52,7 @@ class TravelFragment6 : Fragment() {
      * 1 after the first page.
      */
     private var startPage = 0
+    private var requestId = 0
     private var gsobj = GsonObject()
     private var gson = Gson()
     private var json = ""
@@ -167,6 +168,7 @@ class TravelFragment6 : Fragment() {
         isLoadMore = true;
         val prb = v.findViewById<ProgressBar>(R.id.progressing2);
         prb.setVisibility(View.VISIBLE)
+        val id = requestId
 
         val service = HttpService(fn_name, json);
 
@@ -176,6 +178,7 @@ class TravelFragment6 : Fragment() {
                 Log.e("result", result);
                 val prb = v.findViewById<ProgressBar>(R.id.progressing2);
                 prb.setVisibility(View.GONE)
+                if (id != requestId) return@uiThread
 
                 // An empty or "[]" response leaves isLoadMore true, which ends paging. The
                 // not-found view appears only when nothing has been loaded.
@@ -193,6 +196,7 @@ class TravelFragment6 : Fragment() {
         isLoadMore = true;
         val prb = v.findViewById<ProgressBar>(R.id.progressing);
         prb.setVisibility(View.VISIBLE)
+        val id = requestId
 
         val service = HttpService(fn_name, json);
 
@@ -200,6 +204,7 @@ class TravelFragment6 : Fragment() {
             val result = service.execute();
             uiThread {
                 Log.e("result", result);
+                if (id != requestId) return@uiThread
                 val prb = v.findViewById<ProgressBar>(R.id.progressing);
                 prb.setVisibility(View.GONE)
 
@@ -215,6 +220,7 @@ class TravelFragment6 : Fragment() {
 
     private fun reSendJson() {
         // Clears the list and restarts from page 0 with a full page size.
+        requestId++
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
