@@ -148,9 +148,11 @@ class ProgramTravelDetail : Fragment() {
 
             uiThread {
 
-                // An empty result skips updateList, so the progress bar stays visible.
+                // An empty result skips updateList and only hides the progress bar.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
                 }
             }
         }
@@ -178,7 +180,8 @@ class ProgramTravelDetail : Fragment() {
         v.findViewById<WebView>(R.id.desc).isHorizontalScrollBarEnabled = false;
         v.findViewById<WebView>(R.id.desc).settings.loadWithOverviewMode = true;
         v.findViewById<WebView>(R.id.desc).settings.useWideViewPort = true;
-        v.findViewById<WebView>(R.id.desc).loadData(desc_str,
+        // loadData reads the text as a data URL: '%' and '#' must be escaped or the page is cut.
+        v.findViewById<WebView>(R.id.desc).loadData(desc_str.replace("%", "%25").replace("#", "%23"),
                     "text/html; charset=utf-8", "UTF-8");
 
         // toString re-serializes the array to JSON text, which JSArrayObject parses again.
