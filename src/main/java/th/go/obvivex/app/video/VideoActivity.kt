@@ -159,6 +159,9 @@ class VideoActivity : AppCompatActivity(),
         if (!iService.isInternetConnected(this)) {
             val ns = resources.getString(R.string.no_internet)
             show_status(true, ns)
+            retry.setOnClickListener {
+                checkInternet()
+            }
         }
         else init()
     }
@@ -238,9 +241,9 @@ class VideoActivity : AppCompatActivity(),
             var result = runLongTask()
             Log.e("result", result.toString())
             uiThread {
-                // An empty result skips updateList, which leaves the progress bar shown and
-                // isLoadMore true.
-                if (result.isNotEmpty()) updateList(result)
+                // An empty result skips updateList; it hides the progress bar and releases
+                // isLoadMore so a later scroll can try again.
+                if (result.isNotEmpty()) updateList(result) else { toggleProcessing("hide"); isLoadMore = false }
             }
         }
     }
