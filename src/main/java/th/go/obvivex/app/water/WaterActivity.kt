@@ -126,6 +126,7 @@ class WaterActivity : AppCompatActivity() {
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
             show_status(true, resources.getString(R.string.no_internet))
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -159,6 +160,10 @@ class WaterActivity : AppCompatActivity() {
         findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         lm = GridLayoutManager(this, 1)
         wa = WaterAdapter(this)
+        while (findViewById<RecyclerView>(R.id.recyclerview).itemDecorationCount > 0) {
+            findViewById<RecyclerView>(R.id.recyclerview).removeItemDecorationAt(0)
+        }
+        findViewById<RecyclerView>(R.id.recyclerview).clearOnScrollListeners()
         findViewById<RecyclerView>(R.id.recyclerview).addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
         findViewById<RecyclerView>(R.id.recyclerview).setItemAnimator(FadeInAnimator())
         (findViewById<RecyclerView>(R.id.recyclerview).getItemAnimator() as FadeInAnimator).setAddDuration(200)
@@ -236,13 +241,19 @@ class WaterActivity : AppCompatActivity() {
         toggleProcessing("show")
         doAsync {
             // Runs on a background thread. Only the uiThread block may touch views.
-            var result: String = runLongTask()
+            var result: String = try { runLongTask() } catch (e: Exception) { "" }
             Log.e("result", result.toString());
             uiThread {
-                // An empty response skips updateList, so the progress bar and isLoadMore keep
-                // their current state.
+                // An empty response skips updateList, hides the progress bar and allows another
+                // request.
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (wa.itemCount == 0) {
+                        show_status(true, resources.getString(R.string.no_internet))
+                    }
                 }
             }
         }
