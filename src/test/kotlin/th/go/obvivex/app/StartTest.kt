@@ -74,5 +74,12 @@ class StartTest : StandInCase() {
         assertNull(shadowOf(splash).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNotNull(shadowOf(splash).nextStartedActivity)
+
+        // the check fails (no connection): on to home all the same
+        server.stop()
+        splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        settle { shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        server = th.go.obvivex.server.StandInServer(0).start()
     }
 }

@@ -1,6 +1,8 @@
 package th.go.obvivex.app.calendar
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.widget.Button
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
@@ -36,5 +39,24 @@ class CalendarTest : StandInCase() {
         val sent = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals("https://www.pressure-portal.example/travel/2", sent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun openedOffline_retryLoadsTheList_aFailedRequestSaysSo() {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val screen = open(CalendarActivity::class.java)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.show_status).visibility)
+        connectivity.setActiveNetworkInfo(network)
+        screen.findViewById<Button>(R.id.retry).performClick()
+        assertEquals(3, rows(screen.findViewById(R.id.recyclerview), 3).adapter!!.itemCount)
+
+        server.stop()
+        val failed = open(CalendarActivity::class.java)
+        settle { failed.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
+        assertEquals(View.GONE, failed.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals("ไม่พบข้อมูล", failed.findViewById<TextView>(R.id.text_status).text.toString())
+        server = th.go.obvivex.server.StandInServer(0).start()
     }
 }

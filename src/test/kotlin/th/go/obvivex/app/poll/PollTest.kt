@@ -65,4 +65,14 @@ class PollTest : StandInCase() {
         assertEquals("", Prefs.getString("vote_poll_reg_2569", ""))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.show_vote).visibility)
     }
+
+    @Test
+    fun aFailedRequestShowsTheRetryPanel() {
+        server.stop()
+        val screen = open(PollActivity::class.java)
+        settle { screen.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.retry).visibility)
+        server = th.go.obvivex.server.StandInServer(0).start()
+    }
 }
