@@ -2,6 +2,7 @@ package th.go.obvivex.app.tax
 
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -178,7 +179,10 @@ class TaxAdminActivity : AppCompatActivity() {
                 ) {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.data = Uri.parse(url)
-                    startActivity(i)
+                    try {
+                        startActivity(i)
+                    } catch (ex: ActivityNotFoundException) {
+                    }
                 } else findViewById<WebView>(R.id.webView).loadUrl(url)
                 return true
             }
