@@ -250,7 +250,10 @@ class FormWebViewActivity : AppCompatActivity()  {
                 // links are handed to an external viewer.
                 if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (isAppUrl(url)) {
                     findViewById<WebView>(R.id.webView).loadUrl(url)
