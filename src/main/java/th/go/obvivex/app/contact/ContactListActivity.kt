@@ -22,6 +22,7 @@ class ContactListActivity : AppCompatActivity() {
     private var pastVisiblesItems: Int = 0
     private var startPage: Int = 0
     private var isLoadMore: Boolean = false
+    private var refreshGen = 0
     var fn_name: String = "callList"
     private var maxRows: Int = 20
     private val gsobj = GsonObject()
@@ -109,6 +110,7 @@ class ContactListActivity : AppCompatActivity() {
     }
 
     private fun init() {
+        refreshGen++
         gsobj.start = 0
         gsobj.rows = maxRows
 
@@ -170,6 +172,7 @@ class ContactListActivity : AppCompatActivity() {
 
     private fun loadmoreList() {
         showProgress2(true)
+        val gen = refreshGen
         doAsync {
             val service = HttpService(fn_name, json)
             val result = service.execute()
@@ -177,7 +180,7 @@ class ContactListActivity : AppCompatActivity() {
             uiThread {
                 showProgress2(false)
                 // An empty page here is ignored, leaving the list and isLoadMore as they were.
-                if (result.isNotEmpty() && result != "[]") {
+                if (gen == refreshGen && result.isNotEmpty() && result != "[]") {
                     updateList(result)
                 }
             }
