@@ -137,6 +137,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         if (iService != null && !iService.isInternetConnected(this)) {
             val str = resources.getString(R.string.no_internet)
             show_status(true, str)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -291,12 +292,13 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             // Check that a province was chosen.
             if (TextUtils.isEmpty(province_choose)) {
 
-                // The cast holds because simple_dropdown_item_1line rows are TextViews. Only the
-                // shown row text changes; the adapter list keeps its placeholder.
-                val errorSpinner1 = spinner_province.selectedView as TextView
-                errorSpinner1.error = ""
-                errorSpinner1.setTextColor(Color.RED)//just to highlight that this is an error
-                errorSpinner1.text = " ------ เลือกจังหวัด ------ "//changes the selected item text to this
+                // simple_dropdown_item_1line rows are TextViews; a spinner whose list never loaded
+                // has no selected row, so nothing is marked. Only the shown row text changes; the
+                // adapter list keeps its placeholder.
+                val errorSpinner1 = spinner_province.selectedView as? TextView
+                errorSpinner1?.error = ""
+                errorSpinner1?.setTextColor(Color.RED)//just to highlight that this is an error
+                errorSpinner1?.text = " ------ เลือกจังหวัด ------ "//changes the selected item text to this
 
                 focusView = spinner_province
                 cancel = true
@@ -315,10 +317,10 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             // list pairs that entry with "".
             if (TextUtils.isEmpty(version_id_choose)) {
 
-                val errorSpinner1 = spinner_version.selectedView as TextView
-                errorSpinner1.error = ""
-                errorSpinner1.setTextColor(Color.RED)//just to highlight that this is an error
-                errorSpinner1.text = " ------ เลือกรุ่น ------ "//changes the selected item text to this
+                val errorSpinner1 = spinner_version.selectedView as? TextView
+                errorSpinner1?.error = ""
+                errorSpinner1?.setTextColor(Color.RED)//just to highlight that this is an error
+                errorSpinner1?.text = " ------ เลือกรุ่น ------ "//changes the selected item text to this
 
                 focusView = spinner_version
                 cancel = true
@@ -326,10 +328,10 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             if (TextUtils.isEmpty(brand_id_choose)) {
 
-                val errorSpinner1 = spinner_brand.selectedView as TextView
-                errorSpinner1.error = ""
-                errorSpinner1.setTextColor(Color.RED)//just to highlight that this is an error
-                errorSpinner1.text = " ------ เลือกยี่ห้อ ------ "//changes the selected item text to this
+                val errorSpinner1 = spinner_brand.selectedView as? TextView
+                errorSpinner1?.error = ""
+                errorSpinner1?.setTextColor(Color.RED)//just to highlight that this is an error
+                errorSpinner1?.text = " ------ เลือกยี่ห้อ ------ "//changes the selected item text to this
 
                 focusView = spinner_brand
                 cancel = true
