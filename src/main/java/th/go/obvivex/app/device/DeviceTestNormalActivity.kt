@@ -118,6 +118,7 @@ class DeviceTestNormalActivity : AppCompatActivity(), NavigationView.OnNavigatio
             if (!iService.isInternetConnected(this)) {
                 val no_internet = resources.getString(R.string.no_internet);
                 show_status(true, no_internet)
+                retry.setOnClickListener { checkInternet() }
             } else {
                 init()
             }
