@@ -234,13 +234,15 @@ class TravelFragmentAdapter(private val parent_view: Context, private var fn_nam
 
     private fun callGetSync(holder: ViewHolder) {
         // This reads like_fn and json at call time, so callers set both first. The response is
-        // parsed on the UI thread, and a non-JSON reply throws there.
+        // parsed on the UI thread; a reply that is not a JSON object with a love key is ignored.
         val service = HttpService(like_fn, json)
         doAsync {
             val s = service.execute()
             uiThread {
-                val jo = JSONObject(s)
-                setLoveTxt(holder, jo)
+                val jo = try { JSONObject(s) } catch (e: Exception) { null }
+                if (jo != null && jo.has("love")) {
+                    setLoveTxt(holder, jo)
+                }
             }
         }
     }
