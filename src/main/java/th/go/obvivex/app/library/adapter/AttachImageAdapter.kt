@@ -134,7 +134,7 @@ class AttachImageAdapter(private var context: Context) : RecyclerView.Adapter<At
                 .crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
 
-        holder.cancel_img.setOnClickListener { removeFromList(position) }
+        holder.cancel_img.setOnClickListener { holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { removeFromList(it) } }
         holder.img.setOnClickListener {
             // Casting the context below requires the adapter to have been built with an Activity.
             val intent = Intent(context, FullScreenImage::class.java)
