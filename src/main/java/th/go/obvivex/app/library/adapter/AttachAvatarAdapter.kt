@@ -134,7 +134,7 @@ class AttachAvatarAdapter(private var context: Context) : RecyclerView.Adapter<A
                 .crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
 
-        holder.cancel_img.setOnClickListener { removeFromList(position) }
+        holder.cancel_img.setOnClickListener { holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { removeFromList(it) } }
         holder.img.setOnClickListener {
             // The context must be an Activity, or the cast below throws.
             val intent = Intent(context, FullScreenImage::class.java)
