@@ -162,7 +162,9 @@ class SettingActivity : AppCompatActivity() {
                 //                Subscribe to all notificationList
                 FirebaseMessaging.getInstance().subscribeToTopic("notificationList")
                 //                Unsubscribe user class id
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(user.userClass)
+                if (user.userClass.isNotEmpty()) {
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(user.userClass)
+                }
                 //                Clear token on server
                 doAsync {
                     var result = unSetToken()
@@ -326,7 +328,8 @@ class SettingActivity : AppCompatActivity() {
 
     }
     private fun callGetSync() {
-        // isLoadMore stays true while a page is loading and is cleared only in updateList.
+        // isLoadMore stays true while a page is loading and is cleared in updateList, or here when
+        // the reply is empty.
         isLoadMore = true
 
         toggleProcessing("show")
@@ -336,6 +339,9 @@ class SettingActivity : AppCompatActivity() {
             uiThread {
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
