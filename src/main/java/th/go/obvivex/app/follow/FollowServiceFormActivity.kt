@@ -49,6 +49,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
     private var start = 0
     private var maxRows = 10
     private var isLoadMore = false
+    private var generation = 0
     private var alist : ArrayList<String>? = null
     private var functionName = "serviceFormList"
     private var json = ""
@@ -121,6 +122,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
         if(!iService.isInternetConnected(this)){
             val err_status = this.resources.getString(R.string.no_internet)
             show_status(true,err_status)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }
@@ -182,6 +184,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
 
 
     private fun refreshItems(){
+        generation++
         start = 0
         wa.clearDataArray()
         callGetSync()
@@ -204,12 +207,17 @@ class FollowServiceFormActivity : AppCompatActivity() {
     private fun callGetSync(){
         isLoadMore = true
         toggleProcessing("show")
+        val gen = generation
         doAsync {
             val result = runLongTask()
             Log.e("result",result)
             uiThread {
+                if (gen != generation) return@uiThread
                 if(result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
