@@ -246,6 +246,7 @@ class FragmentBookmark : Fragment() {
         if(iService!=null){
             if(!iService.isInternetConnected(activity!!)){
                 show_status(true,resources.getString(R.string.no_internet))
+                v.findViewById<Button>(R.id.retry).setOnClickListener { checkInternet(v) }
                 return
             }
         }
