@@ -109,9 +109,9 @@ class ServiceFormDetailActivity : AppCompatActivity() {
                 // e.g. img0 and img2 when the second file is gone.
                 if (item.exists()) {
                     val mimeType = getMimeType(file_path)
-                    // getMimeType returns null for an unrecognised extension, so this throws
-                    // NullPointerException, which the JSONException catch does not handle.
-                    formBuilder.addFormDataPart("img" + i, item.getName(), RequestBody.create(MediaType.parse(mimeType!!), item))
+                    // getMimeType returns null for an unrecognised extension; the part is then
+                    // sent without a media type.
+                    formBuilder.addFormDataPart("img" + i, item.getName(), RequestBody.create(mimeType?.let { MediaType.parse(it) }, item))
                 }
             }
         } catch (e: JSONException) {
