@@ -50,6 +50,7 @@ class TravelFragment1 : Fragment() {
      * full page of maxRows items arrives.
      */
     private var isLoadMore = false;
+    private var refreshGen = 0;
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -166,11 +167,13 @@ class TravelFragment1 : Fragment() {
         v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.VISIBLE;
         var service: HttpService
         service = HttpService(fn_name, json)
+        val gen = refreshGen
         doAsync {
             val result = service.execute();
             uiThread {
                 Log.e("result", result)
                 v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.GONE;
+                if (gen != refreshGen) return@uiThread
                 // An empty string or "[]" adds nothing. isLoadMore then stays true, so no further
                 // page is requested.
                 if (result.length > 0 && result != "[]") {
@@ -187,11 +190,13 @@ class TravelFragment1 : Fragment() {
         Log.e("json", json)
         var service: HttpService
         service = HttpService(fn_name, json)
+        val gen = refreshGen
         doAsync {
             val result = service.execute();
             uiThread {
                 Log.e("result", result)
                 v.findViewById<ProgressBar>(R.id.progressing).visibility = View.GONE;
+                if (gen != refreshGen) return@uiThread
                 if (result.length > 0 && result != "[]") {
                     updateView(result);
                 } else {
@@ -210,6 +215,7 @@ class TravelFragment1 : Fragment() {
     private fun reSendJson() {
         // The adapter is cleared before reloading so that page 0 replaces the list instead of
         // being appended to it.
+        refreshGen += 1
         tfa.clearDataArray();
         maxRows = 10;
         startPage = 0;
