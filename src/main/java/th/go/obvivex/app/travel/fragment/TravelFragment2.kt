@@ -47,6 +47,7 @@ class TravelFragment2 : Fragment() {
     private var fn_name = "travelList"
     private var fn_detail_name = "travelDetail"
     private var iServ = ConnectionServices()
+    private var requestGen = 0
     private lateinit var v : View
     override fun onCreateView(
             inflater: LayoutInflater
@@ -156,6 +157,7 @@ class TravelFragment2 : Fragment() {
         // Load-more uses the progressing2 bar, while callGetSync uses progressing, so each kind of
         // request shows its own indicator.
         val async = HttpService(fn_name, json) // Http service
+        val gen = requestGen
         doAsync {
             val result = async.execute()
 
@@ -163,6 +165,7 @@ class TravelFragment2 : Fragment() {
                 Log.e("result",result)
                 val pbLoad = v.findViewById<View>(R.id.progressing2) as ProgressBar
                 pbLoad.visibility = View.GONE
+                if (gen != requestGen) return@uiThread
                 if (result.isNotEmpty()) {
                     if ((result != "[]")) {
                         updateView(result)
@@ -191,9 +194,11 @@ class TravelFragment2 : Fragment() {
         val pbLoad = v.findViewById<View>(R.id.progressing) as ProgressBar
         pbLoad.visibility = View.VISIBLE
         val async = HttpService(fn_name, json) // Http service
+        val gen = requestGen
         doAsync {
             val result = async.execute()
             uiThread {
+                if (gen != requestGen) return@uiThread
                 Log.e("result",result)
                 val pbLoad = v.findViewById<View>(R.id.progressing) as ProgressBar
                 pbLoad.visibility = View.GONE
@@ -219,6 +224,7 @@ class TravelFragment2 : Fragment() {
     private fun reSendJson() {
         // Clear the adapter before the request so page zero is not appended after stale rows.
         tfa.clearDataArray()
+        requestGen++
         maxRows = 10
         startPage = 0
         gsobj.start = startPage
