@@ -50,6 +50,7 @@ class TravelFragment5 : Fragment() {
     private var isLoadMore = false
     private var startPage = 0
     private var iServ = ConnectionServices()
+    private var requestGen = 0
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -160,6 +161,7 @@ class TravelFragment5 : Fragment() {
         pgb2.visibility = View.VISIBLE
 
         val service = HttpService(fn_name,json)
+        val gen = requestGen
         doAsync {
             val result = service.execute()
             uiThread {
@@ -167,6 +169,7 @@ class TravelFragment5 : Fragment() {
 
                 val pgb2 = v.findViewById<View>(R.id.progressing2) as ProgressBar
                 pgb2.visibility = View.GONE
+                if (gen != requestGen) return@uiThread
 
                 // An empty body or "[]" means no more data. The not-found view appears only when
                 // the list is also empty. Otherwise the current items stay and isLoadMore stays
@@ -192,9 +195,11 @@ class TravelFragment5 : Fragment() {
         pgb2.visibility = View.VISIBLE
 
         val service = HttpService(fn_name,json)
+        val gen = requestGen
         doAsync {
             val result = service.execute()
             uiThread {
+                if (gen != requestGen) return@uiThread
                 Log.e("result", result)
 
                 val pgb2 = v.findViewById<View>(R.id.progressing) as ProgressBar
@@ -218,6 +223,7 @@ class TravelFragment5 : Fragment() {
         // The list is cleared before the request, so an empty reply then shows the not-found view
         // because itemCount is 0.
         tfa.clearDataArray()
+        requestGen++
         maxRows = 10 ; startPage = 0
         gsobj.start = startPage ; gsobj.rows = maxRows
         json = gson.toJson(gsobj)
