@@ -138,6 +138,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
 
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
+
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.isMyLocationEnabled = true
+        }
+
         googleMap!!.setOnCameraIdleListener(this)
         googleMap!!.setOnCameraMoveStartedListener(this)
         googleMap!!.setOnCameraMoveListener(this)
@@ -177,6 +182,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
             .checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
             override fun onResult(result: LocationSettingsResult) {
+                googleApiClient.disconnect()
                 val status = result.status
                 // SUCCESS reads the location straight away. RESOLUTION_REQUIRED shows a system
                 // dialog whose answer is handled by onActivityResult under REQUEST_CHECK_SETTINGS.
@@ -233,6 +239,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
     }
 
     internal fun update() {
+        if (googleMap == null) return
         val latitude = myLocation!!.latitude
         val longitude = myLocation!!.longitude
         val curPos = LatLng(latitude, longitude)
@@ -248,13 +255,14 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
 
     private fun updateView() {
         // Polls on a background thread every 2 seconds, doing the location read and update() on
-        // the UI thread. The loop ends only when update() sets isUpldate, so it keeps retrying for
-        // as long as getLastLocation returns null.
+        // the UI thread. The loop ends when update() sets isUpldate or the fragment is detached, so
+        // it keeps retrying for as long as getLastLocation returns null or the map is not ready.
         object : Thread() {
             override fun run() {
                 // Poll every 2 seconds on the UI thread until a location has been used
-                while (!isUpldate) {
-                    activity!!.runOnUiThread {
+                while (!isUpldate && isAdded) {
+                    activity?.runOnUiThread {
+                        if (!isAdded) return@runOnUiThread
                         if (myLocation != null) {
                             update()
                         } else {
