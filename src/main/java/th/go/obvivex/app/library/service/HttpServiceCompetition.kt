@@ -38,7 +38,6 @@ class HttpServiceCompetition(fn: String, json: String) {
             val body = RequestBody.create(JSON, json)
 
             Log.e("url abc", url.toString())
-            Log.e("json abc", json)
 
             val request = Request.Builder()
                     .url(url)
