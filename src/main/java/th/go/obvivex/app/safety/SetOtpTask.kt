@@ -7,10 +7,10 @@ import th.go.obvivex.app.library.service.HttpServiceCompetition
 /**
  * Requests the OTP on a background thread; the response goes to the UI thread.
  */
-class SetOtpTask(private val activity: SafetyActivity, private val httpService: HttpServiceCompetition):(AnkoAsyncContext<SafetyActivity>)->Unit{
+class SetOtpTask(activity: SafetyActivity, private val httpService: HttpServiceCompetition):(AnkoAsyncContext<SafetyActivity>)->Unit{
     override fun invoke(p1: AnkoAsyncContext<SafetyActivity>) {
         val result = httpService.execute()
-        p1.uiThread(SetOtpUiTask(activity,result))
+        p1.uiThread { current -> SetOtpUiTask(current, result)(current) }
     }
 
 }
