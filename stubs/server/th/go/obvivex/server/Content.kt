@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: news, item details, comments, documents, e-books and likes (area of issue 6).
+// Stand-in for the app's backend: news, item details, comments, documents, e-books and likes.
 package th.go.obvivex.server
 
 import com.google.gson.JsonArray

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: travel and places, maps around a point, water levels and weather (area of issue 10).
+// Stand-in for the app's backend: travel and places, maps around a point, water levels and weather.
 package th.go.obvivex.server
 
 import com.google.gson.JsonArray
