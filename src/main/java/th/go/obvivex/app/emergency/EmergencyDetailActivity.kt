@@ -138,7 +138,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
 
 
-        val choose_img = findViewById<LinearLayout>(R.id.choose_img) as LinearLayout
+        val choose_img = findViewById<LinearLayout>(R.id.choose_img)
         choose_img.setOnClickListener({ view ->
             setChooseImage()
         })
@@ -360,9 +360,9 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
     }
 
     private fun getInformCategory() {
-        val inform_layout = findViewById<ScrollView>(R.id.inform_layout) as ScrollView
+        val inform_layout = findViewById<ScrollView>(R.id.inform_layout)
         inform_layout.visibility = View.INVISIBLE
-        val progress_layout = findViewById<RelativeLayout>(R.id.progress_layout) as RelativeLayout
+        val progress_layout = findViewById<RelativeLayout>(R.id.progress_layout)
         progress_layout.visibility = View.VISIBLE
 
         // Index 0 of each id/subject pair is a prompt row with id 0. Server rows start at index 1,
@@ -466,22 +466,22 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
      * are filled.
      */
     fun setupSpinner() {
-        val inform_layout = findViewById<ScrollView>(R.id.inform_layout) as ScrollView
+        val inform_layout = findViewById<ScrollView>(R.id.inform_layout)
         inform_layout.visibility = View.VISIBLE
-        val progress_layout = findViewById<RelativeLayout>(R.id.progress_layout) as RelativeLayout
+        val progress_layout = findViewById<RelativeLayout>(R.id.progress_layout)
         progress_layout.visibility = View.INVISIBLE
 
 
         val adapterType = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, typeSubject)
-        val spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type) as Spinner
+        val spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type)
         spinnerType.adapter = adapterType
 
         val adapterLevel = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, levelSubject)
-        val spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level) as Spinner
+        val spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level)
         spinnerLevel.adapter = adapterLevel
 
         val adapterDamage = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, damageSubject)
-        val spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level) as Spinner
+        val spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level)
         spinnerDamage.adapter = adapterDamage
 
         // Status ids are 0, 1 and 3, so positions and ids differ past the second entry. Choosing
@@ -493,7 +493,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         statusId.add(3)
         statusSubject.add("ดำเนินการเรียบร้อยแล้ว")
         val adapterStatus = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, statusSubject)
-        val spinnerStatus = findViewById<Spinner>(R.id.spinner_status) as Spinner
+        val spinnerStatus = findViewById<Spinner>(R.id.spinner_status)
         spinnerStatus.adapter = adapterStatus
 
         // Runs after the adapters are bound, so setSelection and the subject lookups in initData
@@ -507,8 +507,8 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         user = User(this@EmergencyDetailActivity)
         val userClass = user.userClass
 
-        val layout_4admin = findViewById<LinearLayout>(R.id.layout_4admin) as LinearLayout
-        val layout_4member = findViewById<LinearLayout>(R.id.layout_4member) as LinearLayout
+        val layout_4admin = findViewById<LinearLayout>(R.id.layout_4admin)
+        val layout_4member = findViewById<LinearLayout>(R.id.layout_4member)
         layout_4member.visibility = View.GONE
         layout_4admin.visibility = View.GONE
         // Non-admin classes see only the member layout. admin and superadmin see both layouts,
@@ -545,78 +545,78 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         var latitude = intent.getStringExtra("latitude")
         var longitude = intent.getStringExtra("longtitude")
 
-        var text_subject = findViewById<TextView>(R.id.text_subject) as TextView
+        var text_subject = findViewById<TextView>(R.id.text_subject)
         text_subject.setText(intent.getStringExtra("subject"))
-        var text_name = findViewById<TextView>(R.id.text_full_name) as TextView
+        var text_name = findViewById<TextView>(R.id.text_full_name)
         text_name.setText(intent.getStringExtra("name"))
 
-        var text_tel = findViewById<TextView>(R.id.text_tel) as TextView
+        var text_tel = findViewById<TextView>(R.id.text_tel)
         text_tel.setText(intent.getStringExtra("tel"))
 
-        var text_email = findViewById<TextView>(R.id.text_email) as TextView
+        var text_email = findViewById<TextView>(R.id.text_email)
         text_email.setText(intent.getStringExtra("email"))
 
-        var text_date = findViewById<TextView>(R.id.text_date) as TextView
+        var text_date = findViewById<TextView>(R.id.text_date)
         text_date.setText(intent.getStringExtra("create_date"))
 
-        var text_near = findViewById<TextView>(R.id.text_near) as TextView
+        var text_near = findViewById<TextView>(R.id.text_near)
         text_near.setText(intent.getStringExtra("near_location"))
 
-        var text_com = findViewById<TextView>(R.id.text_com) as TextView
+        var text_com = findViewById<TextView>(R.id.text_com)
         text_com.setText(intent.getStringExtra("emergency"))
 
-        var text_detail = findViewById<TextView>(R.id.text_detail) as TextView
+        var text_detail = findViewById<TextView>(R.id.text_detail)
         text_detail.setText(intent.getStringExtra("description"))
 
-        var text_status = findViewById<TextView>(R.id.text_status) as TextView
+        var text_status = findViewById<TextView>(R.id.text_status)
         text_status.setText(intent.getStringExtra("status"))
 
-        var text_map = findViewById<TextView>(R.id.text_map) as TextView
+        var text_map = findViewById<TextView>(R.id.text_map)
         text_map.setText(latitude+", "+longitude)
 
-        var spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type) as Spinner
+        var spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type)
         // The intent value is passed as a spinner position; position 0 is the prompt row.
         spinnerType.setSelection(typeId.indexOf(type_id).coerceAtLeast(0))
 
-        var spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level) as Spinner
+        var spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level)
         spinnerLevel.setSelection(levelId.indexOf(level_id).coerceAtLeast(0))
 
-        var spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level) as Spinner
+        var spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level)
         spinnerDamage.setSelection(damageId.indexOf(damage_id).coerceAtLeast(0))
 
-        val spinnerStatus = findViewById<Spinner>(R.id.spinner_status) as Spinner
+        val spinnerStatus = findViewById<Spinner>(R.id.spinner_status)
         spinnerStatus.setSelection(statusId.indexOf(status_int).coerceAtLeast(0))
 
-        val btn_update = findViewById<Button>(R.id.btn_update) as Button
+        val btn_update = findViewById<Button>(R.id.btn_update)
 
         // Zero is the prompt row and is skipped. Any other value must be below typeSubject.size,
         // or the lookup throws.
         if (typeId.indexOf(type_id) > 0) {
-            var text_type = findViewById<TextView>(R.id.text_type) as TextView
+            var text_type = findViewById<TextView>(R.id.text_type)
             text_type.setText(typeSubject[typeId.indexOf(type_id)])
         }
         if (levelId.indexOf(level_id) > 0) {
-            var text_level = findViewById<TextView>(R.id.text_level) as TextView
+            var text_level = findViewById<TextView>(R.id.text_level)
             text_level.setText(levelSubject[levelId.indexOf(level_id)])
         }
         if (damageId.indexOf(damage_id) > 0) {
-            var text_damage = findViewById<TextView>(R.id.text_damage) as TextView
+            var text_damage = findViewById<TextView>(R.id.text_damage)
             text_damage.setText(damageSubject[damageId.indexOf(damage_id)])
         }
 
         // Maps each selected position back to an id through the parallel lists. A prompt row left
         // selected yields id 0.
         btn_update.setOnClickListener({ view->
-            val spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type) as Spinner
+            val spinnerType = findViewById<Spinner>(R.id.spinner_emerg_type)
             type_id = typeId[spinnerType.selectedItemPosition]
 
-            val spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level) as Spinner
+            val spinnerLevel = findViewById<Spinner>(R.id.spinner_emerg_level)
             level_id = levelId[spinnerLevel.selectedItemPosition]
 
-            val spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level) as Spinner
+            val spinnerDamage = findViewById<Spinner>(R.id.spinner_damage_level)
             damage_id = damageId[spinnerDamage.selectedItemPosition]
 
-            val spinnerStatus = findViewById<Spinner>(R.id.spinner_status) as Spinner
+            val spinnerStatus = findViewById<Spinner>(R.id.spinner_status)
             status_int = statusId[spinnerStatus.selectedItemPosition]
 
             updateList(itemId,uid,type_id,level_id,damage_id,status_int)
@@ -631,7 +631,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
             val lng:Double = longitude!!.toDouble()
             if (::mMap.isInitialized) addMarker(lat,lng) else pendingLatLng = LatLng(lat,lng)
         }catch (e:Exception){
-            val text_not_found = findViewById<TextView>(R.id.text_not_found) as TextView
+            val text_not_found = findViewById<TextView>(R.id.text_not_found)
             text_not_found.visibility = View.VISIBLE
         }
 
@@ -663,7 +663,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
         // Replaces the adapter created at field initialization. addImages and checkHaveImage work
         // on this instance from now on.
         sl = AttachImageAdapter(this@EmergencyDetailActivity)
-        val recycler_image2 = findViewById<RecyclerView>(R.id.recycler_image2) as RecyclerView
+        val recycler_image2 = findViewById<RecyclerView>(R.id.recycler_image2)
         recycler_image2.adapter = sl
         recycler_image2.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
@@ -718,18 +718,18 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,GoogleMa
 
         sl.clearDataArray()
         sl.addUrlImage(imageList)
-        val recycler_image = findViewById<RecyclerView>(R.id.recycler_image) as RecyclerView
+        val recycler_image = findViewById<RecyclerView>(R.id.recycler_image)
         recycler_image.adapter = sl
         recycler_image.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        val show_img = findViewById<LinearLayout>(R.id.show_img) as LinearLayout
+        val show_img = findViewById<LinearLayout>(R.id.show_img)
         show_img.visibility = View.VISIBLE
 
         sl_reply.clearDataArray()
         sl_reply.addUrlImage(replyList)
-        val recycler_reply = findViewById<RecyclerView>(R.id.recycler_reply) as RecyclerView
+        val recycler_reply = findViewById<RecyclerView>(R.id.recycler_reply)
         recycler_reply.adapter = sl_reply
         recycler_reply.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        val reply_img = findViewById<LinearLayout>(R.id.reply_img) as LinearLayout
+        val reply_img = findViewById<LinearLayout>(R.id.reply_img)
         reply_img.visibility = View.VISIBLE
 
     }
