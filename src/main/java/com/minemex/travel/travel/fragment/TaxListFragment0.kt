@@ -53,13 +53,11 @@ class TaxListFragment0 : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.tab_fragment_travel, container, false)
 
-        val name = Context.MODE_PRIVATE
-
         // Prefs must be built with a context before any Prefs call elsewhere in the app reads from
         // it.
         Prefs.Builder()
                 .setContext(activity)
-                .setMode(name)
+                .setMode(Context.MODE_PRIVATE)
                 .setPrefsName(activity!!.packageName)
                 .setUseDefaultSharedPreference(true)
                 .build()

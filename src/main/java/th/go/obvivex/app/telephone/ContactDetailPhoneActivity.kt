@@ -2,6 +2,7 @@ package th.go.obvivex.app.telephone
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -62,7 +63,7 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
 
         // Prefs must be built before any bookmark or recent lookup. The bookmark and recent lists
         // in this class are stored through it.
-        Prefs.Builder().setContext(this).setMode(0).setPrefsName("contact").setUseDefaultSharedPreference(true).build()
+        Prefs.Builder().setContext(this).setMode(Context.MODE_PRIVATE).setPrefsName("contact").setUseDefaultSharedPreference(true).build()
 
         init()
     }
