@@ -352,9 +352,9 @@ public class NearMeActivity extends FragmentActivity implements OnMapReadyCallba
 
         // The camera jumps to the user at zoom 7 before any pins arrive; the first pin batch then
         // refits it in updateMapPin.
-        LatLng sydney = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-        this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 7));
-        builder.include(sydney);
+        LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
+        this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 7));
+        builder.include(myLatLng);
 
 
         this.gsobj = new GsonObject();

@@ -191,8 +191,8 @@ class TravelFragment5 : Fragment() {
         isLoadMore = true
 
         // The first load uses a different progress bar than load-more, which uses progressing2.
-        val pgb2 = v.findViewById<View>(R.id.progressing) as ProgressBar
-        pgb2.visibility = View.VISIBLE
+        val pgb = v.findViewById<View>(R.id.progressing) as ProgressBar
+        pgb.visibility = View.VISIBLE
 
         val service = HttpService(fn_name,json)
         val gen = requestGen
@@ -202,8 +202,8 @@ class TravelFragment5 : Fragment() {
                 if (gen != requestGen) return@uiThread
                 Log.e("result", result)
 
-                val pgb2 = v.findViewById<View>(R.id.progressing) as ProgressBar
-                pgb2.visibility = View.GONE
+                val pgb = v.findViewById<View>(R.id.progressing) as ProgressBar
+                pgb.visibility = View.GONE
 
                 if(result.length>0&&result!="[]") {
                     updateView(result)
