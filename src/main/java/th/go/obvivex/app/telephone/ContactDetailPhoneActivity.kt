@@ -282,32 +282,7 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
                 startActivity(intent)
             }
 
-            // The general call button dials the first non-empty number in the order mobile, work,
-            // home, fax. Each number holds the matching "call_*" field only when its display field
-            // passed the filter above; otherwise it stays "".
-            if((mobilephone != "" && mobilephone != "-") || (workphone != "" && workphone != "-") || (homephone != "" && homephone != "-") || (faxphone != "" && faxphone != "-")) {
-                var call = ""
-
-                if(mobilephone != "") {
-                    call = mobilephone
-                } else if(workphone != "") {
-                    call = workphone
-                } else if(homephone != "") {
-                    call = homephone
-                } else if(faxphone != "") {
-                    call = faxphone
-                }
-
-                val call_num: LinearLayout = findViewById(R.id.call)
-                call_num.setOnClickListener {
-                    addRecent(id)
-                    val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$call"))
-                    startActivity(intent)
-                }
-            } else {
-                val call_num: LinearLayout = findViewById(R.id.call)
-                call_num.visibility = View.GONE
-            }
+            wireCallButton()
         }
 
         // Unlike the fields above, a "-" value is not filtered here or for affiliation and local,
@@ -449,30 +424,7 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$faxphone"))
                         startActivity(intent)
                     }
-
-                    if((mobilephone != "" && mobilephone != "-") || (workphone != "" && workphone != "-") || (homephone != "" && homephone != "-") || (faxphone != "" && faxphone != "-")) {
-                        var call = ""
-
-                        if(mobilephone != "") {
-                            call = mobilephone
-                        } else if(workphone != "") {
-                            call = workphone
-                        } else if(homephone != "") {
-                            call = homephone
-                        } else if(faxphone != "") {
-                            call = faxphone
-                        }
-
-                        val call_num: LinearLayout = findViewById(R.id.call)
-                        call_num.setOnClickListener {
-                            addRecent(id)
-                            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$call"))
-                            startActivity(intent)
-                        }
-                    } else {
-                        val call_num: LinearLayout = findViewById(R.id.call)
-                        call_num.visibility = View.GONE
-                    }
+                    wireCallButton()
                 }
                 return
             }
@@ -576,4 +528,32 @@ class ContactDetailPhoneActivity : AppCompatActivity() {
         return HashSet<String>()
     }
 
+    private fun wireCallButton() {
+        // The general call button dials the first non-empty number in the order mobile, work,
+        // home, fax. Each number holds the matching "call_*" field only when its display field
+        // passed detail's filter; otherwise it stays "".
+        if((mobilephone != "" && mobilephone != "-") || (workphone != "" && workphone != "-") || (homephone != "" && homephone != "-") || (faxphone != "" && faxphone != "-")) {
+            var call = ""
+
+            if(mobilephone != "") {
+                call = mobilephone
+            } else if(workphone != "") {
+                call = workphone
+            } else if(homephone != "") {
+                call = homephone
+            } else if(faxphone != "") {
+                call = faxphone
+            }
+
+            val call_num: LinearLayout = findViewById(R.id.call)
+            call_num.setOnClickListener {
+                addRecent(id)
+                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$call"))
+                startActivity(intent)
+            }
+        } else {
+            val call_num: LinearLayout = findViewById(R.id.call)
+            call_num.visibility = View.GONE
+        }
+    }
 }
