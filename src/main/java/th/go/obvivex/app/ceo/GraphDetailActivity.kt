@@ -1,7 +1,6 @@
 package th.go.obvivex.app.ceo
 
 import android.app.ProgressDialog
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -544,11 +543,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view).loadUrl(url)
@@ -574,11 +569,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -680,11 +671,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view3).loadUrl(url)
@@ -708,11 +695,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -792,11 +775,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -875,11 +854,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -958,11 +933,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1042,11 +1013,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1125,11 +1092,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1208,11 +1171,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1291,11 +1250,7 @@ class GraphDetailActivity : AppCompatActivity() {
                             ) || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        startViewer(i)
 
                     } else {
                         findViewById<WebView>(R.id.web_view2).loadUrl(url)
@@ -1400,16 +1355,7 @@ class GraphDetailActivity : AppCompatActivity() {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        var results: Array<Uri>? = null
-        if (resultCode == RESULT_OK) {
-            val picked = data?.dataString
-            if (picked != null) {
-                results = arrayOf(Uri.parse(picked))
-            } else if (mCameraPhotoPath != null) {
-                results = arrayOf(Uri.parse(mCameraPhotoPath))
-            }
-        }
-        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback!!.onReceiveValue(fileChooserResults(resultCode, data, mCameraPhotoPath))
         mFilePathCallback = null
     }
 

@@ -1,9 +1,7 @@
 package th.go.obvivex.app.ceo.fragment
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.ProgressDialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -52,6 +50,8 @@ import th.go.obvivex.app.library.service.ConnectionServices
 import th.go.obvivex.app.library.service.HttpService
 import th.go.obvivex.app.library.service.JSArrayObject
 import th.go.obvivex.app.library.utils.User
+import th.go.obvivex.app.ceo.fileChooserResults
+import th.go.obvivex.app.ceo.startViewer
 
 /**
  * Graph screen with three tabs, each a WebView showing a report page built from urlTab1 to
@@ -389,11 +389,7 @@ class Graph2Fragment : Fragment() {
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        requireContext().startViewer(i)
                     } else {
                         v.findViewById<WebView>(R.id.web_view).loadUrl(url)
                     }
@@ -410,11 +406,7 @@ class Graph2Fragment : Fragment() {
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        requireContext().startViewer(i)
                     } else {
                         v.findViewById<WebView>(R.id.web_view2).loadUrl(url)
                     }
@@ -509,11 +501,7 @@ class Graph2Fragment : Fragment() {
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")
                     ) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(i)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        requireContext().startViewer(i)
                     } else {
                         v.findViewById<WebView>(R.id.web_view3).loadUrl(url)
                     }
@@ -933,17 +921,7 @@ class Graph2Fragment : Fragment() {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        var results: Array<Uri>? = null
-        if (resultCode == Activity.RESULT_OK) {
-            if (data == null || data.dataString == null) {
-                if (mCameraPhotoPath != null) {
-                    results = arrayOf(Uri.parse(mCameraPhotoPath))
-                }
-            } else {
-                results = arrayOf(Uri.parse(data.dataString))
-            }
-        }
-        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback!!.onReceiveValue(fileChooserResults(resultCode, data, mCameraPhotoPath))
         mFilePathCallback = null
     }
 

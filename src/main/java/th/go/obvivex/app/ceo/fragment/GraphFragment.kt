@@ -1,9 +1,7 @@
 package th.go.obvivex.app.ceo.fragment
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.ProgressDialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -50,6 +48,8 @@ import th.go.obvivex.app.library.service.ConnectionServices
 import th.go.obvivex.app.library.service.HttpService
 import th.go.obvivex.app.library.service.JSArrayObject
 import th.go.obvivex.app.library.utils.User
+import th.go.obvivex.app.ceo.fileChooserResults
+import th.go.obvivex.app.ceo.startViewer
 
 class GraphFragment : Fragment() {
 
@@ -243,11 +243,7 @@ class GraphFragment : Fragment() {
                     // WebView from loading it itself.
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(intent)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        requireContext().startViewer(intent)
                     } else {
                         v.findViewById<WebView>(R.id.web_view).loadUrl(url)
                     }
@@ -261,11 +257,7 @@ class GraphFragment : Fragment() {
                     Log.e("urlurlurl", url)
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(intent)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        requireContext().startViewer(intent)
                     } else {
                         v.findViewById<WebView>(R.id.web_view2).loadUrl(url)
                     }
@@ -337,11 +329,7 @@ class GraphFragment : Fragment() {
                     Log.e("urlurlurl", url)
                     if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        try {
-                            startActivity(intent)
-                        } catch (e: ActivityNotFoundException) {
-                            Log.e("urlurlurl", "No viewer for " + url)
-                        }
+                        requireContext().startViewer(intent)
                     } else {
                         v.findViewById<WebView>(R.id.web_view3).loadUrl(url)
                     }
@@ -378,16 +366,7 @@ class GraphFragment : Fragment() {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        var results: Array<Uri>? = null
-        if (resultCode == Activity.RESULT_OK) {
-            val picked = data?.dataString
-            if (picked != null) {
-                results = arrayOf(Uri.parse(picked))
-            } else if (mCameraPhotoPath != null) {
-                results = arrayOf(Uri.parse(mCameraPhotoPath))
-            }
-        }
-        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback!!.onReceiveValue(fileChooserResults(resultCode, data, mCameraPhotoPath))
         mFilePathCallback = null
     }
 
