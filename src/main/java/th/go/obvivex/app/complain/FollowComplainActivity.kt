@@ -287,7 +287,6 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     internal fun runLongTask(): String {
 
         val body = synchronized(gsobj) { initSync() }
-        json = body
         Log.e("functionName", functionName)
         Log.e("json", body)
 

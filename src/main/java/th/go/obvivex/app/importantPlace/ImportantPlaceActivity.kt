@@ -190,13 +190,10 @@ class ImportantPlaceActivity : AppCompatActivity(),
     }
 
     /**
-     * Runs on the background thread from doAsync and writes the shared json and gsonObject fields.
+     * Runs on the background thread from doAsync and writes the shared gsonObject fields.
      */
     fun runLongTask(): String {
-        val body = synchronized(this) {
-            json = initSync()
-            json
-        }
+        val body = synchronized(this) { initSync() }
         return HttpService(functionName, body).execute()
     }
 

@@ -163,12 +163,11 @@ class EbookAdapter(
     }
 
     /**
-     * This is a blocking call that must not run on the main thread. It also overwrites json on
-     * every call.
+     * This is a blocking call that must not run on the main thread. Each call sends its own body,
+     * so two quick taps can't swap book ids.
      */
     fun runLongTask(queue_id: Int): String {
         val body = initSync(queue_id)
-        json = body
         val hs    = HttpService(functionName, body)
         val res   = hs.execute()
         return res
