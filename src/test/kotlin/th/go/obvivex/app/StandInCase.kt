@@ -42,6 +42,14 @@ abstract class StandInCase {
         System.setOut(out)
     }
 
+    /** Runs [block] with the stand-in stopped, so each request fails as on a lost connection, then starts it again. */
+    protected fun withServerDown(block: () -> Unit) {
+        server.stop()
+        block()
+        server = StandInServer(0).start()
+        System.setProperty(BaseURL.SETTING, server.baseUrl)
+    }
+
     /** From here to the test's end, spinners report their choice after layout, with the chosen row's view, as on a device. */
     protected fun realSpinners() { System.setProperty(REAL_SPINNERS, "true") }
 

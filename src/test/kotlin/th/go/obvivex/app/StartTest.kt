@@ -76,10 +76,10 @@ class StartTest : StandInCase() {
         assertNotNull(shadowOf(splash).nextStartedActivity)
 
         // the check fails (no connection): on to home all the same
-        server.stop()
-        splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        settle { shadowOf(splash).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
-        server = th.go.obvivex.server.StandInServer(0).start()
+        withServerDown {
+            splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+            settle { shadowOf(splash).peekNextStartedActivity() != null }
+            assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        }
     }
 }

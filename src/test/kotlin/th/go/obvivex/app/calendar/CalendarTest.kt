@@ -43,20 +43,20 @@ class CalendarTest : StandInCase() {
 
     @Test
     fun openedOffline_retryLoadsTheList_aFailedRequestSaysSo() {
-        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         val screen = open(CalendarActivity::class.java)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.show_status).visibility)
-        connectivity.setActiveNetworkInfo(network)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         screen.findViewById<Button>(R.id.retry).performClick()
         assertEquals(3, rows(screen.findViewById(R.id.recyclerview), 3).adapter!!.itemCount)
 
-        server.stop()
-        val failed = open(CalendarActivity::class.java)
-        settle { failed.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
-        assertEquals(View.GONE, failed.findViewById<View>(R.id.progressBar).visibility)
-        assertEquals("ไม่พบข้อมูล", failed.findViewById<TextView>(R.id.text_status).text.toString())
-        server = th.go.obvivex.server.StandInServer(0).start()
+        withServerDown {
+            val failed = open(CalendarActivity::class.java)
+            settle { failed.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
+            assertEquals(View.GONE, failed.findViewById<View>(R.id.progressBar).visibility)
+            assertEquals("ไม่พบข้อมูล", failed.findViewById<TextView>(R.id.text_status).text.toString())
+        }
     }
 }

@@ -68,11 +68,11 @@ class PollTest : StandInCase() {
 
     @Test
     fun aFailedRequestShowsTheRetryPanel() {
-        server.stop()
-        val screen = open(PollActivity::class.java)
-        settle { screen.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.retry).visibility)
-        server = th.go.obvivex.server.StandInServer(0).start()
+        withServerDown {
+            val screen = open(PollActivity::class.java)
+            settle { screen.findViewById<View>(R.id.show_status).visibility == View.VISIBLE }
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.retry).visibility)
+        }
     }
 }

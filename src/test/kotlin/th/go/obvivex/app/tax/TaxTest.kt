@@ -93,10 +93,10 @@ class TaxTest : StandInCase() {
         assertEquals("ปีภาษี 2569 (ชำระภายใน 30 เม.ย. 2569)", list.findViewById<TextView>(R.id.textViewY).text.toString())
         assertEquals("สมชาย ใจดี", list.findViewById<TextView>(R.id.textViewFN).text.toString())
         // a failed request leaves the year as it was
-        server.stop()
-        val offline = open(TaxListActivity::class.java)
-        settle()
-        assertEquals(false, offline.findViewById<TextView>(R.id.textViewY).text.startsWith("ปีภาษี"))
-        server = th.go.obvivex.server.StandInServer(0).start()
+        withServerDown {
+            val offline = open(TaxListActivity::class.java)
+            settle()
+            assertEquals(false, offline.findViewById<TextView>(R.id.textViewY).text.startsWith("ปีภาษี"))
+        }
     }
 }
