@@ -2,8 +2,15 @@ package th.go.obvivex.app.library.utils;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
+import android.util.Base64;
 
 import com.pixplicity.easyprefs.library.Prefs;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Users {
 
@@ -46,8 +53,18 @@ public class Users {
         Prefs.putString("user_avatar", user_avatar);
    }
 
+   /** Keeps a salted PBKDF2 hash of the password, as "salt:hash" in Base64, never the password itself. */
    public void setPassword(String  password){
-       Prefs.putString("user_password", password);
+       byte[] salt = new byte[16];
+       new SecureRandom().nextBytes(salt);
+       try {
+           // PBKDF2WithHmacSHA1: the PBKDF2 that every Android version from the app's minimum (21) has.
+           byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                   .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+           Prefs.putString("user_password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP));
+       } catch (GeneralSecurityException e) {
+           throw new IllegalStateException(e);
+       }
    }
 
     public void setCNumber(String  cnumber){
@@ -104,6 +121,7 @@ public class Users {
    }
 
 
+   /** The stored "salt:hash" of the password (see setPassword), not the password. */
    public String getPassword(){
        return Prefs.getString("user_password", "");
    }
