@@ -56,6 +56,7 @@ class FirebaseCenter : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_firebase_center)
+        user = User(this)
 
         val intent: Intent =intent
         val bundle = intent.extras!!

@@ -201,4 +201,13 @@ class NavigationTest : StandInCase() {
         val screen = Robolectric.buildActivity(FirebaseCenter::class.java, intent).setup().get()
         assertEquals("ข่าวสาร", screen.findViewById<TextView>(R.id.menu_firebase).text.toString())
     }
+
+    @Test
+    fun firebaseCenterKeepsASuccessfulLoginThenOpensHome() {
+        val intent = Intent(app, FirebaseCenter::class.java).putExtra("menu", "ข่าวสาร")
+        val screen = Robolectric.buildActivity(FirebaseCenter::class.java, intent).setup().get()
+        screen.authen_login("normal", """{"status":"success","msg":"","uid":"1","fullname":"สมชาย ใจดี","avatar":"","email":"","phone":"0812345678"}""")
+        assertEquals("สมชาย ใจดี", User(app).userFullname)
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.target())
+    }
 }
