@@ -170,19 +170,15 @@ class SettingActivity : AppCompatActivity() {
                     var result = unSetToken()
                     Log.i("result", result)
                     uiThread {
-                        // An empty server reply keeps this screen open, even though the local
-                        // session has already been cleared.
-                        if (result.length > 0) {
-
-                            val intent = Intent(this@SettingActivity, MainActivity::class.java)
-                            startActivity(intent)
-                            this@SettingActivity.finish()
-
-                        }
+                        // The local session is already cleared, so the screen is left whatever
+                        // the server replied.
+                        val intent = Intent(this@SettingActivity, MainActivity::class.java)
+                        startActivity(intent)
+                        this@SettingActivity.finish()
                     }
                 }
                 // The local logout runs right away, without waiting for the server call above; the
-                // screen is left only if that call later returns a non-empty result.
+                // screen is left once that call returns.
                 User(this).logout()
 
             }

@@ -112,6 +112,16 @@ class AccountsTest : StandInCase() {
         assertFalse(FirebaseMessaging.getInstance().topics.contains("users_1"))
         settle { tokens.first { it.get("uid").asString == "1" }.get("token").asString == "" }
         assertEquals("", tokens.first { it.get("uid").asString == "1" }.get("token").asString)
+
+        // with the server down the screen is left all the same
+        user.login(id = "1", fullname = "สมชาย ใจดี")
+        val offline = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        withServerDown {
+            offline.click(R.id.list_logout)
+            latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            settle { offline.isFinishing }
+        }
+        assertTrue(offline.isFinishing)
     }
 
     @Test
