@@ -108,6 +108,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The drawer can never be swiped open, so navigation goes through the header and
         // bottom-bar buttons instead.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = nav_view.getHeaderView(0)
         user = User(this)
 
         // Request code 100 is only used here. The request does not block startup:
