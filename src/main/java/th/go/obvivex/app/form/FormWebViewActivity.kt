@@ -25,6 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -132,6 +133,7 @@ class FormWebViewActivity : AppCompatActivity()  {
         val drawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
         // The drawer stays closed and cannot be opened by a swipe.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
 
         if (getIntent().getExtras() != null) {
