@@ -85,6 +85,7 @@ class PersonalBoardActivity: AppCompatActivity() {
         setContentView(R.layout.activity_personal_board)
         // The drawer is locked closed, so it cannot be opened by a swipe.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = nav_view.getHeaderView(0)
 
         user = User(this)
 
