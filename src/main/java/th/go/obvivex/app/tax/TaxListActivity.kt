@@ -64,6 +64,7 @@ class TaxListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_tax_list)
         // The drawer starts locked closed, so a swipe from the edge cannot open it.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = nav_view.getHeaderView(0)
         user = User(this)
 
         // Offline, only the status banner is shown; init() is skipped, so the name, year and list
