@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -78,6 +79,7 @@ class CitizenService2Activity : AppCompatActivity() {
 
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
         user = User(this)
         checkInternetAlert()
