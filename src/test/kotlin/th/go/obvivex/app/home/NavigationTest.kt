@@ -1,5 +1,6 @@
 package th.go.obvivex.app.home
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -26,8 +27,10 @@ import th.go.obvivex.app.MenuAllActivity
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.aboutus.BoardActivity
+import th.go.obvivex.app.citizenService.CitizenService2Activity
 import th.go.obvivex.app.contactus.FollowContactusActivity
 import th.go.obvivex.app.device.DeviceAddActivity
+import th.go.obvivex.app.form.FormWebViewActivity
 import th.go.obvivex.app.importantPlace.ImportantPlaceActivity
 import th.go.obvivex.app.library.module.CustomNavigation
 import th.go.obvivex.app.library.utils.User
@@ -37,9 +40,11 @@ import th.go.obvivex.app.main.FirebaseCenter
 import th.go.obvivex.app.main.LoginActivity
 import th.go.obvivex.app.news.NewsActivity
 import th.go.obvivex.app.notice.NoticeActivity
+import th.go.obvivex.app.personal_board.PersonalBoardActivity
 import th.go.obvivex.app.setting.ChangePasswordActivity
 import th.go.obvivex.app.setting.EditProfileActivity
 import th.go.obvivex.app.setting.SettingActivity
+import th.go.obvivex.app.tax.TaxListActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest : StandInCase() {
@@ -172,6 +177,23 @@ class NavigationTest : StandInCase() {
         drawer.performIdentifierAction(R.id.nav_board, 0)
         assertEquals(BoardActivity::class.java.name, shadowOf(place).nextStartedActivity.target())
         assertTrue(place.isFinishing)
+    }
+
+    @Test
+    fun logoutOnAScreenWithTheDrawerHeaderShowsItSignedOut() {
+        val screens = listOf<() -> Activity>(
+                { open(MainActivity::class.java).apply { logout() } },
+                { open(FormWebViewActivity::class.java).apply { logout() } },
+                { open(PersonalBoardActivity::class.java).apply { logout() } },
+                { open(TaxListActivity::class.java).apply { logout() } },
+                { open(CitizenService2Activity::class.java).apply { logout() } },
+                { open(SettingActivity::class.java).apply { logout() } })
+        for (screen in screens) {
+            signIn()
+            val header = screen().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            assertEquals(View.VISIBLE, header.findViewById<View>(R.id.not_login).visibility)
+            assertEquals(View.GONE, header.findViewById<View>(R.id.loged_in).visibility)
+        }
     }
 
     @Test
