@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import de.hdodenhof.circleimageview.CircleImageView
@@ -170,19 +171,15 @@ class SettingActivity : AppCompatActivity() {
                     var result = unSetToken()
                     Log.i("result", result)
                     uiThread {
-                        // An empty server reply keeps this screen open, even though the local
-                        // session has already been cleared.
-                        if (result.length > 0) {
-
-                            val intent = Intent(this@SettingActivity, MainActivity::class.java)
-                            startActivity(intent)
-                            this@SettingActivity.finish()
-
-                        }
+                        // The local session is already cleared, so the screen is left whatever
+                        // the server replied.
+                        val intent = Intent(this@SettingActivity, MainActivity::class.java)
+                        startActivity(intent)
+                        this@SettingActivity.finish()
                     }
                 }
                 // The local logout runs right away, without waiting for the server call above; the
-                // screen is left only if that call later returns a non-empty result.
+                // screen is left once that call returns.
                 User(this).logout()
 
             }
@@ -410,6 +407,7 @@ class SettingActivity : AppCompatActivity() {
 
         // The drawer is locked closed, so it can only be opened from code.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
         user = User(this)
 

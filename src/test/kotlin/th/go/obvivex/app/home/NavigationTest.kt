@@ -1,5 +1,6 @@
 package th.go.obvivex.app.home
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -26,8 +27,10 @@ import th.go.obvivex.app.MenuAllActivity
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.aboutus.BoardActivity
+import th.go.obvivex.app.citizenService.CitizenService2Activity
 import th.go.obvivex.app.contactus.FollowContactusActivity
 import th.go.obvivex.app.device.DeviceAddActivity
+import th.go.obvivex.app.form.FormWebViewActivity
 import th.go.obvivex.app.importantPlace.ImportantPlaceActivity
 import th.go.obvivex.app.library.module.CustomNavigation
 import th.go.obvivex.app.library.utils.User
@@ -37,9 +40,11 @@ import th.go.obvivex.app.main.FirebaseCenter
 import th.go.obvivex.app.main.LoginActivity
 import th.go.obvivex.app.news.NewsActivity
 import th.go.obvivex.app.notice.NoticeActivity
+import th.go.obvivex.app.personal_board.PersonalBoardActivity
 import th.go.obvivex.app.setting.ChangePasswordActivity
 import th.go.obvivex.app.setting.EditProfileActivity
 import th.go.obvivex.app.setting.SettingActivity
+import th.go.obvivex.app.tax.TaxListActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest : StandInCase() {
@@ -175,6 +180,23 @@ class NavigationTest : StandInCase() {
     }
 
     @Test
+    fun logoutOnAScreenWithTheDrawerHeaderShowsItSignedOut() {
+        val screens = listOf<() -> Activity>(
+                { open(MainActivity::class.java).apply { logout() } },
+                { open(FormWebViewActivity::class.java).apply { logout() } },
+                { open(PersonalBoardActivity::class.java).apply { logout() } },
+                { open(TaxListActivity::class.java).apply { logout() } },
+                { open(CitizenService2Activity::class.java).apply { logout() } },
+                { open(SettingActivity::class.java).apply { logout() } })
+        for (screen in screens) {
+            signIn()
+            val header = screen().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            assertEquals(View.VISIBLE, header.findViewById<View>(R.id.not_login).visibility)
+            assertEquals(View.GONE, header.findViewById<View>(R.id.loged_in).visibility)
+        }
+    }
+
+    @Test
     fun faqSheetOpensFromTheMenuAndSearchesByKeyword() {
         Robolectric.buildActivity(MenuAllActivity::class.java).setup().get().findViewById<View>(R.id.faq_menu).performClick()
         val faq = ShadowDialog.getLatestDialog() as Faq
@@ -200,5 +222,14 @@ class NavigationTest : StandInCase() {
         val intent = Intent(app, FirebaseCenter::class.java).putExtra("menu", "ข่าวสาร")
         val screen = Robolectric.buildActivity(FirebaseCenter::class.java, intent).setup().get()
         assertEquals("ข่าวสาร", screen.findViewById<TextView>(R.id.menu_firebase).text.toString())
+    }
+
+    @Test
+    fun firebaseCenterKeepsASuccessfulLoginThenOpensHome() {
+        val intent = Intent(app, FirebaseCenter::class.java).putExtra("menu", "ข่าวสาร")
+        val screen = Robolectric.buildActivity(FirebaseCenter::class.java, intent).setup().get()
+        screen.authen_login("normal", """{"status":"success","msg":"","uid":"1","fullname":"สมชาย ใจดี","avatar":"","email":"","phone":"0812345678"}""")
+        assertEquals("สมชาย ใจดี", User(app).userFullname)
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.target())
     }
 }
