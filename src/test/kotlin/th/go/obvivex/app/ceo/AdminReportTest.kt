@@ -1,6 +1,8 @@
 package th.go.obvivex.app.ceo
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.Spinner
@@ -11,6 +13,7 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,6 +67,21 @@ class AdminReportTest : StandInCase() {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(MapDetailActivity::class.java.name, next.component!!.className)
         assertEquals(listOf("1", "16.4419", "102.8359"), listOf("id", "latitude", "longitude").map { next.getStringExtra(it) })
+    }
+
+    @Test
+    fun incidentMapShowsMyLocationOnceTheAskedPermissionIsGranted() {
+        User(app).login(id = "9", fullname = "ผู้ดูแล", userclass = "admin")
+        val c = Robolectric.buildActivity(MapGraphActivity::class.java).setup().visible()
+        val v = c.get().supportFragmentManager.fragments.first { it is MapFragment }.requireView()
+        var map: GoogleMap? = null
+        v.findViewById<MapView>(R.id.map).getMapAsync { map = it }
+        settle { map != null }
+        val asked = shadowOf(c.get()).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(map!!.isMyLocationEnabled)
+        c.destroy()                                         // ends the location poll the grant started
     }
 
     @Test
