@@ -192,7 +192,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
 
                     // Location settings are not satisfied, but can be fixed by showing the user a dialog.
                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
-                        status.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS)
+                        startIntentSenderForResult(status.resolution!!.intentSender, REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null)
                     } catch (e: IntentSender.SendIntentException) {
                     }
                 }
