@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.bumptech.glide.Glide
@@ -307,9 +308,10 @@ class FormWebViewActivity : AppCompatActivity()  {
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         // The "file:" prefix lets Uri.parse in onActivityResult turn this path
-                        // back into a file URI.
+                        // back into a file URI. The camera gets a content URI to the same file.
                         mCameraPhotoPath = "file:" + photoFile.absolutePath
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                            FileProvider.getUriForFile(this@FormWebViewActivity, "th.go.obvivex.app.fileprovider", photoFile))
                     } else {
                         // If the photo file could not be created, the camera is left out and the
                         // chooser offers only the image picker.

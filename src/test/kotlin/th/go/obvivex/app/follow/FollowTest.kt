@@ -1,6 +1,13 @@
 package th.go.obvivex.app.follow
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
@@ -11,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.ceo.MapDetailActivity
@@ -60,5 +68,26 @@ class FollowTest : StandInCase() {
         val web = screen.findViewById<WebView>(R.id.webView)
         assertEquals(server.baseUrl + "form_rent/showListApp", shadowOf(web).lastLoadedUrl)
         assertEquals(screen.getString(R.string.title_form_rent), screen.findViewById<TextView>(R.id.title_form_list).text.toString())
+    }
+
+    @Test
+    fun formPageCameraIsHandedAContentUri() {
+        val screen = open(FormWebViewActivity::class.java, "menu" to "form_rent")
+        // as on a device, the public Pictures folder lies in external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } }
+        shadowOf(screen.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val web = screen.findViewById<WebView>(R.id.webView)
+        shadowOf(web).webChromeClient!!.onShowFileChooser(web, {}, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
+        val offered = shadowOf(screen).nextStartedActivity.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        val output = offered.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content://th.go.obvivex.app.fileprovider", output.scheme + "://" + output.authority)
     }
 }
