@@ -23,6 +23,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -617,11 +618,11 @@ class GraphDetailActivity : AppCompatActivity() {
 
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            // The "file:" prefix keeps the path in URI string form, matching the
-                            // Uri.fromFile value passed as EXTRA_OUTPUT.
+                            // The "file:" prefix keeps the path in URI string form for the page.
+                            // The camera gets a content URI to the same file.
                             mCameraPhotoPath = "file:" + photoFile.absolutePath
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile))
                         } else {
                             // With no file to write to, the camera intent is dropped and only the
                             // gallery picker is offered.
@@ -735,7 +736,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -815,7 +816,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -894,7 +895,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -973,7 +974,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -1053,7 +1054,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -1132,7 +1133,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -1211,7 +1212,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
@@ -1290,7 +1291,7 @@ class GraphDetailActivity : AppCompatActivity() {
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile!!.absolutePath
                             takePictureIntent!!.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(photoFile))
+                                    FileProvider.getUriForFile(this@GraphDetailActivity, "th.go.obvivex.app.fileprovider", photoFile!!))
                         } else {
                             takePictureIntent = null
                         }
