@@ -151,8 +151,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
         // Ask for location permission if it is not granted yet
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && !ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-            ActivityCompat.requestPermissions(requireActivity(),
-                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_REQUEST_CODE)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_REQUEST_CODE)
         }
 
         // Load pins with the default filters
@@ -193,7 +192,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
 
                     // Location settings are not satisfied, but can be fixed by showing the user a dialog.
                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
-                        status.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS)
+                        startIntentSenderForResult(status.resolution!!.intentSender, REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null)
                     } catch (e: IntentSender.SendIntentException) {
                     }
                 }
