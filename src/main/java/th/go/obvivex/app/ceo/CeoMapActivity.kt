@@ -64,6 +64,7 @@ class CeoMapActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ceo_map)
+        header = nav_view.getHeaderView(0)
 
         checkInternetAlert()
         setTintMenuBottom()

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -87,6 +88,7 @@ class CitizenServiceActivity : AppCompatActivity(){
         val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
         // The drawer cannot be swiped open here. onBackPressed still closes it if it is open.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
         checkInternetAlert()
     }

@@ -73,6 +73,7 @@ class Events2Activity : AppCompatActivity() {
         // The drawer stays closed against swipes. onBackPressed still closes it if it is ever
         // opened in code.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = nav_view.getHeaderView(0)
 
         user = User(this)
 

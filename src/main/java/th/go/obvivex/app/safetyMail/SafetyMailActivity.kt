@@ -124,6 +124,7 @@ open class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigation
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Swiping cannot open the drawer, but back still closes it first if it was opened in code.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
 
 
