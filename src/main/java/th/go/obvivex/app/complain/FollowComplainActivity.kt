@@ -85,6 +85,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
 
         checkInternetAlert()

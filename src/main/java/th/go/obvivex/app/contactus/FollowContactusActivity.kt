@@ -75,6 +75,7 @@ class FollowContactusActivity : AppCompatActivity(),NavigationView.OnNavigationI
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
+        header = nav_view.getHeaderView(0)
 
         init()
     }

@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -64,6 +65,7 @@ class FollowActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow)
         (find(R.id.drawer_layout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = find<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
         if (intent.extras != null) {
             front = intent.extras!!.getString("front", "0")

@@ -75,6 +75,7 @@ class TaxLoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tax_login)
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = nav_view.getHeaderView(0)
 
         if (intent.extras != null){
             menu = intent.extras!!.getString("menu", "")

@@ -31,6 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -151,6 +152,7 @@ class TaxWebViewActivity : AppCompatActivity() {
         // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer stays shut and swiping cannot
         // open it.
         draw.setDrawerLockMode(1)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
 
         if (intent.extras != null) {
