@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -57,6 +58,7 @@ class ProvinceContentActivity : AppCompatActivity() {
         setContentView(R.layout.activity_province_content)
         // Swiping cannot open the drawer, but openDrawer calls still can.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)//for prevent drawer open naturally.
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)// instance User class
         checkInternetAlert()// check connection, then load content
 
@@ -74,7 +76,7 @@ class ProvinceContentActivity : AppCompatActivity() {
     // create a new function for check user if he is login
     private fun checkLogin() {
         user = User(this) // reload the User class
-        // This screen's layout has no navigation header.
+        // Nothing to switch until onCreate has assigned the header.
         if (!::header.isInitialized) return
 
         if (user.logInState) { //func getLogInState is from User class

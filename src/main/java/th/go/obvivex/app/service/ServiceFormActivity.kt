@@ -129,6 +129,7 @@ class ServiceFormActivity :  AppCompatActivity() , NavigationView.OnNavigationIt
 
         // The drawer is locked closed, so it cannot be opened by swipe.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
 
         checkInternetAlert()
