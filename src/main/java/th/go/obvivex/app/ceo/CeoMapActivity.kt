@@ -65,6 +65,7 @@ class CeoMapActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ceo_map)
         header = nav_view.getHeaderView(0)
+        user = User(this)
 
         checkInternetAlert()
         setTintMenuBottom()

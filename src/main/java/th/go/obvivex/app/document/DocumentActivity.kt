@@ -99,6 +99,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // Locked closed, so a swipe cannot open the drawer; only code can open it.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        user = User(this)
 
         // An incoming "cid" becomes the initial category filter and "cmd" is sent with every
         // request; an empty cid means no category filter.

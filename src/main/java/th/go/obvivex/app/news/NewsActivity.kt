@@ -87,6 +87,7 @@ class NewsActivity : AppCompatActivity() {
         // The navigation drawer cannot be opened by swiping on this screen.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        user = User(this)
 
         val extras = intent.extras
         if (extras != null) {
@@ -136,8 +137,8 @@ class NewsActivity : AppCompatActivity() {
     }
 
     /**
-     * user must already be set by checkLogin. A Facebook session is ended as well as the stored
-     * user data.
+     * user is set in onCreate and refreshed by checkLogin. A Facebook session is ended as well as
+     * the stored user data.
      */
     fun logout() {
         if (user.logInType == "fb") {
