@@ -27,9 +27,15 @@ import th.go.obvivex.app.MenuAllActivity
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.aboutus.BoardActivity
+import th.go.obvivex.app.ceo.CeoMapActivity
 import th.go.obvivex.app.citizenService.CitizenService2Activity
+import th.go.obvivex.app.citizenService.CitizenServiceActivity
+import th.go.obvivex.app.complain.FollowComplainActivity
 import th.go.obvivex.app.contactus.FollowContactusActivity
 import th.go.obvivex.app.device.DeviceAddActivity
+import th.go.obvivex.app.document.DocumentActivity
+import th.go.obvivex.app.events2.Events2Activity
+import th.go.obvivex.app.follow.FollowActivity
 import th.go.obvivex.app.form.FormWebViewActivity
 import th.go.obvivex.app.importantPlace.ImportantPlaceActivity
 import th.go.obvivex.app.library.module.CustomNavigation
@@ -41,10 +47,16 @@ import th.go.obvivex.app.main.LoginActivity
 import th.go.obvivex.app.news.NewsActivity
 import th.go.obvivex.app.notice.NoticeActivity
 import th.go.obvivex.app.personal_board.PersonalBoardActivity
+import th.go.obvivex.app.provinceContent.ProvinceContentActivity
+import th.go.obvivex.app.safetyMail.SafetyMailActivity
+import th.go.obvivex.app.service.ServiceFormActivity
 import th.go.obvivex.app.setting.ChangePasswordActivity
 import th.go.obvivex.app.setting.EditProfileActivity
 import th.go.obvivex.app.setting.SettingActivity
 import th.go.obvivex.app.tax.TaxListActivity
+import th.go.obvivex.app.tax.TaxLoginActivity
+import th.go.obvivex.app.tax.TaxWebViewActivity
+import th.go.obvivex.app.water.WaterActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest : StandInCase() {
@@ -187,7 +199,21 @@ class NavigationTest : StandInCase() {
                 { open(PersonalBoardActivity::class.java).apply { logout() } },
                 { open(TaxListActivity::class.java).apply { logout() } },
                 { open(CitizenService2Activity::class.java).apply { logout() } },
-                { open(SettingActivity::class.java).apply { logout() } })
+                { open(SettingActivity::class.java).apply { logout() } },
+                { open(CeoMapActivity::class.java).apply { logout() } },
+                { open(Events2Activity::class.java).apply { logout() } },
+                { open(DocumentActivity::class.java, "cmd" to "report").apply { logout() } },
+                { open(CitizenServiceActivity::class.java).apply { logout() } },
+                { open(SafetyMailActivity::class.java, "cid" to "5").apply { logout() } },
+                { open(FollowActivity::class.java).apply { logout() } },
+                { open(TaxLoginActivity::class.java, "menu" to "tax").apply { logout() } },
+                { open(TaxWebViewActivity::class.java, "menu" to "garbage", "history" to "0", "cid" to "1").apply { logout() } },
+                { open(FollowComplainActivity::class.java).apply { logout() } },
+                { open(ProvinceContentActivity::class.java).apply { logout() } },
+                { open(NewsActivity::class.java, "fn_name" to "newsList", "cmd" to "knowledge", "title" to "สาระน่ารู้").apply { logout() } },
+                { realSpinners(); open(ServiceFormActivity::class.java).apply { logout() } },
+                { open(FollowContactusActivity::class.java).apply { logout() } },
+                { open(WaterActivity::class.java).apply { logout() } })
         for (screen in screens) {
             signIn()
             val header = screen().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
