@@ -64,6 +64,8 @@ class CeoMapActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ceo_map)
+        header = nav_view.getHeaderView(0)
+        user = User(this)
 
         checkInternetAlert()
         setTintMenuBottom()

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -85,6 +86,8 @@ class NewsActivity : AppCompatActivity() {
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         // The navigation drawer cannot be opened by swiping on this screen.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        user = User(this)
 
         val extras = intent.extras
         if (extras != null) {
@@ -134,8 +137,8 @@ class NewsActivity : AppCompatActivity() {
     }
 
     /**
-     * user must already be set by checkLogin. A Facebook session is ended as well as the stored
-     * user data.
+     * user is set in onCreate and refreshed by checkLogin. A Facebook session is ended as well as
+     * the stored user data.
      */
     fun logout() {
         if (user.logInType == "fb") {
