@@ -26,6 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.bumptech.glide.Glide
@@ -378,7 +379,7 @@ class TaxWebViewActivity : AppCompatActivity() {
                     if (photoFile != null) {
                         mCameraPhotoPath = "file:" + photoFile.absolutePath
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(photoFile))
+                                FileProvider.getUriForFile(this@TaxWebViewActivity, "th.go.obvivex.app.fileprovider", photoFile))
                     } else {
                         // If no photo file can be created, the camera option is left out rather
                         // than offered without an output file.

@@ -26,6 +26,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
 import com.google.gson.Gson
@@ -459,7 +460,7 @@ class Graph2Fragment : Fragment() {
                             takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
                             takePictureIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(photoFile)
+                                FileProvider.getUriForFile(requireContext(), "th.go.obvivex.app.fileprovider", photoFile)
                             )
                         } else {
                             takePictureIntent = null

@@ -25,6 +25,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
 import com.google.gson.Gson
@@ -298,7 +299,7 @@ class GraphFragment : Fragment() {
                         // the chooser offers only content selection.
                         if (photoFile != null) {
                             mCameraPhotoPath = "file:" + photoFile.absolutePath
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(), "th.go.obvivex.app.fileprovider", photoFile))
                         } else {
                             takePictureIntent = null
                         }
