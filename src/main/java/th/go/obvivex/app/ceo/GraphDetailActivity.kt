@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -161,6 +162,7 @@ class GraphDetailActivity : AppCompatActivity() {
         // The drawer is locked closed so it cannot be swiped open. onBackPressed still closes it
         // if code opens it.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         user = User(this)
 
         // init runs only when a connection is reported.

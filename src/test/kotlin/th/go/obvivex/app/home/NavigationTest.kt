@@ -28,6 +28,7 @@ import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.aboutus.BoardActivity
 import th.go.obvivex.app.ceo.CeoMapActivity
+import th.go.obvivex.app.ceo.GraphDetailActivity
 import th.go.obvivex.app.citizenService.CitizenService2Activity
 import th.go.obvivex.app.citizenService.CitizenServiceActivity
 import th.go.obvivex.app.complain.FollowComplainActivity
@@ -213,7 +214,8 @@ class NavigationTest : StandInCase() {
                 { open(NewsActivity::class.java, "fn_name" to "newsList", "cmd" to "knowledge", "title" to "สาระน่ารู้").apply { logout() } },
                 { realSpinners(); open(ServiceFormActivity::class.java).apply { logout() } },
                 { open(FollowContactusActivity::class.java).apply { logout() } },
-                { open(WaterActivity::class.java).apply { logout() } })
+                { open(WaterActivity::class.java).apply { logout() } },
+                { open(GraphDetailActivity::class.java, "page" to "1").apply { logout() } })
         for (screen in screens) {
             signIn()
             val header = screen().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
