@@ -19,6 +19,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -636,8 +637,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         }
     }
     private fun sendData(){
-        // The progress dialog stays up until gotoListDeviceRefer dismisses it after the request
-        // returns.
+        // The progress dialog stays up until the request returns.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
         // Brand and version are sent by name, not by id. The location fields are sent as ids.
         gsobj.brand = brand_name_choose
@@ -665,9 +665,17 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
         val sendData = HttpService("addTool", json)
         doAsync {
-            sendData.execute()
+            val result = sendData.execute()
             uiThread {
-                gotoListDeviceRefer()
+                // Only a reply that took the save opens the list. An empty (failed) or "failed"
+                // reply is told, and the form stays as typed.
+                val reply = if (result.isEmpty()) null else JsonParser().parse(result) as JsonObject
+                if (reply != null && reply.get("status")?.asString != "failed") {
+                    gotoListDeviceRefer()
+                } else {
+                    pd.dismiss()
+                    Toast.makeText(this@DeviceReferAddActivity, reply?.get("msg")?.asString ?: getString(R.string.send_failed), Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -92,6 +92,28 @@ class DevicesTest : StandInCase() {
     }
 
     @Test
+    fun referenceDeviceEditKeptOnScreenWhenTheSaveFails() {
+        realSpinners()
+        signIn("2", "C386E721D43CA73B2FBEAF")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",
+            "address" to "หมู่ 3 ตำบลศิลา", "place" to "รพ.สต.ศิลา", "phone" to "0898765432", "latitude" to "16.48", "longitude" to "102.83",
+            "check_date" to "10-01-2569", "available" to "1", "province_id" to "41", "amphur_id" to "101", "tambon_id" to "112")
+        settle { a.findViewById<Spinner>(R.id.spinner_tambon).adapter?.count ?: 0 > 1 }
+        settle()
+        a.type(R.id.et_place, "รพ.สต.ศิลา อาคาร 2")
+        ShadowToast.reset()
+        withServerDown {
+            a.click(R.id.smt_device_refer)
+            settle { toast() != null }
+        }
+        assertEquals(null, shadowOf(a).nextStartedActivity) // not shown as saved
+        assertEquals(a.getString(R.string.send_failed), toast())
+        assertEquals("รพ.สต.ศิลา อาคาร 2", a.text(R.id.et_place))
+        assertTrue(!a.isFinishing && !ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun calibrationTestKeepsTheJudgedResult() {
         signIn("1", phone = "0800000000") // seven zeros: the 1.2 s countdown
         val a = open(DeviceTestActivity::class.java, "device_id" to "1", "code" to "BP-0001", "brand" to "Omron", "version" to "HEM-7120")
