@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -446,11 +447,13 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         doAsync {
             val result = service.execute() // execute a service and get result
             uiThread {
-                // The progress dialog is dismissed and the screen changes only on a non-empty
-                // reply.
+                // The progress dialog is dismissed on every reply. The screen changes only on a
+                // non-empty one; an empty one (a failed request) is told and the summary stays.
+                pd.dismiss()
                 if (result.isNotEmpty()) {
-                    pd.dismiss()
                     this@DeviceAddActivity.gotoDeviceTest(result)
+                } else {
+                    Toast.makeText(this@DeviceAddActivity, R.string.send_failed, Toast.LENGTH_SHORT).show()
                 }
             }
         }

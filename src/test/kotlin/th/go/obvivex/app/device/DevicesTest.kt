@@ -269,4 +269,28 @@ class DevicesTest : StandInCase() {
         assertEquals(DeviceTestActivity::class.java.name, next.component!!.className)
         assertEquals("BP-0002", next.getStringExtra("code"))
     }
+
+    @Test
+    fun myMonitorAddFailsWithoutBlockingTheScreen() {
+        signIn("1")
+        val a = open(DeviceAddActivity::class.java)
+        a.click(R.id.smt_device) // no monitor picked: the brand form
+        listOf(R.id.spinner_brand, R.id.spinner_version, R.id.spinner_province).forEach { id ->
+            val s = a.findViewById<Spinner>(id)
+            settle { s.adapter?.count ?: 0 > 1 }
+            settle(5)
+            s.onItemSelectedListener!!.onItemSelected(s, null, 1, 1L)
+        }
+        a.type(R.id.et_serial_number, "SN-0001")
+        a.click(R.id.smt_bv_add)
+        assertTrue(a.shown(R.id.block_after_add))
+        ShadowToast.reset()
+        withServerDown {
+            a.click(R.id.smt_end)
+            settle { toast() != null }
+        }
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing) // the progress dialog is gone
+        assertEquals(a.getString(R.string.send_failed), toast())
+        assertTrue(a.shown(R.id.block_after_add))
+    }
 }
