@@ -458,7 +458,8 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 }
 
                 // This runs after the error_status branch on purpose. For normal_status "0" it
-                // replaces tv_result's text and colour and swaps the banner image.
+                // replaces tv_result's text and colour and swaps the banner image; any other
+                // puts back the layout's heading, subheading and banner.
                 if(normal_status == "0"){
                     findViewById<TextView>(R.id.tv_head).text = resources.getString(R.string.ps_text_44)
                     findViewById<TextView>(R.id.tv_head_sub).text = resources.getString(R.string.ps_text_07)
@@ -466,6 +467,10 @@ class DeviceSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                     findViewById<TextView>(R.id.tv_result).setTextColor(resources.getColor(R.color.blue_7))
 
                     findViewById<ImageView>(R.id.result_bg_img).setImageDrawable(resources.getDrawable(R.drawable.banner_mid_4))
+                }else{
+                    findViewById<TextView>(R.id.tv_head).text = "ผลการตรวจสอบ"
+                    findViewById<TextView>(R.id.tv_head_sub).text = ""
+                    findViewById<ImageView>(R.id.result_bg_img).setImageDrawable(null)
                 }
 
                 // This runs last, so when available is not "1" it hides date_block even if an

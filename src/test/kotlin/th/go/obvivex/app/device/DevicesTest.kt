@@ -237,6 +237,19 @@ class DevicesTest : StandInCase() {
     }
 
     @Test
+    fun aDeviceFoundAfterAReferenceDeviceHasTheResultHeading() {
+        val a = open(DeviceSearchActivity::class.java)
+        a.type(R.id.code, "REF-0001"); a.click(R.id.submit)
+        settle { a.shown(R.id.result_block) }
+        assertEquals(a.getString(R.string.ps_text_44), a.text(R.id.tv_head))
+        a.onBackPressed()
+        a.type(R.id.code, "BP-0001"); a.click(R.id.submit)
+        settle { a.text(R.id.tv_code) == "BP-0001" }
+        assertEquals(listOf("ผลการตรวจสอบ", ""), listOf(a.text(R.id.tv_head), a.text(R.id.tv_head_sub)))
+        assertEquals(null, a.findViewById<android.widget.ImageView>(R.id.result_bg_img).drawable)
+    }
+
+    @Test
     fun brandAddRegistersAndHandsTheModelToTheNormalTest() {
         signIn("1")
         val a = open(BrandAddActivity::class.java, "normal_status" to "1")
