@@ -406,7 +406,8 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = updatePro.execute()
             uiThread {
-                updateCheckPhone(result, input_name)
+                // An empty reply (a failed request) checks nothing.
+                if (result.isNotEmpty()) updateCheckPhone(result, input_name)
             }
         }
     }
@@ -505,7 +506,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = getAddr.execute()
             uiThread {
-                updateAddressID(result)
+                if (result.isNotEmpty()) updateAddressID(result)
             }
         }
     }
@@ -694,7 +695,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = httpService.execute()
             uiThread {
-                updateSpinner(result)
+                if (result.isNotEmpty()) updateSpinner(result)
             }
         }
     }
@@ -749,7 +750,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = httpService.execute()
             uiThread {
-                updateSpinnerVersion(result)
+                if (result.isNotEmpty()) updateSpinnerVersion(result)
             }
         }
     }
@@ -881,7 +882,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = httpService.execute()
             uiThread {
-                updateSpinnerProvince(result)
+                if (result.isNotEmpty()) updateSpinnerProvince(result)
             }
         }
     }
@@ -930,7 +931,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = httpService.execute()
             uiThread {
-                updateSpinnerAmphur(result)
+                if (result.isNotEmpty()) updateSpinnerAmphur(result)
             }
         }
     }
@@ -978,7 +979,7 @@ class DeviceReferAddActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = httpService.execute()
             uiThread {
-                updateSpinnerTambon(result)
+                if (result.isNotEmpty()) updateSpinnerTambon(result)
             }
         }
     }

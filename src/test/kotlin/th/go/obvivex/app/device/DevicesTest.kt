@@ -106,6 +106,11 @@ class DevicesTest : StandInCase() {
         withServerDown {
             a.click(R.id.smt_device_refer)
             settle { toast() != null }
+            // the phone check and a new form's lists fail too
+            a.findViewById<EditText>(R.id.et_phone_3).setText("0800000001")
+            a.findViewById<EditText>(R.id.et_phone_3).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
+            open(DeviceReferAddActivity::class.java, "owner" to "2")
+            settle(10)
         }
         assertEquals(null, shadowOf(a).nextStartedActivity) // not shown as saved
         assertEquals(a.getString(R.string.send_failed), toast())
