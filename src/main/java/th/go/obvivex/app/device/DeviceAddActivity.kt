@@ -542,7 +542,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     /**
-     * No empty-reply check here, unlike the other loaders. The version spinner is always rebuilt,
+     * The version spinner is always rebuilt, with no rows after an empty reply (a failed request),
      * so a brand change clears the old version choice.
      */
     private fun callSpinnerVersion() {
@@ -557,7 +557,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             val result = service.execute()
 
             uiThread {
-                this@DeviceAddActivity.updateSpinnerVersion(result)
+                this@DeviceAddActivity.updateSpinnerVersion(result.ifEmpty { "[]" })
             }
         }
 

@@ -293,6 +293,9 @@ class DevicesTest : StandInCase() {
         signIn("1")
         val a = open(DeviceAddActivity::class.java)
         a.click(R.id.smt_device) // no monitor picked: the brand form
+        val brand = a.findViewById<Spinner>(R.id.spinner_brand)
+        settle { brand.adapter?.count ?: 0 > 1 }
+        withServerDown { brand.onItemSelectedListener!!.onItemSelected(brand, null, 1, 1L); settle(5) } // its models fail to load
         listOf(R.id.spinner_brand, R.id.spinner_version, R.id.spinner_province).forEach { id ->
             val s = a.findViewById<Spinner>(id)
             settle { s.adapter?.count ?: 0 > 1 }
