@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -446,11 +447,13 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         doAsync {
             val result = service.execute() // execute a service and get result
             uiThread {
-                // The progress dialog is dismissed and the screen changes only on a non-empty
-                // reply.
+                // The progress dialog is dismissed on every reply. The screen changes only on a
+                // non-empty one; an empty one (a failed request) is told and the summary stays.
+                pd.dismiss()
                 if (result.isNotEmpty()) {
-                    pd.dismiss()
                     this@DeviceAddActivity.gotoDeviceTest(result)
+                } else {
+                    Toast.makeText(this@DeviceAddActivity, R.string.send_failed, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -539,7 +542,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     /**
-     * No empty-reply check here, unlike the other loaders. The version spinner is always rebuilt,
+     * The version spinner is always rebuilt, with no rows after an empty reply (a failed request),
      * so a brand change clears the old version choice.
      */
     private fun callSpinnerVersion() {
@@ -554,7 +557,7 @@ class DeviceAddActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             val result = service.execute()
 
             uiThread {
-                this@DeviceAddActivity.updateSpinnerVersion(result)
+                this@DeviceAddActivity.updateSpinnerVersion(result.ifEmpty { "[]" })
             }
         }
 

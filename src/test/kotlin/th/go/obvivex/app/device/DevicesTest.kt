@@ -92,6 +92,33 @@ class DevicesTest : StandInCase() {
     }
 
     @Test
+    fun referenceDeviceEditKeptOnScreenWhenTheSaveFails() {
+        realSpinners()
+        signIn("2", "C386E721D43CA73B2FBEAF")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",
+            "address" to "หมู่ 3 ตำบลศิลา", "place" to "รพ.สต.ศิลา", "phone" to "0898765432", "latitude" to "16.48", "longitude" to "102.83",
+            "check_date" to "10-01-2569", "available" to "1", "province_id" to "41", "amphur_id" to "101", "tambon_id" to "112")
+        settle { a.findViewById<Spinner>(R.id.spinner_tambon).adapter?.count ?: 0 > 1 }
+        settle()
+        a.type(R.id.et_place, "รพ.สต.ศิลา อาคาร 2")
+        ShadowToast.reset()
+        withServerDown {
+            a.click(R.id.smt_device_refer)
+            settle { toast() != null }
+            // the phone check and a new form's lists fail too
+            a.findViewById<EditText>(R.id.et_phone_3).setText("0800000001")
+            a.findViewById<EditText>(R.id.et_phone_3).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
+            open(DeviceReferAddActivity::class.java, "owner" to "2")
+            settle(10)
+        }
+        assertEquals(null, shadowOf(a).nextStartedActivity) // not shown as saved
+        assertEquals(a.getString(R.string.send_failed), toast())
+        assertEquals("รพ.สต.ศิลา อาคาร 2", a.text(R.id.et_place))
+        assertTrue(!a.isFinishing && !ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun calibrationTestKeepsTheJudgedResult() {
         signIn("1", phone = "0800000000") // seven zeros: the 1.2 s countdown
         val a = open(DeviceTestActivity::class.java, "device_id" to "1", "code" to "BP-0001", "brand" to "Omron", "version" to "HEM-7120")
@@ -215,6 +242,19 @@ class DevicesTest : StandInCase() {
     }
 
     @Test
+    fun aDeviceFoundAfterAReferenceDeviceHasTheResultHeading() {
+        val a = open(DeviceSearchActivity::class.java)
+        a.type(R.id.code, "REF-0001"); a.click(R.id.submit)
+        settle { a.shown(R.id.result_block) }
+        assertEquals(a.getString(R.string.ps_text_44), a.text(R.id.tv_head))
+        a.onBackPressed()
+        a.type(R.id.code, "BP-0001"); a.click(R.id.submit)
+        settle { a.text(R.id.tv_code) == "BP-0001" }
+        assertEquals(listOf("ผลการตรวจสอบ", ""), listOf(a.text(R.id.tv_head), a.text(R.id.tv_head_sub)))
+        assertEquals(null, a.findViewById<android.widget.ImageView>(R.id.result_bg_img).drawable)
+    }
+
+    @Test
     fun brandAddRegistersAndHandsTheModelToTheNormalTest() {
         signIn("1")
         val a = open(BrandAddActivity::class.java, "normal_status" to "1")
@@ -246,5 +286,32 @@ class DevicesTest : StandInCase() {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(DeviceTestActivity::class.java.name, next.component!!.className)
         assertEquals("BP-0002", next.getStringExtra("code"))
+    }
+
+    @Test
+    fun myMonitorAddFailsWithoutBlockingTheScreen() {
+        signIn("1")
+        val a = open(DeviceAddActivity::class.java)
+        a.click(R.id.smt_device) // no monitor picked: the brand form
+        val brand = a.findViewById<Spinner>(R.id.spinner_brand)
+        settle { brand.adapter?.count ?: 0 > 1 }
+        withServerDown { brand.onItemSelectedListener!!.onItemSelected(brand, null, 1, 1L); settle(5) } // its models fail to load
+        listOf(R.id.spinner_brand, R.id.spinner_version, R.id.spinner_province).forEach { id ->
+            val s = a.findViewById<Spinner>(id)
+            settle { s.adapter?.count ?: 0 > 1 }
+            settle(5)
+            s.onItemSelectedListener!!.onItemSelected(s, null, 1, 1L)
+        }
+        a.type(R.id.et_serial_number, "SN-0001")
+        a.click(R.id.smt_bv_add)
+        assertTrue(a.shown(R.id.block_after_add))
+        ShadowToast.reset()
+        withServerDown {
+            a.click(R.id.smt_end)
+            settle { toast() != null }
+        }
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing) // the progress dialog is gone
+        assertEquals(a.getString(R.string.send_failed), toast())
+        assertTrue(a.shown(R.id.block_after_add))
     }
 }
