@@ -504,7 +504,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private fun upload() {
 
 
-        // The progress dialog is indeterminate and is dismissed in the isExecuted block below.
+        // The progress dialog is indeterminate and is dismissed when the reply arrives (see Upload1).
         dialog = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
 
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -578,13 +578,9 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
                 .build()
 
         val response = client.newCall(request)
-        response.enqueue(Upload1())
-
-        // isExecuted turns true as soon as enqueue has been called, so this block runs right away,
-        // before the server has replied; the reply itself goes to Upload1.
-        val executed = response.isExecuted
-
-        if (executed) {
+        // Upload1 runs this block on the UI thread once the server has accepted the complaint;
+        // otherwise it dismisses the progress dialog and says the complaint was not sent.
+        response.enqueue(Upload1(this, dialog) {
 
             // After sending, a logged-out user closes the form. Otherwise the stored profile is
             // updated from the form before the success dialog shows.
@@ -596,7 +592,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             }
             dialog.dismiss()
             ad.show()
-        }
+        })
     }
 
     private fun updateProfile() {

@@ -9,6 +9,7 @@ import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.darsh.multipleimageselect.models.Image
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.contactus.FollowContactDetail
@@ -76,6 +79,22 @@ class ComplainTest : StandInCase() {
         assertEquals(FollowContactDetail::class.java.name, detail.component!!.className)
         assertEquals("ไฟถนนดับหน้าตลาด", detail.getStringExtra("subject"))
         assertEquals("ดับมาสามคืนแล้ว", detail.getStringExtra("detail"))
+    }
+
+    @Test
+    fun aComplaintThatFailsToSendIsNotShownAsSent() {
+        member()
+        val form = """{"cid":"52","sendName":"ท่อระบายน้ำอุดตัน","sendText":"น้ำท่วมขัง","latitude":"","longtitude":"","img_path":"[]"}"""
+        val step2 = open(ComplainActivity2::class.java, "json_data" to form)
+        settle { step2.spinner(R.id.amphur).selectedItemPosition == 4 }
+        settle(5) // the district spinner reports its choice
+        step2.type(R.id.email, "somchai@example.com")
+        withServerDown {
+            step2.findViewById<View>(R.id.send_btn).performClick()
+            settle { ShadowToast.getTextOfLatestToast() != null }
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
