@@ -1,7 +1,10 @@
 package th.go.obvivex.app.fav
 
+import android.net.ConnectivityManager
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,8 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
+import th.go.obvivex.app.fav.fragment.FragmentBookmark
 import th.go.obvivex.app.gallery.GalleryActivity
 import th.go.obvivex.app.library.utils.User
 import th.go.obvivex.app.news.NewsActivity
@@ -53,5 +58,23 @@ class FavoriteTest : StandInCase() {
         settle()
         assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("ภาพวันเด็กแห่งชาติ", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.subj).text.toString())
+    }
+
+    @Test
+    fun bookmarkedContactsOpenedOffline_retryShowsTheList() {
+        User(RuntimeEnvironment.getApplication())
+        Prefs.putOrderedStringSet("bookmark_callDetail2", setOf("1"))
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val f = FragmentBookmark()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().visible().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        assertEquals(View.VISIBLE, f.requireView().findViewById<View>(R.id.show_status).visibility)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        f.requireView().findViewById<Button>(R.id.retry).performClick()
+        rows(f.requireView().findViewById(R.id.recyclerview), 4)
+        assertEquals(View.GONE, f.requireView().findViewById<View>(R.id.show_status).visibility)
+        assertEquals(View.VISIBLE, f.requireView().findViewById<View>(R.id.swipeRefreshLayout).visibility)
     }
 }

@@ -72,6 +72,7 @@ class FragmentBookmark : Fragment() {
     }
 
     private fun init(root:View) {
+        show_status(false)
         lm = LinearLayoutManager(context)
         // Requires the fragment to be attached, or context!! throws.
         adapter = ContactList(context!!)
