@@ -138,7 +138,7 @@ class FragmentBookmark : Fragment() {
             // Bookmarked ids are sent as one comma-joined string, e.g. ids 12 and 7 give "12,7".
             gsobj.allId = tmp_str
             gsobj.start = 0
-            gsobj.rows = 100
+            gsobj.rows = maxRows
             json = Gson().toJson(gsobj)
             setupList()
         }
