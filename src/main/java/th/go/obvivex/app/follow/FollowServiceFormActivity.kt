@@ -133,6 +133,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
             checkInternetAlert()
         } else {
             init()
+            refreshItems()
         }
     }
 
@@ -279,7 +280,8 @@ class FollowServiceFormActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        refreshItems()
+        // Opened offline, init has not run yet; the retry button loads the list then.
+        if (::wa.isInitialized) refreshItems()
     }
 
     private fun dpToPx(dp: Int): Int {

@@ -1,8 +1,10 @@
 package th.go.obvivex.app.follow
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,6 +54,19 @@ class FollowTest : StandInCase() {
         settle(until = { images.adapter is ShowImageAdapter })
         assertEquals(1, images.adapter!!.itemCount)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.show_img).visibility)
+    }
+
+    @Test
+    fun serviceFormRequestsOpenedOffline_retryLoadsThem() {
+        member("1")
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val follow = open(FollowServiceFormActivity::class.java)
+        assertEquals(View.VISIBLE, follow.findViewById<View>(R.id.show_status).visibility)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        follow.findViewById<Button>(R.id.retry).performClick()
+        assertEquals(2, rows(follow.findViewById(R.id.recyclerview), 2).adapter!!.itemCount)
     }
 
     @Test
