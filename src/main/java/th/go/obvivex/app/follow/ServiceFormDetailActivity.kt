@@ -247,6 +247,8 @@ class ServiceFormDetailActivity : AppCompatActivity() {
             }
         }
         showImageAdapter.addUrlImage(showdialog)
+        // The layout has one photo row, so reply images follow the request's own there.
+        showImageAdapter.addUrlImage(showservice)
         findViewById<RecyclerView>(R.id.recycler_image).adapter = showImageAdapter
         findViewById<LinearLayout>(R.id.show_img).visibility = View.VISIBLE
     }
