@@ -58,19 +58,20 @@ class ServiceDetail : Fragment() {
     private var sl2: ImageDocList? = null
     private var lm2: LinearLayoutManager? = null
 
-    private var page: Int = 1
-    private var cid: String = ""
+    // Kept in the arguments, which Android restores with the tab when the activity is recreated.
+    private val page: Int get() = arguments?.getInt("page", 1) ?: 1
+    private val cid: String get() = arguments?.getString("cid", "") ?: ""
 
     private var gsobj: GsonObject = GsonObject()
     private var gson: Gson = Gson()
     private var json: String = ""
 
     fun setPage(i: Int) {
-        page = i
+        arguments = (arguments ?: Bundle()).apply { putInt("page", i) }
     }
 
     fun setCid(i: String) {
-        cid = i
+        arguments = (arguments ?: Bundle()).apply { putString("cid", i) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

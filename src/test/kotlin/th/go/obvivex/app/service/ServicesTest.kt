@@ -64,9 +64,12 @@ class ServicesTest : StandInCase() {
         assertEquals(1, files)
         assertEquals(2, images)
 
-        val one = Robolectric.buildActivity(ServiceActivity::class.java, Intent(app, ServiceActivity::class.java).putExtra("cid", 2)).setup().get()
-        assertEquals(1, tabs(one))
-        assertTrue(firstPage(one).first.contains("เบี้ยยังชีพ"))
+        val one = Robolectric.buildActivity(ServiceActivity::class.java, Intent(app, ServiceActivity::class.java).putExtra("cid", 2)).setup()
+        assertEquals(1, tabs(one.get()))
+        assertTrue(firstPage(one.get()).first.contains("เบี้ยยังชีพ"))
+        // a tab Android restores keeps its page and cid
+        one.recreate()
+        assertTrue(firstPage(one.get()).first.contains("เบี้ยยังชีพ"))
 
         val tours = open(ProgramTravelActivity::class.java)
         assertEquals(2, tabs(tours))
