@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -65,6 +66,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
         setContentView(R.layout.activity_follow_service_form)
 
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
         user = User(this)
 

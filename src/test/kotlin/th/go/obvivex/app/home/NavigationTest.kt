@@ -37,6 +37,7 @@ import th.go.obvivex.app.device.DeviceAddActivity
 import th.go.obvivex.app.document.DocumentActivity
 import th.go.obvivex.app.events2.Events2Activity
 import th.go.obvivex.app.follow.FollowActivity
+import th.go.obvivex.app.follow.FollowServiceFormActivity
 import th.go.obvivex.app.form.FormWebViewActivity
 import th.go.obvivex.app.importantPlace.ImportantPlaceActivity
 import th.go.obvivex.app.library.module.CustomNavigation
@@ -215,7 +216,8 @@ class NavigationTest : StandInCase() {
                 { realSpinners(); open(ServiceFormActivity::class.java).apply { logout() } },
                 { open(FollowContactusActivity::class.java).apply { logout() } },
                 { open(WaterActivity::class.java).apply { logout() } },
-                { open(GraphDetailActivity::class.java, "page" to "1").apply { logout() } })
+                { open(GraphDetailActivity::class.java, "page" to "1").apply { logout() } },
+                { open(FollowServiceFormActivity::class.java).apply { logout() } })
         for (screen in screens) {
             signIn()
             val header = screen().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
