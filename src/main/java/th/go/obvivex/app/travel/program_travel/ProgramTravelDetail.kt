@@ -59,14 +59,15 @@ class ProgramTravelDetail : Fragment() {
     private var gsobj = GsonObject()
     private var gson = Gson()
     private var json = ""
-    private var page = 1
+    // Kept in the arguments, which Android restores with the tab when the activity is recreated.
+    private val page: Int get() = arguments?.getInt("page", 1) ?: 1
 
     /**
      * The request is sent from onCreateView, so this must be called before the view is created to
      * affect the first load.
      */
     fun setPage(page:Int) {
-        this.page = page
+        arguments = (arguments ?: Bundle()).apply { putInt("page", page) }
     }
 
     protected var mLayout = R.layout.service_detail
