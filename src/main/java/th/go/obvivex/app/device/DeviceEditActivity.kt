@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -585,10 +586,13 @@ class DeviceEditActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             uiThread {
 
                 pd.dismiss()
-                // Any non-empty response counts as success and opens the list. An empty response
-                // leaves the user on this screen with no message.
-                if (result.length > 0) {
+                // Only a reply that took the save opens the list. An empty (failed) or "failed"
+                // reply is told, and the form stays as typed.
+                val reply = if (result.isEmpty()) null else JsonParser().parse(result) as JsonObject
+                if (reply != null && reply.get("status")?.asString != "failed") {
                     gotoListDeviceRefer()
+                } else {
+                    Toast.makeText(this@DeviceEditActivity, reply?.get("msg")?.asString ?: getString(R.string.send_failed), Toast.LENGTH_SHORT).show()
                 }
             }
         }
