@@ -2,6 +2,7 @@ package th.go.obvivex.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -48,6 +49,16 @@ abstract class StandInCase {
         block()
         server = StandInServer(0).start()
         System.setProperty(BaseURL.SETTING, server.baseUrl)
+    }
+
+    /** Runs [open] with no network, then brings the network back, as for a screen opened offline. */
+    protected fun <T> openedOffline(open: () -> T): T {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val screen = open()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        return screen
     }
 
     /** From here to the test's end, spinners report their choice after layout, with the chosen row's view, as on a device. */

@@ -1,7 +1,6 @@
 package th.go.obvivex.app.calendar
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.widget.Button
 import android.view.View
 import android.widget.TextView
@@ -12,8 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.main.DetailActivity
@@ -43,12 +40,8 @@ class CalendarTest : StandInCase() {
 
     @Test
     fun openedOffline_retryLoadsTheList_aFailedRequestSaysSo() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        val screen = open(CalendarActivity::class.java)
+        val screen = openedOffline { open(CalendarActivity::class.java) }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.show_status).visibility)
-        shadowOf(connectivity).setActiveNetworkInfo(network)
         screen.findViewById<Button>(R.id.retry).performClick()
         assertEquals(3, rows(screen.findViewById(R.id.recyclerview), 3).adapter!!.itemCount)
 

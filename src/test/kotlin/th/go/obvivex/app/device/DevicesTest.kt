@@ -65,13 +65,7 @@ class DevicesTest : StandInCase() {
     fun referenceDeviceEditIsKeptAndUnknownPhonesRefused() {
         // as on a device: the brand and version spinners are hidden on an edit, so they report no choice
         realSpinners()
-        signIn("2", "C386E721D43CA73B2FBEAF")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",
-            "address" to "หมู่ 3 ตำบลศิลา", "place" to "รพ.สต.ศิลา", "phone" to "0898765432", "latitude" to "16.48", "longitude" to "102.83",
-            "check_date" to "10-01-2569", "available" to "1", "province_id" to "41", "amphur_id" to "101", "tambon_id" to "112")
-        settle { a.findViewById<Spinner>(R.id.spinner_tambon).adapter?.count ?: 0 > 1 }
-        settle()
+        val a = openReferenceDeviceEdit()
         val phone = a.findViewById<EditText>(R.id.et_phone_2)
         phone.setText("0800000001")
         phone.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
@@ -94,13 +88,7 @@ class DevicesTest : StandInCase() {
     @Test
     fun referenceDeviceEditKeptOnScreenWhenTheSaveFails() {
         realSpinners()
-        signIn("2", "C386E721D43CA73B2FBEAF")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",
-            "address" to "หมู่ 3 ตำบลศิลา", "place" to "รพ.สต.ศิลา", "phone" to "0898765432", "latitude" to "16.48", "longitude" to "102.83",
-            "check_date" to "10-01-2569", "available" to "1", "province_id" to "41", "amphur_id" to "101", "tambon_id" to "112")
-        settle { a.findViewById<Spinner>(R.id.spinner_tambon).adapter?.count ?: 0 > 1 }
-        settle()
+        val a = openReferenceDeviceEdit()
         a.type(R.id.et_place, "รพ.สต.ศิลา อาคาร 2")
         ShadowToast.reset()
         withServerDown {
@@ -313,5 +301,17 @@ class DevicesTest : StandInCase() {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing) // the progress dialog is gone
         assertEquals(a.getString(R.string.send_failed), toast())
         assertTrue(a.shown(R.id.block_after_add))
+    }
+
+    /** Reference device 101 opened for editing by its staff member, its district lists loaded. */
+    private fun openReferenceDeviceEdit(): DeviceReferAddActivity {
+        signIn("2", "C386E721D43CA73B2FBEAF")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = open(DeviceReferAddActivity::class.java, "id" to "101", "brand" to "Omron", "version" to "HEM-7156", "owner" to "1",
+            "address" to "หมู่ 3 ตำบลศิลา", "place" to "รพ.สต.ศิลา", "phone" to "0898765432", "latitude" to "16.48", "longitude" to "102.83",
+            "check_date" to "10-01-2569", "available" to "1", "province_id" to "41", "amphur_id" to "101", "tambon_id" to "112")
+        settle { a.findViewById<Spinner>(R.id.spinner_tambon).adapter?.count ?: 0 > 1 }
+        settle()
+        return a
     }
 }

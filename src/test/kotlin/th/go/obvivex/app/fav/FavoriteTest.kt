@@ -1,6 +1,5 @@
 package th.go.obvivex.app.fav
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.fav.fragment.FragmentBookmark
@@ -64,14 +62,12 @@ class FavoriteTest : StandInCase() {
     fun bookmarkedContactsOpenedOffline_retryShowsTheList() {
         User(RuntimeEnvironment.getApplication())
         Prefs.putOrderedStringSet("bookmark_callDetail2", setOf("1"))
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
         val f = FragmentBookmark()
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().visible().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        openedOffline {
+            val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().visible().get()
+            host.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        }
         assertEquals(View.VISIBLE, f.requireView().findViewById<View>(R.id.show_status).visibility)
-        shadowOf(connectivity).setActiveNetworkInfo(network)
         f.requireView().findViewById<Button>(R.id.retry).performClick()
         rows(f.requireView().findViewById(R.id.recyclerview), 4)
         assertEquals(View.GONE, f.requireView().findViewById<View>(R.id.show_status).visibility)

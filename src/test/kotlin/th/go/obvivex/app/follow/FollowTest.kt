@@ -3,7 +3,6 @@ package th.go.obvivex.app.follow
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -67,12 +66,8 @@ class FollowTest : StandInCase() {
     @Test
     fun serviceFormRequestsOpenedOffline_retryLoadsThem() {
         member("1")
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        val follow = open(FollowServiceFormActivity::class.java)
+        val follow = openedOffline { open(FollowServiceFormActivity::class.java) }
         assertEquals(View.VISIBLE, follow.findViewById<View>(R.id.show_status).visibility)
-        shadowOf(connectivity).setActiveNetworkInfo(network)
         follow.findViewById<Button>(R.id.retry).performClick()
         assertEquals(2, rows(follow.findViewById(R.id.recyclerview), 2).adapter!!.itemCount)
     }
