@@ -466,8 +466,19 @@ public class ContactusActivity extends AppCompatActivity implements OnMapReadyCa
                 super.onPostExecute(message);
                 Log.e(LOG, message);
                 pd.dismiss();
-                // The reply is not inspected here; the success dialog follows whatever the server
-                // returned.
+                // Only a reply with status success signs the sender in and shows the success
+                // dialog; otherwise the server's message (or a general one) is shown and the form
+                // stays as typed.
+                JsonObject reply;
+                try {
+                    reply = (JsonObject) new JsonParser().parse(message);
+                } catch (RuntimeException e) {
+                    reply = new JsonObject();
+                }
+                if (!reply.has("status") || !reply.get("status").getAsString().equals("success")) {
+                    Toast.makeText(ContactusActivity.this, reply.has("msg") ? reply.get("msg").getAsString() : getString(R.string.send_failed), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 new SafetyActivity().update_user2("type", message, getApplicationContext());
                 gotoFollowContact();
             }

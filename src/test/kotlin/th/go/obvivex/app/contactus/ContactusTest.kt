@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import th.go.obvivex.app.R
 import th.go.obvivex.app.StandInCase
 import th.go.obvivex.app.library.utils.User
@@ -76,6 +77,20 @@ class ContactusTest : StandInCase() {
         val account = server.store.table("account").first { it.get("phone").asString == "0866666666" }
         assertEquals(account.get("id").asString, user.userId)
         assertEquals(account.get("id").asString, server.store.table("contactus").last().get("uid").asString)
+    }
+
+    @Test
+    fun aMessageTheServerRefusesIsNotShownAsSent() {
+        val form = open(ContactusActivity::class.java)
+        form.type(R.id.name, "สมชาย ใจดี")
+        form.identify("0812345678", "000000")
+        settle { form.visible(R.id.pass_wrong) }
+        form.send("สอบถามเวลาเปิดทำการ")
+        settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("รหัสผ่านไม่ถูกต้อง", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowDialog.getLatestDialog() !is AlertDialog && !form.isFinishing)
+        assertEquals(2, server.store.table("contactus").size)
+        assertTrue(!user.logInState)
     }
 
     @Test
