@@ -84,9 +84,10 @@ class FormWebViewActivity : AppCompatActivity()  {
             var results: Array<Uri>? = null
 
             if (resultCode == RESULT_OK) {
-                if (data == null) {
-                    // A successful result with no data means the camera wrote to the EXTRA_OUTPUT
-                    // file, so the path saved when the chooser was built is used instead.
+                if (data?.dataString == null) {
+                    // A successful result with no data URI (no intent, or an empty one) means the
+                    // camera wrote to the EXTRA_OUTPUT file, so the path saved when the chooser was
+                    // built is used instead.
                     if (mCameraPhotoPath != null) {
                         results = arrayOf(Uri.parse(mCameraPhotoPath))
                     }

@@ -1,5 +1,6 @@
 package th.go.obvivex.app.follow
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -81,14 +82,15 @@ class FollowTest : StandInCase() {
     }
 
     @Test
-    fun formPageCameraIsHandedAContentUri() {
+    fun formPageCameraIsHandedAContentUri_andItsPhotoReachesThePage() {
         val screen = open(FormWebViewActivity::class.java, "menu" to "form_rent")
         // as on a device, the public Pictures folder lies in external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } }
         shadowOf(screen.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         val web = screen.findViewById<WebView>(R.id.webView)
-        shadowOf(web).webChromeClient!!.onShowFileChooser(web, {}, object : WebChromeClient.FileChooserParams() {
+        var picked: Array<Uri>? = null
+        shadowOf(web).webChromeClient!!.onShowFileChooser(web, { picked = it }, object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf("image/*")
             override fun isCaptureEnabled() = false
@@ -96,8 +98,12 @@ class FollowTest : StandInCase() {
             override fun getFilenameHint(): String? = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         })
-        val offered = shadowOf(screen).nextStartedActivity.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        val chooser = shadowOf(screen).nextStartedActivity
+        val offered = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
         val output = offered.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content://th.go.obvivex.app.fileprovider", output.scheme + "://" + output.authority)
+        // a camera app that answers with an empty intent in place of none
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, Intent())
+        assertEquals(output.lastPathSegment, picked!!.single().lastPathSegment)
     }
 }
