@@ -46,6 +46,12 @@ public class MapView extends FrameLayout {
     /** Lifecycle forwarding: the stand-in has nothing to resume. */
     public void onResume() {}
 
+    /** Lifecycle forwarding: the stand-in has nothing to pause. */
+    public void onPause() {}
+
+    /** Lifecycle forwarding: the stand-in has nothing to release. */
+    public void onDestroy() {}
+
     /** Hands the map to callback on the main thread, after the current work. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));

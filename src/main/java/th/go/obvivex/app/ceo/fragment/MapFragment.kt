@@ -118,9 +118,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
         txt_location = ""
         checkInternetAlert()
 
-        // The map view needs its lifecycle calls forwarded; here only onCreate and onResume are.
+        // The map view needs its lifecycle calls forwarded: onCreate here, the rest in onResume,
+        // onPause and onDestroyView.
         map.onCreate(savedInstanceState)
-        map.onResume()
 
         // The settings check runs before getMapAsync, so its SUCCESS may arrive while googleMap is
         // still null. That is why getCurrentLocation uses a safe call on it.
@@ -205,6 +205,21 @@ class MapFragment : Fragment(), OnMapReadyCallback, CustomInterface.OnItemSelect
         // point.
         ggAPIClient!!.connect()
         super.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        map.onResume()
+    }
+
+    override fun onPause() {
+        map.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        map.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onStop() {
