@@ -60,6 +60,7 @@ import th.go.obvivex.app.library.utils.User;
 import th.go.obvivex.app.main.ForgotPasswordOtpActivity;
 import th.go.obvivex.app.main.LoginActivity;
 import th.go.obvivex.app.safety.SafetyActivity;
+import th.go.obvivex.app.setting.EditProfileActivityKt;
 
 /**
  * Contact form screen with a map pinned to one fixed point. A guest's phone and password are
@@ -466,17 +467,9 @@ public class ContactusActivity extends AppCompatActivity implements OnMapReadyCa
                 super.onPostExecute(message);
                 Log.e(LOG, message);
                 pd.dismiss();
-                // Only a reply with status success signs the sender in and shows the success
-                // dialog; otherwise the server's message (or a general one) is shown and the form
-                // stays as typed.
-                JsonObject reply;
-                try {
-                    reply = (JsonObject) new JsonParser().parse(message);
-                } catch (RuntimeException e) {
-                    reply = new JsonObject();
-                }
-                if (!reply.has("status") || !reply.get("status").getAsString().equals("success")) {
-                    Toast.makeText(ContactusActivity.this, reply.has("msg") ? reply.get("msg").getAsString() : getString(R.string.send_failed), Toast.LENGTH_LONG).show();
+                // Only a reply the server took signs the sender in and shows the success dialog;
+                // otherwise acceptedReply tells why and the form stays as typed.
+                if (EditProfileActivityKt.acceptedReply(ContactusActivity.this, message) == null) {
                     return;
                 }
                 new SafetyActivity().update_user2("type", message, getApplicationContext());

@@ -109,7 +109,8 @@ class EditProfileActivity : AppCompatActivity() {
 }
 
 /**
- * The reply of an account update (this screen, ChangePasswordActivity) when the server took it.
+ * The reply of an account update (this screen, ChangePasswordActivity) or a contact-us message
+ * (ContactusActivity) when the server took it.
  * An empty reply means the request failed, and status "failed" carries the server's msg: either is
  * shown to the user and gives null.
  */
